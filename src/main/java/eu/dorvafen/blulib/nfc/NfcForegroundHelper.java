@@ -1,0 +1,41 @@
+package eu.dorvafen.blulib.nfc;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
+
+public class NfcForegroundHelper {
+
+	public static void enableNfcDispatch(Activity activity) {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
+        
+        // SINGLE_TOP delivers the tag intent to the running activity's onNewIntent instead of
+        // starting a new instance.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+        		activity, 
+        		0, 
+        		new Intent(
+        				activity, 
+        				activity.getClass()) 
+        		  .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 
+        		  PendingIntent.FLAG_UPDATE_CURRENT);
+        
+        IntentFilter[] filters = new IntentFilter[1];
+        // Only ACTION_TAG_DISCOVERED is filtered, and no tech lists are passed.
+        filters[0] = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+        
+        // getDefaultAdapter returns null on devices without NFC, which fails here. Android allows
+        // this call only while the activity is in the foreground.
+        nfc.enableForegroundDispatch(activity, 
+        		pendingIntent, 
+        		filters, 
+        		(String[][]) null);
+ 	}
+
+	public static void disableNfcDispatch(Activity activity) {
+		NfcAdapter.getDefaultAdapter(activity).disableForegroundDispatch(activity);
+	}
+	
+}

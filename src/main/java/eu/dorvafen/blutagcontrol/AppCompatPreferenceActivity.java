@@ -1,0 +1,121 @@
+package eu.dorvafen.blutagcontrol;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A {@link android.preference.PreferenceActivity} which implements and proxies the necessary calls
+ * to be used with AppCompat.
+ */
+public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
+
+    /**
+     * Created lazily on first use; every override goes through this one delegate.
+     */
+    private AppCompatDelegate mDelegate;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The delegate receives both calls before super.onCreate runs; keep this order when adding
+        // calls.
+        getDelegate().h();
+        getDelegate().a(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Called after super.onPostCreate, once the framework part of creation is done.
+        getDelegate().b(savedInstanceState);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getDelegate().a();
+    }
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        getDelegate().setSupportActionBar(toolbar);
+    }
+
+    /**
+     * Menu inflation, content views and menu invalidation are routed to the delegate instead of
+     * the framework implementation, so AppCompat handles them.
+     */
+    @Override
+    public MenuInflater getMenuInflater() {
+        return getDelegate().b();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().b(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().a(view, params);
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().b(view, params);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        getDelegate().e();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Stop and destroy reach the delegate after the framework callbacks have run.
+        getDelegate().d();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDelegate().g();
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().f();
+    }
+
+    private AppCompatDelegate getDelegate() {
+        if (mDelegate == null) {
+            // No callback is passed to the delegate.
+            mDelegate = AppCompatDelegate.create(this, null);
+        }
+        return mDelegate;
+    }
+
+}

@@ -1,0 +1,24 @@
+package eu.dorvafen.blutagcontrol;
+
+public class BluApp extends LocationApplication {
+    
+    private static BluApp instance;
+    
+    /**
+     * instance is set when the framework constructs the application, so checkFirstRun returns null
+     * before that.
+     */
+    public BluApp() {
+        instance = this;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+    
+    public static BluApp checkFirstRun() {
+        return instance; 
+    }
+
+}
