@@ -5,7 +5,7 @@ public class BluApp extends LocationApplication {
     private static BluApp instance;
     
     /**
-     * instance is set when the framework constructs the application, so checkFirstRun returns null
+     * instance is set when the framework constructs the application, so getInstance returns null
      * before that.
      */
     public BluApp() {
@@ -17,7 +17,7 @@ public class BluApp extends LocationApplication {
         super.onCreate();
     }
     
-    public static BluApp checkFirstRun() {
+    public static BluApp getInstance() {
         return instance; 
     }
 

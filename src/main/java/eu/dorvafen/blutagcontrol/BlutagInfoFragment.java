@@ -107,10 +107,10 @@ public class BlutagInfoFragment extends Fragment {
 
         // The id is shown in hexadecimal. The firmware and hardware rows below are shown in
         // decimal.
-        table.addRow(table.new Row(getString(R.string.blueTagId, getString(R.string.nfc_device_name)), Long.toHexString(blutag.getBlueTagId())));
+        table.addRow(table.new TextRow(getString(R.string.blueTagId, getString(R.string.nfc_device_name)), Long.toHexString(blutag.getBlueTagId())));
 
-        table.addRow(table.new Row(getString(R.string.firmware), Long.toString(blutag.getFirmware())));
-        table.addRow(table.new Row(getString(R.string.hardware), Long.toString(blutag.getHardware())));
+        table.addRow(table.new TextRow(getString(R.string.firmware), Long.toString(blutag.getFirmware())));
+        table.addRow(table.new TextRow(getString(R.string.hardware), Long.toString(blutag.getHardware())));
 
         DateFormat df = DateFormat.getDateTimeInstance();
         TagMemoryMap memoryMap = blutag.getLayout();
@@ -135,7 +135,7 @@ public class BlutagInfoFragment extends Fragment {
                 data = Long.toString(fieldValue);
             }
 
-            table.addRow(table.new Row(getString(memoryField.getOffset()), data));
+            table.addRow(table.new TextRow(getString(memoryField.getOffset()), data));
         }
 
 
@@ -151,7 +151,7 @@ public class BlutagInfoFragment extends Fragment {
 
             // Shows the stored day count plus the whole days since the last start. For example, 5
             // stored days plus a start 259,200 s ago gives 5 + 3 = 8. A start of 0 adds nothing.
-            table.addRow(table.new Row(getString(R.string.utilizedDaysCount), Long.toString(lastRecordingStartDate + recordingUtilizedDuration)));
+            table.addRow(table.new TextRow(getString(R.string.utilizedDaysCount), Long.toString(lastRecordingStartDate + recordingUtilizedDuration)));
         }
 
         if (memoryMap.findDataField(TagMemoryMap.DataField.timeToLive) != null) {
@@ -168,7 +168,7 @@ public class BlutagInfoFragment extends Fragment {
             // For example, 100 × 600 − 3,600 = 56,400. The result is cast to int, and a negative
             // value is passed on as it is.
             String timeToLive = BinaryUtils.formatDuration((int)(ttl * heartbeatDuration - lastRecordingStartDate));
-            table.addRow(table.new Row(getString(R.string.time_to_live), timeToLive));
+            table.addRow(table.new TextRow(getString(R.string.time_to_live), timeToLive));
         }
 
 

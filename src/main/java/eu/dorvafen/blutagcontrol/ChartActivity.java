@@ -17,7 +17,7 @@ import java.util.Date;
 
 import pl.ulmonitor.tagctl.R;
 
-public class ChartActivity extends MainActivity implements com.github.mikephil.charting.h.d {
+public class ChartActivity extends MainActivity implements com.github.mikephil.charting.listener.OnChartValueSelectedListener {
 
     private static class ValueRange {
 
@@ -56,12 +56,12 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
     private AppPrefs.TempUnit tempUnit = AppPrefs.getInstance(getApplication()).getTempUnit();
     
     private int[] colors = new int[] {
-            com.github.mikephil.charting.j.a_2.e[0],
-            com.github.mikephil.charting.j.a_2.e[1],
-            com.github.mikephil.charting.j.a_2.e[2],
+            com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0],
+            com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[1],
+            com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[2],
         };
 
-    public com.github.mikephil.charting.c.e startCertificateDownload() {
+    public com.github.mikephil.charting.charts.LineChart startCertificateDownload() {
         return chart;
     }
 
@@ -82,18 +82,18 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         chart.setPinchZoom(false);
 
         // no description text
-        com.github.mikephil.charting.d.c description = new com.github.mikephil.charting.d.c();
-        description.a("");
+        com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+        description.setText("");
         chart.setDescription(description);
         
-        com.github.mikephil.charting.d.j leftAxis = chart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
 
         // set a custom value formatter for the left axis
         String tempUnit = AppPrefs.getInstance(getApplication()).getTempUnitSymbol(); 
-        leftAxis.a(new UnitValueFormatter(tempUnit));
+        leftAxis.setValueFormatter(new UnitValueFormatter(tempUnit));
 
-        com.github.mikephil.charting.d.i xAxis = chart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.d.i.a_2.BOTTOM);
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
        
         int numX;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -103,10 +103,11 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
             numX = 2;
         }
         
-        chart.getXAxis().a(numX, false);
+        chart.getXAxis().setLabelCount(numX, false);
 
         // create a custom MarkerView and specify the layout to use for it
         ChartMarkerView mv = new ChartMarkerView(this, R.layout.custom_marker_view);
+        chart.setMarker(mv);
 
         chart.setNoDataText(getString(R.string.data_loading_please_wait));
 
@@ -123,7 +124,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
      * Raw values are tenths of a degree: 235 becomes 23.5 °C, or 74.3 °F when Fahrenheit is
      * selected. Each value also widens valueRange.
      */
-    protected com.github.mikephil.charting.data.i createDataSet(short[] values, String label) {
+    protected com.github.mikephil.charting.data.LineDataSet createDataSet(short[] values, String label) {
         
         ArrayList<Entry> data = new ArrayList<Entry>();
 
@@ -136,28 +137,28 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
             data.add(new Entry(i, val));
         }
 
-        com.github.mikephil.charting.data.i ds = new com.github.mikephil.charting.data.i(data, label);
-        ds.a(false);
-        ds.a(com.github.mikephil.charting.d.j.a_2.LEFT);
+        com.github.mikephil.charting.data.LineDataSet ds = new com.github.mikephil.charting.data.LineDataSet(data, label);
+        ds.setDrawCircles(false);
+        ds.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
 
         return ds;
     }
     
     protected void drawChart() {
         // create a dataset and give it a type
-        com.github.mikephil.charting.data.i temps = createDataSet(recording.getTemperatures(), getResources().getString(R.string.temperature));
-        temps.f(getResources().getColor(R.color.BluShadow));
-        temps.b(getResources().getColor(R.color.BluShadow));
+        com.github.mikephil.charting.data.LineDataSet temps = createDataSet(recording.getTemperatures(), getResources().getString(R.string.temperature));
+        temps.setColor(getResources().getColor(R.color.BluShadow));
+        temps.setCircleColor(getResources().getColor(R.color.BluShadow));
 
-        ArrayList<com.github.mikephil.charting.g.b.e> dataSets;
-        dataSets = new ArrayList<com.github.mikephil.charting.g.b.e>();
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets;
+        dataSets = new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>();
         dataSets.add(temps);
         
         if(recording.getExternalTemperatures() != null) {
-            com.github.mikephil.charting.data.i probes = createDataSet(recording.getExternalTemperatures(), getResources().getString(R.string.probeTemp));
+            com.github.mikephil.charting.data.LineDataSet probes = createDataSet(recording.getExternalTemperatures(), getResources().getString(R.string.probeTemp));
             int colorZone = getResources().getColor(R.color.DeepGreen);
-            probes.f(colorZone);
-            probes.b(colorZone);
+            probes.setColor(colorZone);
+            probes.setCircleColor(colorZone);
             
             dataSets.add(probes);
         }
@@ -171,80 +172,80 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
                 float val = (float) recording.getHumidities()[i] / 10.0f;
                 data.add(new Entry(i, val));
             }
-            com.github.mikephil.charting.data.i ds = new com.github.mikephil.charting.data.i(data, getResources().getString(R.string.humidity));
-            ds.a(false);
-            ds.f(getResources().getColor(R.color.DarkOrange));
-            ds.b(getResources().getColor(R.color.DarkOrange));
-            ds.a(com.github.mikephil.charting.d.j.a_2.RIGHT);
+            com.github.mikephil.charting.data.LineDataSet ds = new com.github.mikephil.charting.data.LineDataSet(data, getResources().getString(R.string.humidity));
+            ds.setDrawCircles(false);
+            ds.setColor(getResources().getColor(R.color.DarkOrange));
+            ds.setCircleColor(getResources().getColor(R.color.DarkOrange));
+            ds.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.RIGHT);
     
             dataSets.add(ds);
             
             // The "%%" survives String.format as a literal percent sign, giving labels like "45.0
             // %".
-            chart.getAxisRight().a(new UnitValueFormatter("%%"));
+            chart.getAxisRight().setValueFormatter(new UnitValueFormatter("%%"));
             
-            com.github.mikephil.charting.d.e legend = chart.getLegend();
-            legend.a(true);
-            legend.a(com.github.mikephil.charting.d.e.e_2.ABOVE_CHART_CENTER);
-            legend.a(15f);
+            com.github.mikephil.charting.components.Legend legend = chart.getLegend();
+            legend.setEnabled(true);
+            legend.setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.ABOVE_CHART_CENTER);
+            legend.setFormSize(15f);
         }
         
         // create a data object with the datasets
-        com.github.mikephil.charting.data.h data = new com.github.mikephil.charting.data.h(dataSets);
+        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
 
         float limit = recording.getMaxTemp()/10.f;
         if(tempUnit == AppPrefs.TempUnit.F) {
             limit = AppPrefs.toFahrenheit(limit);
         }
-        com.github.mikephil.charting.d.g maxLimitLine = new com.github.mikephil.charting.d.g(limit);
-        maxLimitLine.a(2f);
-        maxLimitLine.a(getResources().getColor(R.color.maxLimitLine));
+        com.github.mikephil.charting.components.LimitLine maxLimitLine = new com.github.mikephil.charting.components.LimitLine(limit);
+        maxLimitLine.setLineWidth(2f);
+        maxLimitLine.setLineColor(getResources().getColor(R.color.maxLimitLine));
         
-        maxLimitLine.a(10f, 10f, 0f);
-        maxLimitLine.a(true);
+        maxLimitLine.enableDashedLine(10f, 10f, 0f);
+        maxLimitLine.setEnabled(true);
         
         // The label uses the enum name, e.g. "8.0 C", not the degree symbol used on the axis.
         String limitLabel = String.format("%.1f " + tempUnit, limit);
-        maxLimitLine.a(limitLabel);
-        maxLimitLine.a(com.github.mikephil.charting.d.g.a_2.RIGHT_TOP);
+        maxLimitLine.setLabel(limitLabel);
+        maxLimitLine.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_TOP);
 
         float minLimit = recording.getMinTemp()/10.f;
         if(tempUnit == AppPrefs.TempUnit.F) {
             minLimit = AppPrefs.toFahrenheit(minLimit);
         }
         
-        com.github.mikephil.charting.d.g minLimitLine = new com.github.mikephil.charting.d.g(minLimit);
-        minLimitLine.a(2f);
-        minLimitLine.a(getResources().getColor(R.color.minLimitLine));
+        com.github.mikephil.charting.components.LimitLine minLimitLine = new com.github.mikephil.charting.components.LimitLine(minLimit);
+        minLimitLine.setLineWidth(2f);
+        minLimitLine.setLineColor(getResources().getColor(R.color.minLimitLine));
         
-        minLimitLine.a(10f, 10f, 0f);
+        minLimitLine.enableDashedLine(10f, 10f, 0f);
         
         limitLabel = String.format("%.1f " + tempUnit, minLimit);
-        minLimitLine.a(limitLabel);
-        minLimitLine.a(com.github.mikephil.charting.d.g.a_2.RIGHT_TOP);
+        minLimitLine.setLabel(limitLabel);
+        minLimitLine.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-        com.github.mikephil.charting.d.j leftAxis = chart.getAxisLeft();
-        leftAxis.a(maxLimitLine);
-        leftAxis.a(minLimitLine);
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.addLimitLine(maxLimitLine);
+        leftAxis.addLimitLine(minLimitLine);
         
         // widen the axis so both limit lines stay visible
         if(minLimit < valueRange.getMin()) {
             // With no data, min is still 1000, so the axis minimum is always set to the limit.
-            leftAxis.b(minLimit);
+            leftAxis.setAxisMinimum(minLimit);
         }
 
         if(limit > valueRange.getMax()) {
-            leftAxis.d(limit);
+            leftAxis.setAxisMaximum(limit);
         }
         
 
-        com.github.mikephil.charting.e.d xAxisFormatter = new com.github.mikephil.charting.e.d() {
+        com.github.mikephil.charting.formatter.IAxisValueFormatter xAxisFormatter = new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             
             long startTime = recording.getStartDate().getTime();
             private DateFormat mFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
             
             @Override
-            public String a(float value, com.github.mikephil.charting.d.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // The entry index counts measurement cycles, and the cycle is multiplied by 1000
                 // to get milliseconds. Example: index 3 with a 600 s cycle is 1,800,000 ms, i.e.
                 // 30 min after start. The cast drops fractional axis positions.
@@ -254,24 +255,24 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
 
         };
         
-        com.github.mikephil.charting.d.i xAxis = chart.getXAxis();
-        xAxis.a(xAxisFormatter);
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(xAxisFormatter);
 
         // set data
         chart.setData(data);
     }
 
     @Override
-    public void a(Entry e, com.github.mikephil.charting.f.c h) {
+    public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
     }
 
     @Override
-    public void g_() {
+    public void onNothingSelected() {
         
     }
 
     
-    public static class UnitValueFormatter implements com.github.mikephil.charting.e.d {
+    public static class UnitValueFormatter implements com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         private String unit;
         
@@ -280,7 +281,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         }
 
         @Override
-        public String a(float value, com.github.mikephil.charting.d.a_2 axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // Example: 23.46 with unit "°C" gives "23.5 °C".
             return String.format("%.1f " + unit, value);
         }

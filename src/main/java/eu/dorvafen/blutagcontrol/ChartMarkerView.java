@@ -8,7 +8,7 @@ import com.github.mikephil.charting.data.Entry;
 
 import pl.ulmonitor.tagctl.R;
 
-public class ChartMarkerView extends com.github.mikephil.charting.d.h {
+public class ChartMarkerView extends com.github.mikephil.charting.components.MarkerView {
     private TextView contentView;
 
     public ChartMarkerView(Context context, int layoutResource) {
@@ -18,15 +18,15 @@ public class ChartMarkerView extends com.github.mikephil.charting.d.h {
     }
 
     @Override
-    public void a(Entry entry, com.github.mikephil.charting.f.c highlight) {
+    public void refreshContent(Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
         if (entry instanceof CandleEntry) {
             CandleEntry candleEntry = (CandleEntry)entry;
-            contentView.setText("" + com.github.mikephil.charting.j.i.a(candleEntry.a(), 0, true));
+            contentView.setText("" + com.github.mikephil.charting.utils.Utils.formatNumber(candleEntry.getHigh(), 0, true));
         }
         else {
             ((ChartActivity)getContext()).startCertificateDownload();
 
-            contentView.setText(com.github.mikephil.charting.j.i.a(entry.b(), 1, true));
+            contentView.setText(com.github.mikephil.charting.utils.Utils.formatNumber(entry.getY(), 1, true));
         }
     }
 }

@@ -177,13 +177,19 @@ public class CloudUploadManager  {
                 getString(AppPrefs.PrefKey.setting_key_temp_unit);
 
         Uploader cloudUploader =
-                new Uploader(unit, "https://portal.example", new UploadInfo(recording.getEndDate(),
+                new Uploader(unit, serverAddress(), new UploadInfo(recording.getEndDate(),
                         usrData.getData().getInt(TagMemoryMap.DataField.utilizedRecordingsCount.name()), recording.getRegistrationStartDate(),
                         uploadData, consent));
 
-        BluApp.getInstance().getJobManager().a(cloudUploader);
+        BluApp.getInstance().getJobManager().addJobInBackground(cloudUploader);
 
         BlutagData.getInstance().setChanged(true);
+    }
+
+    /** The portal's address from the settings, without a trailing slash; the fixed one if unset. */
+    static String serverAddress() {
+        String server = AppPrefs.getInstance(BluApp.getInstance()).getString(AppPrefs.PrefKey.setting_key_server_address);
+        return server == null || server.isEmpty() ? "https://portal.example" : server;
     }
 
     public static void downloadPdfReport(UploadState state) {
@@ -193,7 +199,7 @@ public class CloudUploadManager  {
 
     @SuppressLint("StringFormatInvalid")
     public static void downloadPdfReport(boolean uploaded, UploadInfo uploadInfo, String unit) {
-        Uri.Builder builder = Uri.parse("https://portal.example/nfc/ExportPdfReportServlet")
+        Uri.Builder builder = Uri.parse(serverAddress() + "/nfc/ExportPdfReportServlet")
                .buildUpon();
         String userName = uploadInfo.uploadBatch.authData.getUname();
         String userPass = uploadInfo.uploadBatch.authData.getUpass();
@@ -309,7 +315,7 @@ public class CloudUploadManager  {
         BlutagData blutagData = BlutagData.getInstance();
         CertificateData cert = blutagData.getData();
 
-        Uri.Builder builder = Uri.parse("https://portal.example/nfc/CertificateNfcServlet")
+        Uri.Builder builder = Uri.parse(serverAddress() + "/nfc/CertificateNfcServlet")
                 .buildUpon();
         String blueTagId = Long.toHexString(blutagData.getBlueTagId()).toUpperCase();
 

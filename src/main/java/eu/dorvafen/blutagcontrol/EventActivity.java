@@ -7,7 +7,7 @@ public class EventActivity extends AppCompatPreferenceActivity  {
     @Override
     public void onPause() {
         try {
-            org.greenrobot.eventbus.c.a().b(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         } catch (Throwable th) {
         }
         super.onPause();
@@ -16,11 +16,11 @@ public class EventActivity extends AppCompatPreferenceActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusEvent statusEvent) {
         SnackbarHelper.showSnackbar(this, statusEvent.getMessage(), statusEvent.isInformational());
     }

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import eu.dorvafen.blulib.cert.CertificateData;
+import eu.dorvafen.blulib.data.CertificateData;
 import eu.dorvafen.blulib.tag.Profile;
 import eu.dorvafen.blulib.tag.ProfileSet;
 

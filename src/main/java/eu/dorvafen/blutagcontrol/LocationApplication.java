@@ -8,17 +8,17 @@ import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.a.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 
 import eu.dorvafen.blulib.tag.BlutagData;
 import pl.ulmonitor.tagctl.R;
 
-public abstract class LocationApplication extends Application implements com.google.android.gms.common.api.f.b_2,
-        com.google.android.gms.common.api.f.c, com.google.android.gms.location.d {
-    private com.google.android.gms.common.api.f googleApiClient;
-    private k_2 cloudClient;
+public abstract class LocationApplication extends Application implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
+    private JobManager cloudClient;
     private LocationRequest locationRequest;
     private PermissionRequest connectedRequest;
     private PermissionRequest failedRequest;
@@ -27,14 +27,14 @@ public abstract class LocationApplication extends Application implements com.goo
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.c.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        com.zenrelia.font.a_2.a(this, R.xml.fonts);
+        com.zenrelia.font.FontRegistry.load(this, R.xml.fonts);
 
         checkFirstRun();
         getJobManager();
@@ -58,58 +58,58 @@ public abstract class LocationApplication extends Application implements com.goo
         this.failedRequest = failed;
 
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(10000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(10000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        googleApiClient = new com.google.android.gms.common.api.f.a_2(this)
-                .a((com.google.android.gms.common.api.f.b_2) this)
-                .a((com.google.android.gms.common.api.f.c) this)
-                .a(com.google.android.gms.location.e.a)
-                .b();
-        googleApiClient.b();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .build();
+        googleApiClient.connect();
 
     }
 
     private void initJobManager() {
-        com.a.a.a.c.a_2.a_3 builder = new com.a.a.a.c.a_2.a_3(this)
-                .a(new com.a.a.a.f.a_2() {
+        com.birbit.android.jobqueue.config.Configuration.Builder builder = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
+                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true; // show debug log
                     }
 
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
                         // debug
                         Log.d("JOBS", String.format(text, args));
                     }
 
                     @Override
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
                         // error
                         Log.e("JOBS", String.format(text, args), t);
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
                         // error
                         Log.e("JOBS", String.format(text, args));
                     }
 
                     @Override
-                    public void c(String text, Object... args) {
+                    public void v(String text, Object... args) {
                     }
                 })
-                .c(1)
-                .b(3)
-                .d(3)
-                .a(120);
+                .minConsumerCount(1)
+                .maxConsumerCount(3)
+                .loadFactor(3)
+                .consumerKeepAlive(120);
 
-        this.cloudClient = new k_2(builder.a());
+        this.cloudClient = new JobManager(builder.build());
     }
 
-    public synchronized k_2 getJobManager() {
+    public synchronized JobManager getJobManager() {
         if (this.cloudClient == null) {
             initJobManager();
         }
@@ -119,7 +119,7 @@ public abstract class LocationApplication extends Application implements com.goo
 
     @SuppressLint("MissingPermission")
     public void requestLocation() {
-        Location mLastLocation = com.google.android.gms.location.e.b.a(googleApiClient);
+        Location mLastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
 
         if (mLastLocation != null) {
@@ -130,32 +130,32 @@ public abstract class LocationApplication extends Application implements com.goo
             Log.e("LocationServices", "mLastLocation is null");
         }
 
-        com.google.android.gms.location.e.b.a(googleApiClient, locationRequest, this);
+        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         connectedRequest.requestPermission();
 
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.e("LocationServices", "onConnectionSuspended: " + Integer.toString(i));
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
-        Log.e("LocationServices", "onConnectionFailed: " + connectionResult.c());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Log.e("LocationServices", "onConnectionFailed: " + connectionResult.getErrorCode());
 
-        if (connectionResult.c()==ConnectionResult.SERVICE_MISSING) {
+        if (connectionResult.getErrorCode()==ConnectionResult.SERVICE_MISSING) {
             failedRequest.requestPermission();
         }
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         BlutagData.getInstance().setLocation(location);
         Log.i("LocationServices", "onLocationChanged: " + location.toString());
     }

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import pl.ulmonitor.tagctl.R;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private PermissionRequest pdfReportPermission;
     private PermissionRequest certificatePermission;
 
@@ -28,18 +28,18 @@ public class MainActivity extends android.support.v7.app.c {
 
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     protected void initActionBar() {
         setupToolbar();
-        f().a(true); // show back arrow
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back arrow
     }
 
     @Override
     public void onPause() {
         try {
-            org.greenrobot.eventbus.c.a().b(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         } catch (Throwable th) {
         }
         super.onPause();
@@ -48,21 +48,21 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusEvent statusEvent) {
         SnackbarHelper.showSnackbar(this, statusEvent.getMessage(), statusEvent.isInformational());
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UploadState statusEvent) {
         startPdfDownload(statusEvent);
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CertificateDownloadEvent statusEvent) {
         startCertificateDownload();
     }

@@ -44,16 +44,16 @@ public abstract class PermissionRequest {
 
     private boolean isPermissionNeeded() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-                android.support.d.a.a_2.b(activity, permission) != PackageManager.PERMISSION_GRANTED;
+                android.support.v4.app.ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
 
     }
 
     public void requestPermission() {
         if (isPermissionNeeded()) {
-            if (android.support.d.a.a_2.a(activity, permission)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 showRationale();
             } else {
-                android.support.d.a.a_2.a(activity, new String[]{permission}, requestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
             }
         } else {
             onGranted();
@@ -69,7 +69,7 @@ public abstract class PermissionRequest {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onGranted();
             } else {
-                boolean showRationale = android.support.d.a.a_2.a(activity, permission);
+                boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                 if (showRationale) {
                     showPermanentlyDenied();
@@ -109,7 +109,7 @@ public abstract class PermissionRequest {
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.d.a.a_2.a(activity,
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                 new String[]{permission}, requestCode);
                         dialog.dismiss();
                     }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ak;
-import android.support.v4.app.u;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,7 +103,7 @@ public class ProfileManagerActivity extends MainActivity {
 		profileList = (ListView) findViewById(R.id.listView);
 		profileList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		setupProfileSpinner();
-		currentProfile = ProfileSet.load(this).getProfiles().get(0);
+		currentProfile = ProfileSet.load(this).getProfiles().isEmpty() ? null : ProfileSet.load(this).getProfiles().get(0);
 		if (currentProfile != null) {
 			profileAdapter = new ProfileAdapter(currentProfile.getEntries());
 			profileList.setAdapter(profileAdapter);
@@ -133,7 +133,7 @@ public class ProfileManagerActivity extends MainActivity {
 	}
 
 	/**
-	 * With unsaved changes the user must confirm before u.a is called; Cancel keeps the activity
+	 * With unsaved changes the user must confirm before NavUtils.navigateUpFromSameTask is called; Cancel keeps the activity
 	 * open.
 	 */
 	public void startCertificateDownload() {
@@ -146,7 +146,7 @@ public class ProfileManagerActivity extends MainActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							u.a(ProfileManagerActivity.this);
+							NavUtils.navigateUpFromSameTask(ProfileManagerActivity.this);
 						}
 					});
 			dialog.setNegativeButton(R.string.cancel,
@@ -158,7 +158,7 @@ public class ProfileManagerActivity extends MainActivity {
 					});
 			dialog.show();
 		} else
-			u.a(this);		
+			NavUtils.navigateUpFromSameTask(this);		
 	}
 
 	@Override
@@ -171,8 +171,8 @@ public class ProfileManagerActivity extends MainActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// The back press only does something when u.c returns non-null; otherwise it is ignored.
-		if (u.c(this) != null)
+		// The back press only does something when NavUtils.getParentActivityIntent returns non-null; otherwise it is ignored.
+		if (NavUtils.getParentActivityIntent(this) != null)
 			startCertificateDownload();
 	}
 
@@ -182,7 +182,7 @@ public class ProfileManagerActivity extends MainActivity {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			if (u.c(this) != null)
+			if (NavUtils.getParentActivityIntent(this) != null)
 				startCertificateDownload();
 			return true;
 		case R.id.save_profiles:
@@ -342,12 +342,12 @@ public class ProfileManagerActivity extends MainActivity {
 			// Content uri handed to the share intent. The read-permission flag on the intent lets
 			// the receiving app open it.
 			Uri uri = Uri.parse("content://pl.ulmonitor.tagctl.ProfileManagerActivity/" + "shared/LogisticalProfiles.btp");
-		    Intent share = ak.a_2.a(this)
-		        .a("text/plain")
-		        .b(getString(R.string.share_profile_subject))
-		        .a(uri)
-		        .a(R.string.share_profile_subject)
-		        .b() 
+		    Intent share = ShareCompat.IntentBuilder.from(this)
+		        .setType("text/plain")
+		        .setSubject(getString(R.string.share_profile_subject))
+		        .setStream(uri)
+		        .setChooserTitle(R.string.share_profile_subject)
+		        .createChooserIntent() 
 		        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
 		        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    // Grants read and write access on the uri directly to this one package, in addition to

@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import eu.dorvafen.blulib.data.CertificateData;
 import eu.dorvafen.blulib.data.DataList;
-import eu.dorvafen.blulib.exception.TagException;
+import eu.dorvafen.blulib.exceptions.TagException;
 import eu.dorvafen.blulib.nfc.NfcForegroundHelper;
 import eu.dorvafen.blulib.nfc.TagAsyncTask;
 import eu.dorvafen.blulib.rest.model.AuthData;
@@ -56,7 +56,7 @@ public class RecordingDetailActivity extends MainActivity {
     private AtomicBoolean busy = new AtomicBoolean(false);
     /**
      * Chosen by the button handlers. onNewIntent ignores tags while this is NOTHING, and only
-     * READ_TEMPS starts a tag task.
+     * READ_TEMPS and FINISH_RECORDING start a tag task.
      */
     protected Operation mode = Operation.NOTHING;
     /**
@@ -148,7 +148,7 @@ public class RecordingDetailActivity extends MainActivity {
         switch (id) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                NavUtils.b(this,
+                NavUtils.navigateUpTo(this,
                         new Intent(this, RecordingListActivity.class));
                 return true;
             case R.id.menu_download_temp_from_eeprom:
@@ -237,6 +237,15 @@ public class RecordingDetailActivity extends MainActivity {
     }
 
 
+
+    /**
+     * Arms finishing the running recording: the next tag reaching onNewIntent runs it.
+     */
+    public void finishRecording(View view) {
+        mode = Operation.FINISH_RECORDING;
+        SnackbarHelper.showSnackbar(this, getString(R.string.putBlutagInRange,
+                getString(R.string.nfc_device_name)), true);
+    }
 
     /**
      * Opens the chart for this recording, passing the index under ARG_POSITION. With no
@@ -424,9 +433,29 @@ public class RecordingDetailActivity extends MainActivity {
                 };
 
                 break;
+            case FINISH_RECORDING:
+                nfcOperation = new NfcTagTask(RecordingDetailActivity.this, R.string.finishRecording,
+                        R.string.dont_remove_tag, tag, new NfcTagTask.ModeState(mode)) {
+                    @Override
+                    protected void readTag(Tag tag) throws TagException {
+                        TagReader.getInstance().finishRecording(tag);
+                    }
+
+                    @Override
+                    protected void onResult(NfcTagTask.Result result) {
+                        nfcOperation = null;
+                        mode = Operation.NOTHING;
+                        busy.set(false);
+                        if (result.getSeverity() == NfcTagTask.Severity.OK)
+                            SnackbarHelper.showSnackbar(this.activity, R.string.recording_was_finished, true);
+                        else
+                            SnackbarHelper.showSnackbar(this.activity, result.getMessage(), false);
+                    }
+                };
+                break;
             default:
         }
-        // Only READ_TEMPS creates a task; other modes execute nothing here.
+        // Only READ_TEMPS and FINISH_RECORDING create a task; other modes execute nothing here.
         if (nfcOperation != null)
             nfcOperation.execute(tag);
     }
@@ -471,8 +500,8 @@ public class RecordingDetailActivity extends MainActivity {
     }
     @Override
     public void onBackPressed() {
-        if (NavUtils.c(this) != null) {
-            NavUtils.a(this);
+        if (NavUtils.getParentActivityIntent(this) != null) {
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
-import eu.dorvafen.blulib.certificate.CertificateData;
+import eu.dorvafen.blulib.data.CertificateData;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.tag.BlutagData;
 import eu.dorvafen.blulib.tag.LayoutRegistry;

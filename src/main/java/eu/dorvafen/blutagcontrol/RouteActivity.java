@@ -74,9 +74,9 @@ public class RouteActivity extends MainActivity implements
         bounds = boundBuilder.build();
         GoogleMapOptions mapOptions = new GoogleMapOptions();
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(bounds.getCenter()).a(7.0F).build();
-        mapOptions.a(1).d(true).h(true).g(true)
-                .c(true).camera(cameraPosition);
+                .target(bounds.getCenter()).zoom(7.0F).build();
+        mapOptions.mapType(1).compassEnabled(true).rotateGesturesEnabled(true).tiltGesturesEnabled(true)
+                .zoomControlsEnabled(true).camera(cameraPosition);
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
         // After recreation the fragment manager restores the map fragment, so a new one is created
@@ -117,7 +117,7 @@ public class RouteActivity extends MainActivity implements
         // milliseconds, e.g. 60 becomes 60000.
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         PolylineOptions po = new PolylineOptions();
-        po.a(R.color.Blu).a(3.0F);
+        po.color(getResources().getColor(R.color.Blu)).width(3.0F);
         // The line follows list order. The first position's marker gets hue 270 and the last gets
         // hue 240; a single position gets 270, since the first-position check runs last.
         for (int i = 0; i < positions.size(); i++) {
@@ -126,7 +126,7 @@ public class RouteActivity extends MainActivity implements
                     .getDouble("lon"));
             po.add(latlon);
             MarkerOptions marker = new MarkerOptions()
-                    .position(latlon).a(
+                    .position(latlon).title(
                             dateFormat.format(new Date(point
                                     .getLong("d") * 1000L)));
             // distinct marker hues for the last and the first position
@@ -139,11 +139,11 @@ public class RouteActivity extends MainActivity implements
             map.addMarker(marker);
         }
         map.addPolyline(po);
-        map.a(new GoogleMap.a_2() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
             @Override
-            public void a() {
-                map.a(CameraUpdateFactory.newLatLngBounds(
+            public void onMapLoaded() {
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(
                         bounds, 20));
             }
         });

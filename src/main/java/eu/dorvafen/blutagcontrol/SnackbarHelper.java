@@ -23,14 +23,14 @@ public class SnackbarHelper {
         ViewGroup rootView = (ViewGroup) cls.getChildAt(0);
         int duration = (int) (1000 * AppPrefs.getInstance(activity).
                 getFloat(AppPrefs.PrefKey.setting_key_mesg_display_duration));
-        Snackbar snackbar = Snackbar.a(rootView, message, duration==0 ? 5000 : duration);
-        snackbar.e(Color.BLACK);
+        Snackbar snackbar = Snackbar.make(rootView, message, duration==0 ? 5000 : duration);
+        snackbar.setActionTextColor(Color.BLACK);
 
         int colorResId = informational
-                ? android.support.v4.content.a_2.c(activity, R.color.InfoMsg)
-                : android.support.v4.content.a_2.c(activity, R.color.WarningMsg);
+                ? android.support.v4.content.ContextCompat.getColor(activity, R.color.InfoMsg)
+                : android.support.v4.content.ContextCompat.getColor(activity, R.color.WarningMsg);
 
-        View snackbarView = snackbar.a();
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(colorResId);
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -39,6 +39,6 @@ public class SnackbarHelper {
                 .getInt(AppPrefs.PrefKey.setting_key_mesg_font_size);
         textView.setTextSize(textSize==0 ? 15 : textSize);
         textView.setMaxLines(30);
-        snackbar.b();
+        snackbar.show();
     }
 }

@@ -37,12 +37,12 @@ import eu.dorvafen.blulib.prefs.AppPrefs.TempUnit;
 import eu.dorvafen.blulib.tag.BlutagData;
 import eu.dorvafen.blulib.tag.LayoutRegistry;
 import eu.dorvafen.blulib.tag.Profile;
-import eu.dorvafen.blulib.tag.Profile.ProfileField;
+import eu.dorvafen.blulib.tag.Profile.ProfileEntry;
 import eu.dorvafen.blulib.tag.ProfileSet;
 import eu.dorvafen.blulib.tag.TagReader;
 import eu.dorvafen.blulib.tag.TemperatureRecording;
-import eu.dorvafen.blulib.tag.ConfigParameter;
-import eu.dorvafen.blulib.tag.DeviceParameter;
+import eu.dorvafen.blulib.tag.TagMemoryMap.ConfigParameter;
+import eu.dorvafen.blulib.tag.ParameterRegistry.DeviceParameter;
 import eu.dorvafen.blutagcontrol.nfc.NfcTagTask;
 
 import java.text.DateFormat;
@@ -215,7 +215,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		if (profile != null) {
 			ViewGroup.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 			((LinearLayout.LayoutParams) lparam).setMargins(0, (int) getResources().getDimension(R.dimen.inputTextTopMargin), 0, 0);
-			for (ProfileField field : profile.getFields()) {
+			for (ProfileEntry field : profile.getEntries()) {
 				DeviceParameter key = keyFor(field);
 				if (key != null) {
 					// handle reserved fields
@@ -223,7 +223,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 						// Any non-empty profile value checks the box. The delay field is disabled
 						// whenever the profile has this field, even if the box stays unchecked.
 						CheckBox startByButton = (CheckBox) viewsByKey.get(key);
-						if ((startByButton != null) && (field.getValue() != null) && !"".equals(field.getValue()) ){
+						if ((startByButton != null) && (field.getDefaultValue() != null) && !"".equals(field.getDefaultValue()) ){
 							startByButton.setChecked(true);
 						}
 						TextView vStartRecordingDelay = (TextView) viewsByKey.get(DeviceParameter.__startRecordingDelay);
@@ -233,13 +233,13 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 					} else {
 						TextView view = (TextView) viewsByKey.get(key);
 						if (view != null) {
-							view.setText(field.getValue());
+							view.setText(field.getDefaultValue());
 						}
 					}
 					continue;
 				}
 				FontEditText fieldView = (FontEditText) getLayoutInflater().inflate(R.layout.blu_edit_text, null);
-				if (field.isBuiltIn()) {
+				if (field.isPredefined()) {
 					// A built-in field's name must match a string resource name. getIdentifier
 					// returns 0 for an unknown name, and getString then throws.
 					fieldView.setHint(getString(getResources().getIdentifier(field.getName(), "string", getPackageName())));
@@ -258,8 +258,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 						// That is completely OK
 					}
 				}
-				if (!done && field.getValue() != null) {
-					fieldView.setText(field.getValue());
+				if (!done && field.getDefaultValue() != null) {
+					fieldView.setText(field.getDefaultValue());
 				}
 				// Ids start at 1 and count only the fields inflated here, so the nth free-text
 				// field of the profile gets id n.
@@ -274,8 +274,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 	 * Returns a DeviceParameter only for built-in fields whose name matches a constant exactly.
 	 * Every other field is treated as free-text logistical data.
 	 */
-	private DeviceParameter keyFor(ProfileField field) {
-		if (field.isBuiltIn()) {
+	private DeviceParameter keyFor(ProfileEntry field) {
+		if (field.isPredefined()) {
 			try {
 				return DeviceParameter.valueOf(field.getName());
 			} catch (IllegalArgumentException e) {
@@ -430,9 +430,9 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		TemperatureRecording recording = new TemperatureRecording();
 		TextView view;
 		CertificateData logisticalData = new CertificateData();
-		if (profile.getFields() != null) {
+		if (profile.getEntries() != null) {
 			int id = 1;
-			for (ProfileField field : profile.getFields()) {
+			for (ProfileEntry field : profile.getEntries()) {
 				if (keyFor(field) == null) {
 					// The ids are 1, 2, 3, … in profile order over fields that keyFor maps to
 					// null, exactly as restoreLogisticalFields assigned them. Both loops must skip
@@ -599,7 +599,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		} else {
 			// With no activationEnergy view, a fixed value is written, but only when the tag
 			// layout declares that parameter.
-			if( BlutagData.getInstance().getLayout().getParameter(ConfigParameter.activationEnergy) != null ) {
+			if( BlutagData.getInstance().getLayout().findConfigParam(ConfigParameter.activationEnergy) != null ) {
 				recording.setActivationEnergy( 0x53 );
 			}
 		}
@@ -646,7 +646,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = input.getHint().toString();
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit("s").setMaxDigits(4).setValue(value).build();
+		inputField.setSuffix("s").setDigitCount(4).setValue(value).buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -684,13 +684,13 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = hint;
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit(AppPrefs.getInstance(getApplication()).getTempUnitSymbol())
-		.setMaxDigits(decimalPlaces())
+		inputField.setSuffix(AppPrefs.getInstance(getApplication()).getTempUnitSymbol())
+		.setDigitCount(decimalPlaces())
 		.setSigned(true)
-		.setDecimals(1)
+		.setDecimalCount(1)
 		.setValue(value)
-		.setHintValue(hint)
-		.build();
+		.setDefaultValue(hint)
+		.buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -722,11 +722,11 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = hint;
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit(getString(R.string.activationEnergyUnit))
-		.setMaxDigits(3)
+		inputField.setSuffix(getString(R.string.activationEnergyUnit))
+		.setDigitCount(3)
 		.setValue(value)
-		.setHintValue(hint)
-		.build();
+		.setDefaultValue(hint)
+		.buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -793,7 +793,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = input.getHint().toString();
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit("min").setMaxDigits(4).setValue(value).build();
+		inputField.setSuffix("min").setDigitCount(4).setValue(value).buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -824,7 +824,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = input.getHint().toString();
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit("min").setMaxDigits(4).setValue(value).build();
+		inputField.setSuffix("min").setDigitCount(4).setValue(value).buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -855,7 +855,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = input.getHint().toString();
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit("min").setMaxDigits(4).setValue(value).build();
+		inputField.setSuffix("min").setDigitCount(4).setValue(value).buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -1089,13 +1089,13 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		else
 			value = hint;
 		final NumericInputView inputField = new NumericInputView(this, null);
-		inputField.setUnit(AppPrefs.getInstance(getApplication()).getTempUnitSymbol())
-		.setMaxDigits(decimalPlaces())
+		inputField.setSuffix(AppPrefs.getInstance(getApplication()).getTempUnitSymbol())
+		.setDigitCount(decimalPlaces())
 		.setSigned(true)
-		.setDecimals(1)
+		.setDecimalCount(1)
 		.setValue(value)
-		.setHintValue(hint)
-		.build();
+		.setDefaultValue(hint)
+		.buildPickers();
 		alert.setView(inputField);
 
 		alert.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {

@@ -37,12 +37,12 @@ public class TagInfoActivity extends MainActivity {
         BlutagData tagData = BlutagData.getInstance();
         if (tagData.getHardware() == 0)
             return;
-        table.addRow(table.new Row(getString(R.string.blueTagId,
+        table.addRow(table.new TextRow(getString(R.string.blueTagId,
                 getString(R.string.nfc_device_name)), Long.toHexString(tagData
                 .getBlueTagId())));
-        table.addRow(table.new Row(getString(R.string.firmware), Long
+        table.addRow(table.new TextRow(getString(R.string.firmware), Long
                 .toString(tagData.getFirmware())));
-        table.addRow(table.new Row(getString(R.string.hardware), Long
+        table.addRow(table.new TextRow(getString(R.string.hardware), Long
                 .toString(tagData.getHardware())));
         DateFormat df = DateFormat.getDateTimeInstance();
         TagMemoryMap layout = tagData.getLayout();
@@ -55,7 +55,7 @@ public class TagInfoActivity extends MainActivity {
             // DATE values are seconds since the epoch, multiplied by 1000 for Date.
             String valueStr = field.getFieldType() == TagMemoryMap.DataType.DATE ? df
                     .format(new Date(value * 1000)) : Long.toString(value);
-            table.addRow(table.new Row(getString(field.getOffset()), valueStr));
+            table.addRow(table.new TextRow(getString(field.getOffset()), valueStr));
         }
         if (layout.findDataField(DataField.utilizedDaysCount) != null) {
             long lastRecordingStart = tagData.getData().getLong(
@@ -67,7 +67,7 @@ public class TagInfoActivity extends MainActivity {
             long currentCount = lastRecordingStart == 0 ? 0 : ((new Date()
                     .getTime() / 1000) - lastRecordingStart) / 86400;
 
-            table.addRow(table.new Row(getString(R.string.utilizedDaysCount),
+            table.addRow(table.new TextRow(getString(R.string.utilizedDaysCount),
                     Long.toString(utilizedDaysCount + currentCount)));
         }
         if (layout.findDataField(DataField.timeToLive) != null) {
@@ -82,7 +82,7 @@ public class TagInfoActivity extends MainActivity {
             // start date is stored.
             long currentCount = lastRecordingStart > 0 ? new Date().getTime()
                     / 1000 - lastRecordingStart : 0;
-            table.addRow(table.new Row(getString(R.string.time_to_live),
+            table.addRow(table.new TextRow(getString(R.string.time_to_live),
                     BinaryUtils.formatDuration((int) (timeToLive
                             * heartbeatDuration - currentCount))));
         }

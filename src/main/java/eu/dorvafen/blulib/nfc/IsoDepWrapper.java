@@ -4,7 +4,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
-import eu.dorvafen.blulib.exception.TagException;
+import eu.dorvafen.blulib.exceptions.TagException;
 
 import java.io.IOException;
 

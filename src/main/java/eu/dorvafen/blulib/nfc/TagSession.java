@@ -6,10 +6,10 @@ import android.nfc.TagLostException;
 import android.util.Log;
 
 import eu.dorvafen.blulib.BinaryUtils;
-import eu.dorvafen.blulib.exception.BlutagLostException;
-import eu.dorvafen.blulib.exception.CommandStatusException;
-import eu.dorvafen.blulib.exception.TagException;
-import eu.dorvafen.blulib.exception.TagTimeoutException;
+import eu.dorvafen.blulib.exceptions.BlutagLostException;
+import eu.dorvafen.blulib.exceptions.CommandStatusException;
+import eu.dorvafen.blulib.exceptions.TagException;
+import eu.dorvafen.blulib.exceptions.TagTimeoutException;
 import eu.dorvafen.blulib.tag.BlutagData;
 import eu.dorvafen.blulib.tag.NfcLogger;
 import eu.dorvafen.blulib.tag.TemperatureRecording;

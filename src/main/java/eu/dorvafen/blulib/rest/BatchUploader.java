@@ -1,10 +1,10 @@
 package eu.dorvafen.blulib.rest;
 
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -24,36 +24,36 @@ public class BatchUploader {
      */
     private static String uploadPath = "/bluconsolerest/1.0/resources/nfcmeasurementbatch";
                                      
-    public static final t JSON_MEDIA_TYPE
-            = t.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
-    private static u client = new u.a_2()
-            .a(new GzipInterceptor())
-            .a();
+    private static OkHttpClient client = new OkHttpClient.Builder()
+            .addInterceptor(new GzipInterceptor())
+            .build();
 
     public static RestStatus upload(UploadBatch batch, String server) throws IOException {
         
         Gson g = new GsonBuilder().create();
-        y body = y.a(JSON_MEDIA_TYPE, g.toJson(batch));
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, g.toJson(batch));
         
         server += uploadPath;
 
-        x request = new x.a_2()
-                .a(server)
-                .a(body)
-                .a();
+        Request request = new Request.Builder()
+                .url(server)
+                .post(body)
+                .build();
 
-        z response = null;
+        Response response = null;
         try {
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
             // Any non-success reply is turned into an IOException carrying the HTTP code. The
             // response is closed in both cases.
-            if (response.c()) {
-                String json = response.f().e();
+            if (response.isSuccessful()) {
+                String json = response.body().string();
                 RestStatus status = g.fromJson(json, RestStatus.class);
                 return status;
             } else {
-                throw new IOException("HTTP response code: " + response.b());
+                throw new IOException("HTTP response code: " + response.code());
             }
 
         } finally {

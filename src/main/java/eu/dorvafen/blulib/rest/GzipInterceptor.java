@@ -1,75 +1,75 @@
 package eu.dorvafen.blulib.rest;
 
-import a.s;
-import a.t;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import b.c;
-import b.d;
-import b.j;
-import b.m;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import java.io.IOException;
 
-public class GzipInterceptor implements s {
+public class GzipInterceptor implements Interceptor {
 
   @Override
-  public z a(s.a_2 chain) throws IOException {
-    x originalRequest = chain.a();
-    // Requests where d() is null, or that already carry a Content-Encoding header, are passed on
+  public Response intercept(Interceptor.Chain chain) throws IOException {
+    Request originalRequest = chain.request();
+    // Requests where body() is null, or that already carry a Content-Encoding header, are passed on
     // untouched.
-    if (originalRequest.d() == null
-        || originalRequest.a("Content-Encoding") != null) {
-      return chain.a(originalRequest);
+    if (originalRequest.body() == null
+        || originalRequest.header("Content-Encoding") != null) {
+      return chain.proceed(originalRequest);
     }
 
-    x compressedRequest = originalRequest.e()
-        .a("Content-Encoding", "gzip")
-        .a(originalRequest.b(), gzip(chunked(originalRequest.d())))
-        .a();
-    return chain.a(compressedRequest);
+    Request compressedRequest = originalRequest.newBuilder()
+        .header("Content-Encoding", "gzip")
+        .method(originalRequest.method(), gzip(chunked(originalRequest.body())))
+        .build();
+    return chain.proceed(compressedRequest);
   }
 
   /**
-   * body is written into buffer once, here; each later write replays buffer.s() instead of calling
+   * body is written into buffer once, here; each later write replays buffer.snapshot() instead of calling
    * body again.
    */
-  private y gzip(final y body) throws IOException {
-    final c buffer = new c();
-    body.a(buffer);
-    return new y()
+  private RequestBody gzip(final RequestBody body) throws IOException {
+    final Buffer buffer = new Buffer();
+    body.writeTo(buffer);
+    return new RequestBody()
     {
-      @Override public t a() {
-        return body.a();
+      @Override public MediaType contentType() {
+        return body.contentType();
       }
 
-      @Override public long b() {
-        return buffer.b();
+      @Override public long contentLength() {
+        return buffer.size();
       }
 
-      @Override public void a(d sink) throws IOException {
-        sink.b(buffer.s());
+      @Override public void writeTo(BufferedSink sink) throws IOException {
+        sink.write(buffer.snapshot());
       }
     };
   }
 
-  private y chunked(final y body) {
-    return new y()
+  private RequestBody chunked(final RequestBody body) {
+    return new RequestBody()
     {
-      @Override public t a() {
-        return body.a();
+      @Override public MediaType contentType() {
+        return body.contentType();
       }
 
-      @Override public long b() {
+      @Override public long contentLength() {
         // The length is reported as -1 rather than computed.
         return -1;
       }
 
-      @Override public void a(d sink) throws IOException {
-        d gzipSink = m.a(new j(sink));
-        body.a(gzipSink);
+      @Override public void writeTo(BufferedSink sink) throws IOException {
+        BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+        body.writeTo(gzipSink);
         gzipSink.close();
       }
     };

@@ -96,11 +96,11 @@ public class BlutagData {
 
     /**
      * The hardware number is compared first, then firmware. With stored firmware 5 and hardware 2,
-     * (4, 2) gives false, (6, 2) gives true and (0, 3) gives true.
+     * (4, 2) gives true, (6, 2) gives false and (0, 3) gives false.
      */
     public boolean isVersionAtLeast(int firmware, int hardware) {
-        if (hardware < this.hardware) return false;
-        if (hardware == this.hardware && firmware < this.firmware) return false;
+        if (hardware > this.hardware) return false;
+        if (hardware == this.hardware && firmware > this.firmware) return false;
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.nfc.Tag;
 import android.util.Log;
 
 import eu.dorvafen.blulib.BinaryUtils;
-import eu.dorvafen.blulib.exception.TagException;
+import eu.dorvafen.blulib.exceptions.TagException;
 import eu.dorvafen.blulib.nfc.IsoDepWrapper;
 import eu.dorvafen.blulib.nfc.NfcAWrapper;
 import eu.dorvafen.blulib.nfc.TagSession;
@@ -246,7 +246,7 @@ public class NfcLogger {
 		if (readData != null) {
 			TemperatureRecording record = data.getRecordings().get(bank);
 			// The reference is cut to a whole number before scaling, so 4.5 becomes 40, not 45.
-			short ref = (short) ((int) data.data.getNumber(DataField.referenceTemp.name())*10);
+			short ref = (short) ((int) data.data.getNumber(TagMemoryMap.DataField.referenceTemp.name())*10);
 			record.parseMeasurements(readData, ref);
 			record.setStartDate(record.getRegistrationStartDate());
 		}

@@ -297,7 +297,7 @@ public class TagReader {
         }
     }
 
-    public void readRecordingAt(Tag tag, int position) throws TagException {
+    public void readTemperatures(Tag tag, int position) throws TagException {
         TagSession.getInstance().reset();
         TagSession.getInstance().offerTag(tag);
         NfcLogger logger = new NfcLogger(TagSession.getInstance());
@@ -334,7 +334,11 @@ public class TagReader {
         TagSession.getInstance().offerTag(tag);
     }
 
-    public int getProgressPercent() {
+    public void updateTag(Tag tag) {
+        connectTag(tag);
+    }
+
+    public int getProgress() {
         int progressPercent;
         int maxProgress = TagSession.getInstance().getMaxProgress();
         if (maxProgress == -1 || maxProgress == 0) {

@@ -37,6 +37,7 @@ public class TemperatureRecording {
 	protected short[] temperatures; //raw data
 	protected short[] externalTemperatures; //raw data
 	protected short[] humidities; //raw data
+	protected short[] flags; //raw data, one per sample
 	protected eu.dorvafen.blulib.data.CertificateData logistics;
 	protected eu.dorvafen.blulib.data.CertificateData values = new eu.dorvafen.blulib.data.CertificateData();
 	private Statistics externalStats;
@@ -348,8 +349,12 @@ public class TemperatureRecording {
 		values.setIntValue(TagMemoryMap.ConfigParameter.finishRecordingPin.name(),val);
 	}
 
-	public void setTemperatures(short[] temperatures) {
+	public void setSamples(short[] temperatures) {
 		this.temperatures = temperatures;
+	}
+
+	public void setFlags(short[] flags) {
+		this.flags = flags;
 	}
 
 	public short[] getHumidities() {
@@ -372,7 +377,7 @@ public class TemperatureRecording {
 		return (values.getLongValue(TagMemoryMap.ConfigParameter.pinsInfo.name()) & 2) == 2;
 	}
 
-	public void setPin2Enabled(boolean enable) {
+	public void setReadTempPinEnabled(boolean enable) {
 		long l = 0;
 		try {
 			// A missing field starts from 0, and the other bits are preserved.
@@ -391,7 +396,7 @@ public class TemperatureRecording {
 		return (values.getLongValue(TagMemoryMap.ConfigParameter.pinsInfo.name()) & 1) == 1;
 	}
 
-	public void setPin1Enabled(boolean enable) {
+	public void setFinishRecordingPinEnabled(boolean enable) {
 		long l = 0;
 		try {
 			l = values.getLongValue(TagMemoryMap.ConfigParameter.pinsInfo.name());
@@ -405,7 +410,7 @@ public class TemperatureRecording {
 		values.setLongValue(TagMemoryMap.ConfigParameter.pinsInfo.name(), l);
 	}
 
-	public void setStartRecordingDelay(int delay) {
+	public void setStartDelay(int delay) {
 		values.setIntValue(TagMemoryMap.ConfigParameter.startRecordingDelay.name(),delay);
 	}
 
@@ -413,7 +418,7 @@ public class TemperatureRecording {
 		return logistics;
 	}
 
-	public void setLogistics(eu.dorvafen.blulib.data.CertificateData logistics) {
+	public void setLogisticalData(eu.dorvafen.blulib.data.CertificateData logistics) {
 		this.logistics = logistics;
 	}
 
@@ -510,8 +515,8 @@ public class TemperatureRecording {
 		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.full_temperature_report)).append("\n");
 		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.model)).append(delimiter).append("TDL2").append(delimiter);
 		result.append("ID").append(delimiter).append(Long.toHexString(eu.dorvafen.blulib.tag.BlutagData.getInstance().getBlueTagId()).toUpperCase()).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.__productDescription)).append(delimiter).append(logistics.getStringValue(LogisticsFields.CustomField.__productDescription.name())).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.__shippingBill)).append(delimiter).append(logistics.getStringValue(LogisticsFields.CustomField.__shippingBill.name())).append("\n");
+		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.__productDescription)).append(delimiter).append(logistics.getStringValue(ParameterRegistry.ProductParameter.__productDescription.name())).append(delimiter);
+		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.__shippingBill)).append(delimiter).append(logistics.getStringValue(ParameterRegistry.ProductParameter.__shippingBill.name())).append("\n");
 		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.minTemp)).append(delimiter);
 		// Limits and samples are stored in tenths of a degree, so 235 means 23.5.
 		float minTemp = (float)getMinTemp() / 10.0f;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
  * Each constructor only forwards its arguments to the superclass constructor with the same
  * signature.
  */
-public class BluLineChart extends com.github.mikephil.charting.c.e {
+public class BluLineChart extends com.github.mikephil.charting.charts.LineChart {
 
     public BluLineChart(Context context) {
         super(context);

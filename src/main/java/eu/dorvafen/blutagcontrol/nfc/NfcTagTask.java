@@ -7,10 +7,10 @@ import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.view.ContextThemeWrapper;
 
-import eu.dorvafen.blulib.exception.BlutagLostException;
-import eu.dorvafen.blulib.exception.CorruptedDataException;
-import eu.dorvafen.blulib.exception.InvalidSignatureException;
-import eu.dorvafen.blulib.exception.TagException;
+import eu.dorvafen.blulib.exceptions.BlutagLostException;
+import eu.dorvafen.blulib.exceptions.CorruptedDataException;
+import eu.dorvafen.blulib.exceptions.InvalidSignatureException;
+import eu.dorvafen.blulib.exceptions.TagException;
 import eu.dorvafen.blulib.nfc.TagSession;
 
 import pl.ulmonitor.tagctl.R;
@@ -35,6 +35,12 @@ public abstract class NfcTagTask extends AsyncTask<Tag, Integer, NfcTagTask.Resu
     public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing())
         progressDialog.dismiss();
+    }
+
+    /** Closes the progress dialog when the activity goes away. */
+    public void release() {
+        dismissProgress();
+        progressDialog = null;
     }
 
     public static enum Operation {

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import java.util.List;
 
-import eu.dorvafen.blulib.certificate.CertificateData;
-import eu.dorvafen.blulib.exception.TagException;
+import eu.dorvafen.blulib.data.CertificateData;
+import eu.dorvafen.blulib.exceptions.TagException;
 import eu.dorvafen.blulib.tag.BlutagData;
 import eu.dorvafen.blulib.tag.ParameterRegistry;
 import eu.dorvafen.blulib.tag.TemperatureRecording;
@@ -90,12 +90,12 @@ public class ReportEmailTask extends AsyncTask<Void, Integer, String> {
 
             Intent mailIntent = ShareCompat.IntentBuilder
                     .from(activity)
-                    .a("text/plain")
-                    .a(new String[]{emailTo})
-                    .b(subject.toString())
-                    .a(fileUri)
-                    .a(subject)
-                    .b()
+                    .setType("text/plain")
+                    .setEmailTo(new String[]{emailTo})
+                    .setSubject(subject.toString())
+                    .setStream(fileUri)
+                    .setChooserTitle(subject)
+                    .createChooserIntent()
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

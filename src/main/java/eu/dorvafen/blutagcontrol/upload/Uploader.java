@@ -1,8 +1,8 @@
 package eu.dorvafen.blutagcontrol.upload;
 
-import com.a.a.a.i_2;
-import com.a.a.a.o;
-import com.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import eu.dorvafen.blulib.rest.BatchUploader;
 import eu.dorvafen.blulib.rest.model.RestStatus;
@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import pl.ulmonitor.tagctl.R;
 
-public class Uploader extends i_2 {
+public class Uploader extends Job {
     private UploadInfo uploadInfo;
     private String name;
     private String token;
@@ -27,25 +27,25 @@ public class Uploader extends i_2 {
      * success.
      */
     public Uploader(String name, String token, UploadInfo uploadInfo) {
-        super(new o(1).a().b());
+        super(new Params(1).requireNetwork().persist());
         this.uploadInfo = uploadInfo;
         this.name = name;
         this.token = token;
     }
 
     @Override
-    protected q a(Throwable ex, int currentRetry, int maxRetries) {
-        return q.a(currentRetry, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable ex, int currentRetry, int maxRetries) {
+        return RetryConstraint.createExponentialBackoff(currentRetry, 1000L);
     }
     @Override
-    protected void a(int retriesAttempted, Throwable ex) {}
+    protected void onCancel(int retriesAttempted, Throwable ex) {}
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
     
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
         // errCode 0 counts as success and 1 as a login failure. Any other code is appended to the
         // failure text, so 7 gives that message followed by "7".
         RestStatus status = BatchUploader.upload(uploadInfo.uploadBatch,token);
@@ -53,21 +53,21 @@ public class Uploader extends i_2 {
         case 0:
             // The anonymousUpload flag only picks which success text is shown.
             if (status.anonymousUpload) {
-                EventBus.getDefault().c(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.dataSuccessfullyProcessed), true));
+                EventBus.getDefault().post(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.dataSuccessfullyProcessed), true));
             } else {
-            	EventBus.getDefault().c(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.successfullUploadToCloud), true));
+            	EventBus.getDefault().post(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.successfullUploadToCloud), true));
             }
             // An UploadState is created only for uploads flagged uploadForReport, and only on
             // success.
             if (uploadInfo.uploadForReport) {
-                EventBus.getDefault().c(new UploadState(status.anonymousUpload, uploadInfo, name));
+                EventBus.getDefault().post(new UploadState(status.anonymousUpload, uploadInfo, name));
             }
             break;
         case 1:
-        	EventBus.getDefault().c(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.invalid_username_or_password), false));
+        	EventBus.getDefault().post(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.invalid_username_or_password), false));
             break;
         default:
-        	EventBus.getDefault().c(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.unsuccessfullUploadToCloud)+status.errCode, false));
+        	EventBus.getDefault().post(new StatusEvent(BluApp.getInstance().getResources().getString(R.string.unsuccessfullUploadToCloud)+status.errCode, false));
             break;
         }
     }
