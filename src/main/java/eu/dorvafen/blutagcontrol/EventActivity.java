@@ -1,8 +1,20 @@
 package eu.dorvafen.blutagcontrol;
 
+import android.os.Bundle;
+
 import org.greenrobot.eventbus.ThreadMode;
 
+import pl.ulmonitor.tagctl.R;
+
 public class EventActivity extends AppCompatPreferenceActivity  {
+
+    /** The settings screen: the AppPrefs keys from xml/preferences, in the chosen language. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        MainActivity.applyLocale(this);
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+    }
 
     @Override
     public void onPause() {

@@ -108,6 +108,7 @@ public class NewRecordingTest {
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("600", ((TextView) a.findViewById(R.id.measurementCycle)).getText().toString());
         type(a, R.id.minTemp, "2.0");
         type(a, R.id.maxTemp, "8.0");
@@ -197,7 +198,7 @@ public class NewRecordingTest {
     public void recoverAarRestoresTheSignature() throws Exception {
         SimulatedLogger tag = new SimulatedLogger(0x5300L, 5, 4)
                 .recording(System.currentTimeMillis() / 1000 - 3600, 600, 20, 80, "{}");
-        tag.write(0, (byte) 0x20, 0, 0, 0, 0); // a command left in the mailbox
+        tag.write(0, new byte[] {0x20, 0, 0, 0, 0}); // a command left in the mailbox
         try {
             TagReader.getInstance().readGenericTag(tag.newTag());
             fail("read a tag without its signature");

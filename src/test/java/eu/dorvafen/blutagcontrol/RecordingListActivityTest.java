@@ -119,6 +119,7 @@ public class RecordingListActivityTest {
         assertEquals("Recording #1|" + df.format(new Date(start * 1000)) + "|" + df.format(new Date((start + 600) * 1000)) + "|",
                 texts(activity.findViewById(R.id.recording_list_container)));
         rows[0] = rows[0].replace("a1b2c3", "d4e5f6");
+        rows[3] = "|" + df.format(new Date(finished.header(DataField.calibrationDate) * 1000)) + "|";
         Activity tagInfo = Robolectric.buildActivity(TagInfoActivity.class).setup().get();
         info = texts(tagInfo.findViewById(R.id.bluTagInfoContainer));
         for (String row : rows) assertTrue(info, info.contains(row));

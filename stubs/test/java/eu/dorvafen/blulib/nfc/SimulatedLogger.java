@@ -135,7 +135,7 @@ public class SimulatedLogger {
         return this;
     }
 
-    /** The samples (tenths of a degree) taken so far, one per cycle from the start, into the banks. */
+    /** The samples (tenths of a degree) taken so far, one per cycle from the start. Banks 5..31 keep the first 27 banks' worth (96 samples each with flags, else 192); command 0x20 gives them all. */
     public synchronized SimulatedLogger samples(short... tenths) {
         samples = tenths.clone();
         writeBanks();
@@ -143,7 +143,7 @@ public class SimulatedLogger {
         return this;
     }
 
-    /** Finishes the running recording as command 0x01 does; false when none runs. */
+    /** Finishes the running recording as command 0x01 does (finish date: the last sample's time, or now without samples); false when none runs. */
     public synchronized boolean finish() {
         if (!running()) return false;
         int n = samples.length;

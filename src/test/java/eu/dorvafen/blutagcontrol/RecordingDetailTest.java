@@ -1,0 +1,179 @@
+package eu.dorvafen.blutagcontrol;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
+import eu.dorvafen.blulib.nfc.SimulatedLogger;
+import eu.dorvafen.blulib.prefs.AppPrefs;
+import eu.dorvafen.blulib.tag.BlutagData;
+import eu.dorvafen.blulib.tag.TagReader;
+import pl.ulmonitor.tagctl.R;
+
+/** The recording detail screen: reading temperatures, the chart, the CSV report and the route. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoggerIsoDep.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordingDetailTest {
+    private static final short[] SAMPLES = {45, 52, 61, 88, 73, 30, 12};
+    private final long start = System.currentTimeMillis() / 1000 - 6 * 3600;
+    private SimulatedLogger tag;
+
+    @Before
+    public void setUp() throws Exception {
+        Field f = AppPrefs.class.getDeclaredField("instance"); // the singleton outlives a test's app
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** A stand-in tag with a recording (limits 2.0 and 8.0 °C) read as the main screen does, then the detail screen. */
+    private RecordingDetailActivity openDetail(String logistics, short... samples) throws Exception {
+        tag = new SimulatedLogger(0xABCDEF01L, 5, 4).recording(start, 600, 20, 80, logistics).samples(samples);
+        TagReader.getInstance().readGenericTag(tag.newTag());
+        return Robolectric.buildActivity(RecordingDetailActivity.class).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static String snackbar(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView t = a.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return t == null ? null : t.getText().toString();
+    }
+
+    @Test
+    public void readTempsFillsRecordingFromTag() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        RecordingDetailActivity a = openDetail("{}", (short) 45);
+        tag.samples(SAMPLES); // the logger went on measuring since the main screen's read
+        a.findViewById(R.id.readTempsButton).performClick();
+        assertSame(a, tag.present());
+        Field f = RecordingDetailActivity.class.getDeclaredField("busy");
+        f.setAccessible(true);
+        AtomicBoolean busy = (AtomicBoolean) f.get(a);
+        waitFor(() -> !busy.get());
+        assertEquals(a.getString(R.string.operation_successfully_completed), snackbar(a));
+        assertArrayEquals(SAMPLES, BlutagData.getInstance().getRecordings().get(0).getTemperatures());
+    }
+
+    @Test
+    public void showTempsDrawsEverySampleAndBothLimits() throws Exception {
+        RecordingDetailActivity detail = openDetail("{}", SAMPLES);
+        detail.findViewById(R.id.showTempsButton).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ChartActivity.class.getName(), started.getComponent().getClassName());
+        ChartActivity a = Robolectric.buildActivity(ChartActivity.class, started).setup().get();
+
+        List<ILineDataSet> sets = a.chart.getData().getDataSets();
+        assertEquals(1, sets.size());
+        assertEquals(SAMPLES.length, sets.get(0).getEntryCount());
+        assertEquals(8.8f, sets.get(0).getEntryForIndex(3).getY(), 1e-4);
+        List<LimitLine> limits = a.chart.getAxisLeft().getLimitLines();
+        assertEquals(2, limits.size());
+        assertEquals(8.0f, limits.get(0).getLimit(), 1e-4);
+        assertEquals(2.0f, limits.get(1).getLimit(), 1e-4);
+
+        View root = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/h4-chart.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The report is e-mailed through the FileProvider URI; with °F set every value is converted. */
+    @Test
+    public void csvReportHasHeaderStatisticsAndOneRowPerSample() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AppPrefs.PrefKey.setting_key_temp_unit.name(), "F").commit();
+        RecordingDetailActivity a = openDetail("{}", SAMPLES);
+        a.findViewById(R.id.shareTemperaturesButton).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("pl.ulmonitor.tagctl.ProfileManagerActivity", uri.getAuthority());
+        String csv;
+        try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+            csv = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        String[] lines = csv.split("\n");
+        assertEquals(a.getString(R.string.full_temperature_report), lines[0]);
+        assertTrue(csv, csv.contains(a.getString(R.string.maxTemp) + ";46.4;")); // 8.0 °C
+        assertTrue(csv, csv.contains(a.getString(R.string.max_temp_recorded) + ";47.8")); // 8.8 °C
+        int header = Arrays.asList(lines).indexOf(a.getString(R.string.time) + ";" + a.getString(R.string.temperature));
+        assertEquals(SAMPLES.length, lines.length - header - 1);
+        assertTrue(lines[header + 1], lines[header + 1].endsWith(";40.1")); // 4.5 °C
+        assertTrue(lines[lines.length - 1], lines[lines.length - 1].endsWith(";34.2")); // 1.2 °C
+    }
+
+    @Test
+    public void showRouteOpensMapAroundPositions() throws Exception {
+        RecordingDetailActivity detail = openDetail("{\"$$pos\":[{\"lat\":52.23,\"lon\":21.01,\"d\":1700000000},"
+                + "{\"lat\":50.06,\"lon\":19.94,\"d\":1700003600},{\"lat\":51.11,\"lon\":17.03,\"d\":1700007200}]}", SAMPLES);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_route));
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(RouteActivity.class.getName(), started.getComponent().getClassName());
+        RouteActivity a = Robolectric.buildActivity(RouteActivity.class, started).setup().get();
+        assertFalse(a.isFinishing());
+        Field f = RouteActivity.class.getDeclaredField("bounds");
+        f.setAccessible(true);
+        LatLngBounds bounds = (LatLngBounds) f.get(a);
+        assertEquals(50.06, bounds.southwest.latitude, 1e-9);
+        assertEquals(17.03, bounds.southwest.longitude, 1e-9);
+        assertEquals(52.23, bounds.northeast.latitude, 1e-9);
+        assertEquals(21.01, bounds.northeast.longitude, 1e-9);
+    }
+
+    /** A recording without samples or positions: each job only says so and opens nothing. */
+    @Test
+    public void emptyRecordingShowsMessagesOnly() throws Exception {
+        RecordingDetailActivity a = openDetail("{\"driver\":\"Anna\"}");
+        a.findViewById(R.id.showTempsButton).performClick();
+        assertEquals(a.getString(R.string.no_temperatures), snackbar(a));
+        a.findViewById(R.id.shareTemperaturesButton).performClick();
+        assertEquals(a.getString(R.string.no_temperatures), snackbar(a));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_route));
+        assertEquals(a.getString(R.string.no_geo_data), snackbar(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}
