@@ -217,8 +217,10 @@ public class RecordingListActivity extends MainActivity implements
         @Override
         protected void onResult(Result result) {
             nfcOperation = null;
-            mode = Operation.Other;
             Operation done = state.getMode();
+            // an operation armed while this one ran stays armed
+            if (mode == done)
+                mode = Operation.Other;
             if (result.getSeverity() == Severity.OK) {
                 if (done == Operation.FINISH_RECORDING) {
                     SnackbarHelper.showSnackbar(activity, R.string.recording_was_finished, true);

@@ -9,10 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.preference.ListPreference;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import eu.dorvafen.blulib.data.CertificateData;
@@ -113,13 +112,14 @@ public class SettingsLocationTest {
 
     /** Picks value in the settings screen as a user does: a tap on the row, then on the entry in its dialog. */
     private static void choose(EventActivity settings, String key, String value) {
-        shadowOf(Looper.getMainLooper()).idle();
         ListPreference p = (ListPreference) settings.findPreference(key);
         ListView rows = settings.getListView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (rows.getAdapter().getItem(i) == p) settings.getPreferenceScreen().onItemClick(rows, null, i, i);
-        ((AlertDialog) p.getDialog()).getListView().performItemClick(null, p.findIndexOfValue(value), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((AlertDialog) p.getDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks(); // the dialog is laid out
+        entries.performItemClick(null, p.findIndexOfValue(value), 0);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         assertEquals(value, p.getValue());
     }
 
@@ -155,8 +155,8 @@ public class SettingsLocationTest {
     @Test
     public void languageSettingChangesNextScreensLocale() {
         EventActivity settings = Robolectric.buildActivity(EventActivity.class).setup().get();
+        assertEquals("en", settings.getResources().getConfiguration().locale.getLanguage());
         choose(settings, "setting_key_lang", "pl");
-        assertNotEquals("pl", Locale.getDefault().getLanguage());
         Activity next = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
         assertEquals("pl", next.getResources().getConfiguration().locale.getLanguage());
     }

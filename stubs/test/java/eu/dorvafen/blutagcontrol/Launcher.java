@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
+import eu.dorvafen.blulib.tag.TagMemoryMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +51,8 @@ public class Launcher {
         long now = System.currentTimeMillis() / 1000;
         SimulatedLogger tag = new SimulatedLogger(0x1A2B3C4D5EL, 5, 4)
                 .recording(now - 6 * 3600, 600, 20, 80, "{\"__productDescription\":\"Vaccines\"}")
-                .samples((short) 41, (short) 45, (short) 52, (short) 60, (short) 57, (short) 49);
+                .samples((short) 41, (short) 45, (short) 52, (short) 60, (short) 57, (short) 49)
+                .header(TagMemoryMap.DataField.heartbeatDuration, 600).header(TagMemoryMap.DataField.timeToLive, 2000);
         if (kind.equals("finished")) tag.finish();
         if (kind.equals("unknown")) tag.signature(new byte[] {0, 0x10, (byte) 0xD4, 0x0F, 0x0E, 'a', 'n', 'd', 'r', 'o', 'i', 'd'});
         Activity shown = tag.present();

@@ -151,8 +151,9 @@ public class LayoutRegistry {
         return lastReadIsLayout2();
     }
 
+    /** Every layout has a start delay, so this holds before a tag was read too. */
     public static boolean supportsStartDelay() {
-        return isSupported();
+        return true;
     }
 
     /** Layout 2 starts a recording by an update (command 0x70) carrying the clock. */
@@ -162,10 +163,10 @@ public class LayoutRegistry {
 
     /** Hint for the lower limit in degrees Celsius, null before a tag was read. */
     public static String getDefaultMinTemp() {
-        return isSupported() ? "2" : null;
+        return isSupported() ? "2.0" : null;
     }
 
     public static String getDefaultMaxTemp() {
-        return isSupported() ? "8" : null;
+        return isSupported() ? "8.0" : null;
     }
 }
