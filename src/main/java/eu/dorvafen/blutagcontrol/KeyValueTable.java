@@ -120,18 +120,8 @@ public class KeyValueTable {
         }
     }
 
-    public class Row {
+    public static class Row {
         protected View labelView;
         protected View valueView;
-
-        protected Row() {
-        }
-
-        /** A text row, as TextRow builds it. */
-        public Row(String key, String value) {
-            Row row = new TextRow(key, value);
-            labelView = row.labelView;
-            valueView = row.valueView;
-        }
     }
 }

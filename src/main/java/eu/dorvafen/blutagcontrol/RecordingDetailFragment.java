@@ -113,7 +113,7 @@ public class RecordingDetailFragment extends Fragment {
                 if (nameResId != 0)
                     nextKey = getString(nameResId);
 
-                table.addRow(table.new Row(nextKey, value));
+                table.addRow(table.new TextRow(nextKey, value));
             }
         }
 
@@ -154,7 +154,7 @@ public class RecordingDetailFragment extends Fragment {
 
             String descriptor = getString(entry.getOffset());
 
-            table.addRow(table.new Row(descriptor, displayValue));
+            table.addRow(table.new TextRow(descriptor, displayValue));
         }
 
 
@@ -168,7 +168,7 @@ public class RecordingDetailFragment extends Fragment {
         else
             value = getString(R.string.no);
 
-        table.addRow(table.new Row(descriptor, value));
+        table.addRow(table.new TextRow(descriptor, value));
 
 
         if (memoryMap.findSecondaryParam(TagMemoryMap.ConfigParameter.pinsInfo) != null) {
@@ -178,11 +178,11 @@ public class RecordingDetailFragment extends Fragment {
             // Bit 0x02 marks the read-temperature pin and bit 0x01 the finish-recording pin. For
             // example, flags 3 show "yes" for both.
             value = (pinsFlags & 0x02) == 0x02 ? getString(R.string.yes) : getString(R.string.no);
-            table.addRow(table.new Row(descriptor, value));
+            table.addRow(table.new TextRow(descriptor, value));
 
             descriptor = getString(R.string.finishRecordingPinUsed);
             value = (pinsFlags & 0x01) == 0x01 ? getString(R.string.yes) : getString(R.string.no);
-            table.addRow(table.new Row(descriptor, value));
+            table.addRow(table.new TextRow(descriptor, value));
         }
 
 

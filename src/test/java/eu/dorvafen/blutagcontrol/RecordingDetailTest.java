@@ -87,14 +87,7 @@ public class RecordingDetailTest {
         tag.samples(SAMPLES); // the logger went on measuring since the main screen's read
         a.findViewById(R.id.readTempsButton).performClick();
         assertSame(a, tag.present());
-        // NfcLogger.readData clears the offered tag and waits for the tag to be found again, as the
-        // phone does with a tag kept in range: it is presented again while the samples are not in.
         Callable<Boolean> read = () -> Arrays.equals(SAMPLES, BlutagData.getInstance().getRecordings().get(0).getTemperatures());
-        for (int i = 0; i < 5 && !read.call(); i++) {
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!read.call()) tag.present();
-        }
         Field f = RecordingDetailActivity.class.getDeclaredField("busy");
         f.setAccessible(true);
         AtomicBoolean busy = (AtomicBoolean) f.get(a);

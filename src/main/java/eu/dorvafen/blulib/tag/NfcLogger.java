@@ -315,7 +315,6 @@ public class NfcLogger {
 	protected byte[] readData(final byte command, final int bank, int address, final int dataLen, final int seq) throws TagException {
 
 		try {
-			reader.reset();
 			reader.waitForTag();
 			Log.i("tagId:", reader.getTagId());
 			reader.connect();
