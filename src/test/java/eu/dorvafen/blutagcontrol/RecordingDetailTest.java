@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -40,6 +43,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.prefs.AppPrefs;
+import eu.dorvafen.blulib.rest.PortalStandIn;
+import eu.dorvafen.blulib.rest.model.UploadBatch;
 import eu.dorvafen.blulib.tag.BlutagData;
 import eu.dorvafen.blulib.tag.TagReader;
 import pl.ulmonitor.tagctl.R;
@@ -183,5 +188,35 @@ public class RecordingDetailTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_route));
         assertEquals(a.getString(R.string.no_geo_data), snackbar(a));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** With a stored account the upload goes straight to the portal; without one the account is asked. */
+    @Test
+    public void uploadUsesStoredAccountWithoutDialog() throws Exception {
+        PortalStandIn portal = new PortalStandIn(0).addAccount("alice", "secret");
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            prefs.edit().putString(AppPrefs.PrefKey.setting_key_server_address.name(), portal.address())
+                    .putString(AppPrefs.PrefKey.setting_key_username.name(), "alice")
+                    .putString(AppPrefs.PrefKey.setting_key_password.name(), "secret").commit();
+            RecordingDetailActivity a = openDetail("{}", SAMPLES);
+            a.findViewById(R.id.uploadToCloudButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            waitFor(() -> a.getString(R.string.successfullUploadToCloud).equals(snackbar(a)));
+            assertEquals(1, portal.getBatches().size());
+            UploadBatch kept = portal.getBatches().get(0);
+            assertEquals(0xABCDEF01L, kept.loggerSerialNo);
+            assertArrayEquals(SAMPLES, kept.temps);
+
+            prefs.edit().remove(AppPrefs.PrefKey.setting_key_username.name()).commit();
+            a.findViewById(R.id.uploadToCloudButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertNotNull(dialog.findViewById(R.id.enterUser)); // dialog_cloud_auth
+        } finally {
+            portal.stop();
+        }
     }
 }
