@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import pl.ulmonitor.tagctl.R;
@@ -57,9 +56,7 @@ public class CloudUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppPrefs.class.getDeclaredField("instance"); // the singleton outlives a test's app
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.clear(AppPrefs.class);
         portal = new PortalStandIn(0).addAccount("alice", "secret");
         prefs = PreferenceManager.getDefaultSharedPreferences(BluApp.getInstance());
         prefs.edit().putString(AppPrefs.PrefKey.setting_key_server_address.name(), portal.address())

@@ -17,14 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import eu.dorvafen.blulib.exceptions.InvalidSignatureException;
-import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.tag.BlutagData;
@@ -39,18 +36,13 @@ import pl.ulmonitor.tagctl.R;
 
 /** Starting a new recording from the form, and finishing or recovering a tag from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoggerIsoDep.class)
 public class NewRecordingTest {
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = BluApp.getInstance();
-        for (Class<?> c : new Class<?>[] {AppPrefs.class, ProfileSet.class}) { // a fresh process
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.clear(AppPrefs.class, ProfileSet.class);
     }
 
     private static void idle() {

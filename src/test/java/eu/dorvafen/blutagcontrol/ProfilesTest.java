@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
@@ -46,9 +45,7 @@ public class ProfilesTest {
 
     /** Forgets the per-process set, as a fresh start of the app does. */
     private static void restart() throws Exception {
-        Field f = ProfileSet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.clear(ProfileSet.class);
     }
 
     private static void idle() {

@@ -40,7 +40,6 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.rest.PortalStandIn;
@@ -51,7 +50,7 @@ import pl.ulmonitor.tagctl.R;
 
 /** The recording detail screen: reading temperatures, the chart, the CSV report and the route. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoggerIsoDep.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingDetailTest {
     private static final short[] SAMPLES = {45, 52, 61, 88, 73, 30, 12};
@@ -60,9 +59,7 @@ public class RecordingDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppPrefs.class.getDeclaredField("instance"); // the singleton outlives a test's app
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.clear(AppPrefs.class);
     }
 
     /** A stand-in tag with a recording (limits 2.0 and 8.0 °C) read as the main screen does, then the detail screen. */

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +28,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.tag.BlutagData;
@@ -38,16 +36,13 @@ import pl.ulmonitor.tagctl.R;
 
 /** The main screen reading stand-in tags. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoggerIsoDep.class)
 public class RecordingListActivityTest {
     private final long start = System.currentTimeMillis() / 1000 - 7200;
     private final DateFormat df = DateFormat.getDateTimeInstance();
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppPrefs.class.getDeclaredField("instance"); // the singleton outlives a test's app
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.clear(AppPrefs.class);
         BlutagData.getInstance().setLocation(null);
     }
 

@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import eu.dorvafen.blulib.data.CertificateData;
-import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.tag.BlutagData;
@@ -41,14 +39,11 @@ import pl.ulmonitor.tagctl.R;
 
 /** The splash's location flow, the location client's callbacks and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoggerIsoDep.class)
 public class SettingsLocationTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppPrefs.class.getDeclaredField("instance"); // the singleton outlives a test's app
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.clear(AppPrefs.class);
         BlutagData.getInstance().setLocation(null);
         SimulatedLogger.enableNfc();
     }

@@ -6,12 +6,10 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import eu.dorvafen.blulib.exceptions.CommandStatusException;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoggerIsoDep.class)
 public class TagSessionTest {
 
     /** A read answered with a bad status word is repeated whole in smaller chunks, down to the smallest chunk. */

@@ -9,17 +9,14 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
 import eu.dorvafen.blulib.exceptions.InvalidSignatureException;
-import eu.dorvafen.blulib.nfc.ShadowLoggerIsoDep;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.tag.TagMemoryMap.DataField;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoggerIsoDep.class)
 public class TagReaderTest {
 
     /** A stand-in tag read through readGenericTag fills BlutagData: id, version, header, the running recording, its samples and logistics; once finished, the finish date. */

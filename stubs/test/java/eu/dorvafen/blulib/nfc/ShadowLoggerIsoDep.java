@@ -1,6 +1,6 @@
 // Stand-in for the phone's IsoDep link to the logger tag: a Robolectric shadow of
 // android.nfc.tech.IsoDep that passes connect, transceive and close to the SimulatedLogger
-// behind the tag. Register it with @Config(shadows = ShadowLoggerIsoDep.class).
+// behind the tag. src/test/resources/robolectric.properties registers it for every test.
 package eu.dorvafen.blulib.nfc;
 
 import android.nfc.tech.IsoDep;
