@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.zenrelia.font.resources.FontResourceIds.FontExtras;
 import com.zenrelia.font.resources.FontResourceIds.FontStyleable;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -67,7 +66,7 @@ public final class FontRegistry
 		return attrs;
 	}
 
-	/** Sets the flFont typeface in the textStyle, and keeps the font name as the view's flFontsExtraData tag. */
+	/** Sets the flFont typeface in the textStyle. */
 	static void apply(TextView view, AttributeSet attrs)
 	{
 		TypedArray a = view.getContext().obtainStyledAttributes(attrs, FontStyleable.Fonts);
@@ -75,9 +74,7 @@ public final class FontRegistry
 		int style = a.getInt(FontStyleable.Fonts_android_textStyle, Typeface.NORMAL);
 		a.recycle();
 		Typeface typeface = name == null ? null : get(view.getContext(), name);
-		if (typeface != null) {
+		if (typeface != null)
 			view.setTypeface(typeface, style);
-			view.setTag(FontExtras.flFontsExtraData, name);
-		}
 	}
 }

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import eu.dorvafen.blulib.data.CertificateData;
+import eu.dorvafen.blulib.exceptions.TagException;
 import eu.dorvafen.blulib.tag.Profile;
 import eu.dorvafen.blulib.tag.ProfileSet;
 
@@ -147,6 +148,11 @@ public class ImportProfilesActivity extends MainActivity {
                 if(profilesList.isItemChecked(i)){
                     profiles.add(profileSet.getProfiles().get(i));
                 }
+            }
+            try {
+                ProfileSet.getInstance(this).save(getApplicationContext());
+            } catch (TagException ex) {
+                ex.printStackTrace();
             }
             
             SnackbarHelper.showSnackbar(this, R.string.profiles_successfully_imported, true);

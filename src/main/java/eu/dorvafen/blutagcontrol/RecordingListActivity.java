@@ -33,7 +33,7 @@ import pl.ulmonitor.tagctl.R;
 /**
  * The main screen: reads the tag held to the phone and shows its recordings
  * ({@link RecordingListFragment}) and the tag info ({@link BlutagInfoFragment}).
- * The options menu opens the other screens and arms the finish and recover operations.
+ * The options menu opens the other screens and arms the recover operation.
  */
 public class RecordingListActivity extends MainActivity implements
         RecordingListFragment.RecordingListCallbacks, BlutagInfoFragment.OnFragmentInteractionListener {
@@ -45,7 +45,7 @@ public class RecordingListActivity extends MainActivity implements
      */
     private AtomicBoolean busy = new AtomicBoolean(false);
     /**
-     * Other reads the tag; FINISH_RECORDING and RECOVER_AAR are armed by the menu for the next tag.
+     * Other reads the tag; RECOVER_AAR is armed by the menu for the next tag.
      */
     protected Operation mode = Operation.Other;
     private NfcTagTask nfcOperation = null;
@@ -123,9 +123,6 @@ public class RecordingListActivity extends MainActivity implements
                 getFragmentManager().findFragmentById(R.id.recording_list_container).startActivityForResult(
                         new Intent(this, StartNewRecordingActivity.class), NEW_RECORDING_REQUEST);
                 return true;
-            case R.id.menu_finish_recording:
-                armOperation(Operation.FINISH_RECORDING);
-                return true;
             case R.id.menu_download_certificate:
                 EventBus.getDefault().post(new CertificateDownloadEvent());
                 return true;
@@ -200,15 +197,13 @@ public class RecordingListActivity extends MainActivity implements
         }
 
         MainTagTask(Tag tag, Operation operation) {
-            super(RecordingListActivity.this, operation == Operation.FINISH_RECORDING ? R.string.finishRecording
-                    : R.string.recover_aar, R.string.dont_remove_tag, tag, new ModeState(operation));
+            super(RecordingListActivity.this, R.string.recover_aar, R.string.dont_remove_tag, tag,
+                    new ModeState(operation));
         }
 
         @Override
         protected void readTag(Tag tag) throws TagException {
-            if (state.getMode() == Operation.FINISH_RECORDING)
-                TagReader.getInstance().finishRecording(tag);
-            else if (state.getMode() == Operation.RECOVER_AAR)
+            if (state.getMode() == Operation.RECOVER_AAR)
                 TagReader.getInstance().eraseTag(tag);
             else
                 TagReader.getInstance().readGenericTag(tag);
@@ -222,9 +217,7 @@ public class RecordingListActivity extends MainActivity implements
             if (mode == done)
                 mode = Operation.Other;
             if (result.getSeverity() == Severity.OK) {
-                if (done == Operation.FINISH_RECORDING) {
-                    SnackbarHelper.showSnackbar(activity, R.string.recording_was_finished, true);
-                } else if (done == Operation.RECOVER_AAR) {
+                if (done == Operation.RECOVER_AAR) {
                     SnackbarHelper.showSnackbar(activity, R.string.operation_successfully_completed, true);
                 } else {
                     showTag();

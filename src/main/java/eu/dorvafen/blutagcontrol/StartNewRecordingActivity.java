@@ -618,8 +618,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		return view.getText().toString().trim().length() == 0;
 	}
 	/**
-	 * Converts a temperature string to integer tenths of a degree Celsius, rounded to the nearest.
-	 * For example, "21.37" °C gives 214, and 70 °F gives (70 - 32) * 5 / 9 = 21.11, so 211. The
+	 * Converts a temperature string to integer tenths of a degree Celsius, truncating toward zero.
+	 * For example, "21.37" °C gives 213, and 70 °F gives (70 - 32) * 5 / 9 = 21.11, so 211. The
 	 * string must parse as a float, or a NumberFormatException is thrown.
 	 */
 	public static int toTenths(String s, TempUnit tempUnit) {
@@ -627,7 +627,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		if (tempUnit == TempUnit.F) {
 			t = (t - 32) * 5 / 9;
 		}
-		return Math.round(t * 10);
+		// truncated once rounded to hundredths, so float error (35.6 °F as 1.9999998 °C) loses no tenth
+		return Math.round(t * 100) / 10;
 	}
 
 	/**

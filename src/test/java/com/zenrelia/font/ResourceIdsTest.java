@@ -3,14 +3,11 @@ package com.zenrelia.font;
 import static org.junit.Assert.assertEquals;
 
 import android.content.res.Resources;
-import android.graphics.Typeface;
-import android.view.ViewGroup;
 
 import com.zenrelia.font.resources.FontResourceIds.FontExtras;
 import com.zenrelia.font.resources.FontResourceIds.FontStyleable;
 
 import eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds;
-import eu.dorvafen.blutagcontrol.KeyValueTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +39,5 @@ public class ResourceIdsTest
 		assertNames("attr", "flFont", FontStyleable.Fonts[FontStyleable.Fonts_flFont]);
 		assertNames("attr", "flBorderColor", FontStyleable.Fonts[FontStyleable.Fonts_flBorderColor]);
 		assertNames("attr", "flBorderWidth", FontStyleable.Fonts[FontStyleable.Fonts_flBorderWidth]);
-	}
-
-	/** KeyValueTable's cells take the font that xml/myriadpro_regular names, from the list the app loaded. */
-	@Test
-	public void tableCellsShowTheRegisteredFont()
-	{
-		KeyValueTable table = new KeyValueTable(RuntimeEnvironment.getApplication());
-		table.addRow(table.new TextRow("key", "value"));
-		FontTextView cell = (FontTextView) ((ViewGroup) table.build().getChildAt(0)).getChildAt(1);
-		assertEquals("myriadpro_regular", cell.getTag(FontExtras.flFontsExtraData));
-		Typeface font = FontRegistry.get(cell.getContext(), "myriadpro_regular");
-		assertEquals(font, cell.getTypeface());
-		assertEquals(null, FontRegistry.get(cell.getContext(), "no_such_font"));
 	}
 }

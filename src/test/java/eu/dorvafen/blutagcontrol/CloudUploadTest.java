@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,12 +18,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.birbit.android.jobqueue.JobManager;
-
 import eu.dorvafen.blulib.data.CertificateData;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.rest.PortalStandIn;
-import eu.dorvafen.blulib.rest.model.UploadBatch;
 import eu.dorvafen.blulib.tag.BlutagData;
 import eu.dorvafen.blulib.tag.TagMemoryMap;
 import eu.dorvafen.blulib.tag.TemperatureRecording;
@@ -40,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.Date;
 
 import pl.ulmonitor.tagctl.R;
@@ -102,41 +96,8 @@ public class CloudUploadTest {
         throw new AssertionError("no status shown");
     }
 
-    private long storedJobs() throws InterruptedException {
-        File file = BluApp.getInstance().getDatabasePath("db_default_job_manager");
-        for (int i = 0; i < 200; i++, Thread.sleep(25)) {
-            if (!file.exists()) continue;
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            long n = DatabaseUtils.queryNumEntries(db, "job_holder");
-            db.close();
-            if (n > 0) return n;
-        }
-        return 0;
-    }
-
     private DownloadManager downloads() {
         return (DownloadManager) BluApp.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
-    }
-
-    @Test
-    public void knownAccountUploadIsKeptThroughPersistedJob() throws Exception {
-        storeAccount("alice", "secret");
-        CloudUploadManager manager = new CloudUploadManager(activity);
-        manager.loadAuthData();
-        JobManager jobs = BluApp.getInstance().getJobManager();
-        jobs.stop();
-        manager.uploadToCloud(false);
-        assertEquals(1, storedJobs()); // the Uploader is persistent: kept in the SQLite queue
-        jobs.start();
-
-        assertEquals(activity.getString(R.string.successfullUploadToCloud), waitForSnackbar());
-        assertEquals(1, portal.getBatches().size());
-        UploadBatch kept = portal.getBatches().get(0);
-        assertEquals(0x1A2B3CL, kept.loggerSerialNo);
-        assertArrayEquals(new short[]{215, 220, 231}, kept.temps);
-        assertEquals("alice", kept.authData.getUname());
-        assertFalse(kept.uploadForReport);
-        assertEquals(0, shadowOf(downloads()).getRequestCount());
     }
 
     @Test

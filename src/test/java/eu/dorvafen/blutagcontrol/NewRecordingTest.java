@@ -34,7 +34,7 @@ import eu.dorvafen.blulib.tag.TagReader;
 import eu.dorvafen.blulib.tag.TemperatureRecording;
 import pl.ulmonitor.tagctl.R;
 
-/** Starting a new recording from the form, and finishing or recovering a tag from the main screen. */
+/** Starting a new recording from the form, and recovering a tag from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewRecordingTest {
     private Context context;
@@ -153,14 +153,14 @@ public class NewRecordingTest {
         assertTrue(a.findViewById(R.id.measurementCycle) instanceof EditText);
         assertNull(a.findViewById(R.id.startRecording)); // the date picker field is left out
         type(a, R.id.minTemp, "35.6");
-        type(a, R.id.maxTemp, "50");
+        type(a, R.id.maxTemp, "46.5"); // 8.055 °C, truncated
         type(a, R.id.startRecordingDelay, "30");
         a.findViewById(R.id.startNewRecordingButton).performClick();
         tag.present();
         waitFor(a::isFinishing);
 
         assertEquals(20, tag.record(ConfigParameter.minTemp));
-        assertEquals(100, tag.record(ConfigParameter.maxTemp));
+        assertEquals(80, tag.record(ConfigParameter.maxTemp));
         assertEquals(30, tag.record(ConfigParameter.startRecordingDelay));
     }
 
@@ -168,21 +168,6 @@ public class NewRecordingTest {
         RecordingListActivity a = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
         idle();
         return a;
-    }
-
-    /** Finish recording armed on the main screen stamps the finish date the next read shows. */
-    @Test
-    public void finishRecordingFromTheMainScreen() throws Exception {
-        SimulatedLogger tag = new SimulatedLogger(0x5200L, 5, 4)
-                .recording(System.currentTimeMillis() / 1000 - 3600, 600, 20, 80, "{}");
-        RecordingListActivity a = mainScreen();
-        shadowOf(a).clickMenuItem(R.id.menu_finish_recording);
-        tag.present();
-        String done = a.getString(R.string.recording_was_finished);
-        waitFor(() -> done.equals(snackbar(a)));
-
-        TagReader.getInstance().readGenericTag(tag.newTag());
-        assertNotNull(BlutagData.getInstance().getRecordings().get(0).getRegistrationFinishDate());
     }
 
     /** A tag left in an interaction hides its signature; Recover AAR ends it and the tag reads again. */

@@ -162,7 +162,7 @@ public class ProfilesTest {
         assertTrue(saved.contains("Standard"));
     }
 
-    /** A saved set copied to a .btp file and opened by a VIEW intent: only checked profiles are appended. */
+    /** A saved set copied to a .btp file and opened by a VIEW intent: only checked profiles are appended, and kept. */
     @Test
     public void importAppendsOnlyTheCheckedProfiles() throws Exception {
         ProfileSet set = ProfileSet.load(context);
@@ -182,14 +182,17 @@ public class ProfilesTest {
         ImportProfilesActivity a = Robolectric.buildActivity(ImportProfilesActivity.class, view).setup().get();
         ListView list = a.findViewById(R.id.profilesList);
         assertEquals(3, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
         shadowOf(list).performItemClick(2);
         shadowOf(a).clickMenuItem(R.id.import_profiles);
 
-        List<Profile> profiles = ProfileSet.getInstance(context).getProfiles();
-        assertEquals(2, profiles.size());
-        assertEquals("Standard", profiles.get(0).getName());
-        assertEquals("Cold chain", profiles.get(1).getName());
-        assertEquals("12", profiles.get(1).getEntries().get(0).getDefaultValue());
+        restart(); // the next start reads the saved file
+        Spinner shown = startManager().findViewById(R.id.profilesList);
+        assertEquals(3, shown.getCount());
+        assertEquals("Standard", shown.getItemAtPosition(0));
+        assertEquals("Pharma", shown.getItemAtPosition(1));
+        assertEquals("Cold chain", shown.getItemAtPosition(2));
+        assertEquals("12", ProfileSet.getInstance(context).getProfiles().get(2).getEntries().get(0).getDefaultValue());
 
         // a URI of another scheme is not read: the screen closes
         view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/p.btp"));

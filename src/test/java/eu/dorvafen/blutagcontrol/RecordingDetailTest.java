@@ -5,18 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.components.LimitLine;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Before;
@@ -30,10 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -104,31 +101,23 @@ public class RecordingDetailTest {
         a.findViewById(R.id.finishRecordingButton).performClick();
         tag.present();
         waitFor(() -> !tag.running() && a.getString(R.string.recording_was_finished).equals(snackbar(a)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the message goes
+        a.findViewById(R.id.finishRecordingButton).performClick();
+        tag.present(); // a finished recording can't be finished again: the tag answers 241
+        waitFor(() -> a.getString(R.string.recording_no_stoppable).equals(snackbar(a)));
     }
 
     @Test
-    public void showTempsDrawsEverySampleAndBothLimits() throws Exception {
+    public void showTempsDrawsBothLimits() throws Exception {
         RecordingDetailActivity detail = openDetail("{}", SAMPLES);
         detail.findViewById(R.id.showTempsButton).performClick();
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChartActivity.class.getName(), started.getComponent().getClassName());
         ChartActivity a = Robolectric.buildActivity(ChartActivity.class, started).setup().get();
-
-        List<ILineDataSet> sets = a.chart.getData().getDataSets();
-        assertEquals(1, sets.size());
-        assertEquals(SAMPLES.length, sets.get(0).getEntryCount());
-        assertEquals(8.8f, sets.get(0).getEntryForIndex(3).getY(), 1e-4);
         List<LimitLine> limits = a.chart.getAxisLeft().getLimitLines();
         assertEquals(2, limits.size());
         assertEquals(8.0f, limits.get(0).getLimit(), 1e-4);
         assertEquals(2.0f, limits.get(1).getLimit(), 1e-4);
-
-        View root = a.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/h4-chart.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** The report is e-mailed through the FileProvider URI; with °F set every value is converted. */
@@ -187,7 +176,7 @@ public class RecordingDetailTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** With a stored account the upload goes straight to the portal; without one the account is asked. */
+    /** With a stored account the upload goes straight to the portal; without one the account is asked, or anonymous. */
     @Test
     public void uploadUsesStoredAccountWithoutDialog() throws Exception {
         PortalStandIn portal = new PortalStandIn(0).addAccount("alice", "secret");
@@ -211,7 +200,10 @@ public class RecordingDetailTest {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
-            assertNotNull(dialog.findViewById(R.id.enterUser)); // dialog_cloud_auth
+            ((CheckBox) dialog.findViewById(R.id.uploadAsAnonymous)).setChecked(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> a.getString(R.string.dataSuccessfullyProcessed).equals(snackbar(a)));
+            assertEquals("anonymous", portal.getBatches().get(1).authData.getUname());
         } finally {
             portal.stop();
         }

@@ -18,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -122,11 +120,10 @@ public class RecordingListActivityTest {
 
     /**
      * An unknown signature shows the no-tag message and changes nothing on screen; the upload is
-     * asked when its setting is unset and not when it is NO; finishing is armed from the menu and
-     * refused (241) on a finished recording.
+     * asked when its setting is unset and not when it is NO.
      */
     @Test
-    public void failedReadKeepsScreenAndMenuArmsFinish() throws Exception {
+    public void failedReadKeepsScreenAndUploadFollowsSetting() throws Exception {
         SimulatedLogger tag = tag(0x77L);
         RecordingListActivity activity = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
         tag.present();
@@ -151,15 +148,5 @@ public class RecordingListActivityTest {
         settle(activity);
         assertNotEquals(activity.getString(R.string.ask_if_upload),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        for (int answer : new int[] {R.string.recording_was_finished, R.string.recording_no_stoppable}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // earlier messages go
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_finish_recording));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            tag.present();
-            settle(activity);
-            assertFalse(tag.running());
-            assertTrue(texts(activity.getWindow().getDecorView()).contains(activity.getString(answer)));
-        }
     }
 }

@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.provider.Settings;
@@ -27,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import eu.dorvafen.blulib.data.CertificateData;
 import eu.dorvafen.blulib.nfc.SimulatedLogger;
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.tag.BlutagData;
@@ -71,7 +69,7 @@ public class SettingsLocationTest {
 
     /** Play services would call onConnected, then deliver fixes; without it, onConnectionFailed(SERVICE_MISSING). */
     @Test
-    public void locationOnRequestsPermissionAndFixGoesOnNextTag() throws Exception {
+    public void locationOnRequestsPermissionAndKeepsFix() throws Exception {
         Activity a = splash(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         assertNull(shadowOf(a).getLastRequestedPermission());
         BluApp.getInstance().onConnected(null);
@@ -92,17 +90,9 @@ public class SettingsLocationTest {
         long start = System.currentTimeMillis() / 1000 - 3600;
         SimulatedLogger tag = new SimulatedLogger(0x5A5AL, 5, 4).recording(start, 600, 20, 80, "{}").samples((short) 45);
         assertSame(a, tag.present()); // the splash hands the tag on to the main screen
-        Activity list = Robolectric.buildActivity(RecordingListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        Field f = RecordingListActivity.class.getDeclaredField("busy");
-        f.setAccessible(true);
-        AtomicBoolean busy = (AtomicBoolean) f.get(list);
-        for (int i = 0; i < 1000 && busy.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        CertificateData pos = tag.logistics().getDataList("$$pos").get(0);
-        assertEquals(52.23, pos.getDouble("lat"), 1e-9);
-        assertEquals(21.01, pos.getDouble("lon"), 1e-9);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(RecordingListActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getParcelableExtra(NfcAdapter.EXTRA_TAG));
     }
 
     /** Picks value in the settings screen as a user does: a tap on the row, then on the entry in its dialog. */

@@ -1,3 +1,8 @@
+// Stand-in for the phone's launcher, run by the README's start command (not a test: surefire runs
+// it only when named). It boots BluApp and BluSplashActivity as the launcher does, prints the texts
+// on screen and saves a screenshot of each screen under target/. With -Dtag=running, finished or
+// unknown it then holds a stand-in tag to the phone, as the NFC service would present it, and shows
+// the next screen.
 package eu.dorvafen.blutagcontrol;
 
 import android.app.Activity;
@@ -27,13 +32,6 @@ import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the phone's launcher, run by the README's start command (not a test: surefire runs
- * it only when named). It boots BluApp and BluSplashActivity as the launcher does, prints the texts
- * on screen and saves a screenshot of each screen under target/. With -Dtag=running, finished or
- * unknown it then holds a stand-in tag to the phone, as the NFC service would present it, and shows
- * the next screen.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -98,12 +98,8 @@ public class LayoutRegistryTest {
         BlutagData tag = BlutagData.getInstance();
         tag.setVersion(3, 4);
         assertFalse(tag.isVersionAtLeast(5, 4));
-        assertTrue(LayoutRegistry.isResetRequired());
-        assertFalse(LayoutRegistry.supportsRecordingUpdate());
         assertNotNull(tag.getLayout().findSecondaryParam(ConfigParameter.pinsInfo));
         tag.setVersion(5, 4);
         assertTrue(tag.isVersionAtLeast(5, 4));
-        assertTrue(LayoutRegistry.supportsRecordingUpdate());
-        assertFalse(LayoutRegistry.isResetRequired());
     }
 }

@@ -405,12 +405,18 @@ public class SimulatedLogger {
                 if (s.getField() == e.getField()) record(e.getField(), get(doc, fields, 0, e.getField()));
         long s = start != 0 ? start : now() + Math.max(0, record(startRecordingDelay)) * 60;
         record(registrationStartDate, s);
-        record(pinsInfo, (record(readTempPin) != 0 ? 2 : 0) | (record(finishRecordingPin) != 0 ? 1 : 0));
+        record(pinsInfo, (pinSet(readTempPin) ? 2 : 0) | (pinSet(finishRecordingPin) ? 1 : 0));
         System.arraycopy(doc, w, img, base + layout.getRecordLength() - 2, 2 + (int) BinaryUtils.bytesToLong(doc, w, 2));
         set(img, layout.getDataFields(), K + 2, DataField.utilizedRecordingsCount, header(DataField.utilizedRecordingsCount) + 1);
         set(img, layout.getDataFields(), K + 2, DataField.lastRecordingStartDate, s);
         samples = new short[0];
         writeBanks();
+    }
+
+    /** 0 and 65535 (what the new-recording form writes for an empty field) are no PIN. */
+    private boolean pinSet(ConfigParameter pin) {
+        long v = record(pin);
+        return v != 0 && v != 65535;
     }
 
     /** Command 0x20 [seq, recording, address]: from chunk seq on, up to 32 chunks at 256-byte steps, each F0, chunk, last chunk, 241 sample bytes. */

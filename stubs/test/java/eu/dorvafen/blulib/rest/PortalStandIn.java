@@ -26,8 +26,8 @@ import java.util.zip.GZIPInputStream;
 
 public class PortalStandIn {
     public static final String UPLOAD_PATH = "/bluconsolerest/1.0/resources/nfcmeasurementbatch";
-    /** The account the app sends when the user gives none. */
-    public static final String ANONYMOUS = "anon";
+    /** The accounts the app sends for anonymous uploads: CloudUploadManager's own, and the detail screen's "Upload anonymously". */
+    public static final List<String> ANONYMOUS = List.of("anon", "anonymous");
 
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final List<UploadBatch> batches = new CopyOnWriteArrayList<>();
@@ -74,7 +74,7 @@ public class PortalStandIn {
             }
             RestStatus status = new RestStatus();
             String user = batch.authData.getUname();
-            status.anonymousUpload = ANONYMOUS.equals(user);
+            status.anonymousUpload = ANONYMOUS.contains(user);
             if (status.anonymousUpload || (user != null && batch.authData.getUpass() != null
                     && batch.authData.getUpass().equals(accounts.get(user)))) {
                 batches.add(batch);

@@ -61,10 +61,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public LineData getData() {
-        return data;
-    }
-
     public XAxis getXAxis() {
         return xAxis;
     }
@@ -275,7 +271,7 @@ public class LineChart extends View {
             }
         }
         highlighted = nearest;
-        Highlight h = nearest == null ? null : new Highlight(nearest.getX(), nearest.getY(), highlightedSet);
+        Highlight h = nearest == null ? null : new Highlight();
         if (selectionListener != null) {
             if (h == null) selectionListener.onNothingSelected();
             else selectionListener.onValueSelected(nearest, h);

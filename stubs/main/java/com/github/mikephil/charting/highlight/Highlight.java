@@ -1,25 +1,6 @@
-// Stand-in for the chart library's Highlight (the library is not served): the touched entry's place.
+// Stand-in for the chart library's Highlight (the library is not served): the touched entry's place,
+// which the app's listener and marker take and do not read.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-    private final float x, y;
-    private final int dataSetIndex;
-
-    public Highlight(float x, float y, int dataSetIndex) {
-        this.x = x;
-        this.y = y;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }
