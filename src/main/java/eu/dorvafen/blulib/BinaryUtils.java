@@ -117,11 +117,11 @@ public class BinaryUtils
         MeasurementSummary measSummary = new MeasurementSummary();
 
         // dekodiraj vhodne podatke
-        short[] decodedData = unpackTenBitValues(data, (short) 0, zAxisPresent);
+        short[] decodedData = unpackTenBitValues(data, (short) 0, (zAxisPresent ? 2 : 1) + (yAxisPresent ? 1 : 0));
 
-        // zAxisPresent was passed above as the flag that limits the end-marker check and sign
-        // extension to even positions, the x values when samples are x,z pairs. Offset 0 there
-        // keeps the offset from being added twice.
+        // The values per sample (x, then z and y when present) were passed above, so the
+        // end-marker check and sign extension apply to the x values only. Offset 0 there keeps
+        // the offset from being added twice.
         int len = decodedData.length;
         short[] xAxis;
         short[] zAxis;
@@ -186,7 +186,7 @@ public class BinaryUtils
     /**
      * Dekodira 10-bit binarno predstavitev podatkov v 16-bit integerje
      */
-    public static short[] unpackTenBitValues(byte[] data, short offset, boolean duplicateEachValue)
+    public static short[] unpackTenBitValues(byte[] data, short offset, int valuesPerSample)
     {
         // This is the ceiling of 8n/10, e.g. 5 bytes give 40 bits and 4 values. The array is
         // trimmed to the values actually read at the end.
@@ -210,7 +210,7 @@ public class BinaryUtils
                 // go above the 10 - shift bits held in carry, e.g. the first value is data[0] |
                 // (data[1] & 0x03) << 8.
                 retValues[ptr] = (short) ((carry & 0xFF) | (((byte) (data[i] & ~(mask << shift)) & 0xFF) << (10 - shift)));
-                if(!duplicateEachValue || ptr % 2 == 0)
+                if(ptr % valuesPerSample == 0)
                 {
                     // vrednost 0x200 oznacuje konec podatkov
                     if((retValues[ptr] & 0x3FF) == 0x200)
@@ -223,8 +223,8 @@ public class BinaryUtils
                     if((retValues[ptr] & 0x200) == 0x200)
                         retValues[ptr] |= 0xFE00;
                 }
-                // This is added to every stored value, including odd positions that skipped the
-                // checks above.
+                // This is added to every stored value, including the z and y positions that
+                // skipped the checks above.
                 retValues[ptr] += offset;
                 carry = (byte) ((((byte) (data[i] & mask << shift)) & 0xFF) >> shift);
                 shift += 2;

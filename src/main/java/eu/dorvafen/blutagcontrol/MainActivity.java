@@ -97,8 +97,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private void configurePermission(PermissionRequest permission) {
         permission.setActivity(this);
         permission.setPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        permission.setPermanentlyDeniedRes(R.string.storagePermissionDenied);
-        permission.setDeniedRes(R.string.storagePermissionPermanentlyDenied);
+        permission.setPermanentlyDeniedRes(R.string.storagePermissionPermanentlyDenied);
+        permission.setDeniedRes(R.string.storagePermissionDenied);
         permission.setTitleRes(R.string.storageTitleRationale);
         permission.setRationaleRes(R.string.storageRationale);
 

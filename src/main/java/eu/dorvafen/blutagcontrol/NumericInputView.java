@@ -47,9 +47,9 @@ public class NumericInputView extends LinearLayout {
             }
         }
 
-        // This is reached only when decimalCount is 0 and no sign was added. In that case all-zero
-        // digits would otherwise yield an empty string.
-        if (result.length() == 0)
+        // This is reached only when decimalCount is 0. In that case all-zero digits would
+        // otherwise yield an empty string, or a lone minus sign.
+        if (result.length() == 0 || "-".contentEquals(result))
             return "0";
         else
             return result.toString();

@@ -72,9 +72,9 @@ public abstract class PermissionRequest {
                 boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                 if (showRationale) {
-                    showPermanentlyDenied();
-                } else {
                     showDenied();
+                } else {
+                    showPermanentlyDenied();
                 }
             }
         }

@@ -193,6 +193,7 @@ public class ProfileManagerActivity extends MainActivity {
 				modified = false;
 			} catch (TagException ex) {
 				ex.printStackTrace();
+				SnackbarHelper.showSnackbar(this, R.string.operation_not_completed_try_again, false);
 			}
 			return true;
 		case R.id.add_new_profile: {
@@ -350,9 +351,9 @@ public class ProfileManagerActivity extends MainActivity {
 		        .createChooserIntent() 
 		        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
 		        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		    // Grants read and write access on the uri directly to this one package, in addition to
-		    // the flag on the intent.
-		    grantUriPermission("com.google.android.gm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		    // Grants read access on the uri directly to this one package, in addition to the flag
+		    // on the intent.
+		    grantUriPermission("com.google.android.gm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    startActivity(share);
 		    return true;
 		}
@@ -387,6 +388,7 @@ public class ProfileManagerActivity extends MainActivity {
 				currentProfile = ProfileSet.load(ProfileManagerActivity.this).getProfiles().get(position);
 				profileAdapter = new ProfileAdapter(currentProfile.getEntries());
 				profileList.setAdapter(profileAdapter);
+				selectedPosition = -1;
 			}
 
 			@Override
@@ -527,9 +529,10 @@ public class ProfileManagerActivity extends MainActivity {
 							newEntry.setDefaultValue(propertyDefValue.getText() == null ? null : propertyDefValue.getText().toString());
 							if (entry == null) {
 								// A new entry is inserted at the selected position, or at the top
-								// when nothing is selected.
+								// when nothing is selected, and is the selected entry then.
 								currentProfile.getEntries().add(selectedPosition == -1 ? 0 : selectedPosition, newEntry);
-								selectedPosition = 0;
+								if (selectedPosition == -1)
+									selectedPosition = 0;
 							}
 							profileAdapter.notifyDataSetChanged();
 							modified = true;

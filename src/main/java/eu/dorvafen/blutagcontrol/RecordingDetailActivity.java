@@ -44,14 +44,14 @@ import pl.ulmonitor.tagctl.R;
 public class RecordingDetailActivity extends MainActivity {
 
     /**
-     * PIN entered in the dialog of readTemps. It persists between reads, and an empty field leaves
-     * it unchanged.
+     * PIN entered in the dialog of readTemps and sent with the read. It persists between reads,
+     * and an empty field leaves it unchanged.
      */
     private int pin = 0xFFFF;
     /**
-     * Set by onNewIntent when a tag operation starts. It is cleared only after a successful read's
-     * 3-second wait or by either button of the incomplete-read dialog, and tags arriving in
-     * between are only handed to TagReader.
+     * Set by onNewIntent when a tag operation starts. It is cleared after a successful read's
+     * 3-second wait, when the incomplete-read dialog is answered or dismissed, or at once for a
+     * mode that starts no task, and tags arriving in between are only handed to TagReader.
      */
     private AtomicBoolean busy = new AtomicBoolean(false);
     /**
@@ -393,7 +393,7 @@ public class RecordingDetailActivity extends MainActivity {
                     protected void readTag(Tag tag) throws TagException {
                         TagReader tagReader = TagReader.getInstance();
                         // Fills the recording at recordingIndex, the one shown on this screen.
-                        tagReader.readTemperatures(tag, recordingIndex);
+                        tagReader.readTemperatures(tag, recordingIndex, pin);
                     }
 
                     @Override
@@ -454,6 +454,7 @@ public class RecordingDetailActivity extends MainActivity {
                 };
                 break;
             default:
+                busy.set(false);
         }
         // Only READ_TEMPS and FINISH_RECORDING create a task; other modes execute nothing here.
         if (nfcOperation != null)
@@ -462,8 +463,9 @@ public class RecordingDetailActivity extends MainActivity {
 
     /**
      * Shown when a read did not finish, with the progress reported by TagReader. OK keeps the mode
-     * and turns session mode on, so the next tag continues the read. Cancel turns session mode off
-     * and resets the mode. Both buttons clear busy.
+     * and turns session mode on, so the next tag continues the read. Cancel, or dismissing the
+     * dialog with back or a touch outside it, turns session mode off and resets the mode. Each
+     * way clears busy.
      */
     @SuppressLint("StringFormatMatches")
     public void startCertificateDownload() {
@@ -496,6 +498,14 @@ public class RecordingDetailActivity extends MainActivity {
                     }
 
                 });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mode = Operation.NOTHING;
+                nfcOperation = null;
+                TagReader.getInstance().setSessionMode(false);
+                busy.set(false);
+            }
+        });
         builder.show();
     }
     @Override

@@ -121,7 +121,10 @@ public class RouteActivity extends MainActivity implements
         // The line follows list order. The first position's marker gets hue 270 and the last gets
         // hue 240; a single position gets 270, since the first-position check runs last.
         for (int i = 0; i < positions.size(); i++) {
-            CertificateData point = positions.getData(i);
+            CertificateData point = positions.optData(i);
+            // entries that are no data object are skipped, as onCreate skips them
+            if (point == null)
+                continue;
             LatLng latlon = new LatLng(point.getDouble("lat"), point
                     .getDouble("lon"));
             po.add(latlon);

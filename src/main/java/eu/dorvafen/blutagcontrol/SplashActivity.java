@@ -65,8 +65,8 @@ public class SplashActivity extends AppCompatActivity {
     private void configurePermission(PermissionRequest permission) {
         permission.setActivity(this);
         permission.setPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-        permission.setPermanentlyDeniedRes(R.string.gpsPermissionDenied);
-        permission.setDeniedRes(R.string.gpsPermissionPermanentlyDenied);
+        permission.setPermanentlyDeniedRes(R.string.gpsPermissionPermanentlyDenied);
+        permission.setDeniedRes(R.string.gpsPermissionDenied);
         permission.setTitleRes(R.string.gpsTitleRationale);
         permission.setRationaleRes(R.string.gpsRationale);
     }

@@ -158,7 +158,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 			((LinearLayout) v.getParent()).removeView(v);
 			v = findViewById(R.id.startByButton);
 			inputViews.remove(v);
-			viewsByKey.remove(v);
+			viewsByKey.remove(DeviceParameter.__startByButton);
 		}
 
 		// no way to do breach duration
@@ -758,7 +758,9 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 	private void removeViews(int[] ids) {
 		for( int i=0; i<ids.length; i++ ) {
 			View v = findViewById(ids[i]);
-			((LinearLayout) v.getParent()).removeView(v);
+			// a view that onCreate already removed (no start delay on this device) is skipped
+			if (v != null)
+				((LinearLayout) v.getParent()).removeView(v);
 		}
 	}
 		
@@ -964,7 +966,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 	private boolean validateForm() {
 		if (inputViews != null) {
 			for (TextView view : inputViews) {
-				if (view.getError() != null && !"".equals(view)) {
+				if (view.getError() != null && !"".equals(view.getText().toString())) {
 					SnackbarHelper.showSnackbar(this, R.string.errorsInForm, false);
 					return false;
 				}

@@ -114,14 +114,27 @@ public class ProfilesTest {
 
         a = startManager(); // the fresh screen shows the saved profile, the label from the strings
         profiles = a.findViewById(R.id.profilesList);
+        list = a.findViewById(R.id.listView);
+        shadowOf(list).performItemClick(4); // the last of Standard's five entries
         profiles.setSelection(1);
         idle();
-        list = a.findViewById(R.id.listView);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(context.getString(R.string.__refrigerationType),
                 ((TextView) row.findViewById(R.id.propertyName)).getText().toString());
         row = list.getAdapter().getView(1, null, list);
         assertEquals("EUR-1", ((TextView) row.findViewById(R.id.propertDefValue)).getText().toString());
+        AlertDialog shown = dialog();
+        a.findViewById(R.id.editEntryButton).performClick(); // the selection went with Standard's list
+        assertSame(shown, dialog());
+
+        a.findViewById(R.id.addEntryButton).performClick();
+        d = dialog();
+        ((Spinner) shadowOf(d).getView().findViewById(R.id.predefinedPropertiesSpinner)).setSelection(18); // the read PIN, after the other 18 keys
+        idle();
+        ok(d);
+        a.findViewById(R.id.editEntryButton).performClick(); // the new entry is the selected one
+        predefined = shadowOf(dialog()).getView().findViewById(R.id.predefinedPropertiesSpinner);
+        assertEquals(context.getString(R.string.__readTempPin), predefined.getSelectedItem());
     }
 
     /** Deleting every profile leaves an empty screen that still works, also after a restart. */

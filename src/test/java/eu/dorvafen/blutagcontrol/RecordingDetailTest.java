@@ -15,6 +15,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.components.LimitLine;
+import com.google.android.gms.internal.maps.zze;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Before;
@@ -30,7 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -84,6 +91,8 @@ public class RecordingDetailTest {
     public void readTempsFillsRecordingFromTag() throws Exception {
         RecordingDetailActivity a = openDetail("{}", (short) 45);
         tag.samples(SAMPLES); // the logger went on measuring since the main screen's read
+        a.findViewById(R.id.showTempsButton).performClick();
+        tag.present(); // held while no read is armed: nothing starts, and the read below still can
         a.findViewById(R.id.readTempsButton).performClick();
         assertSame(a, tag.present());
         Callable<Boolean> read = () -> Arrays.equals(SAMPLES, BlutagData.getInstance().getRecordings().get(0).getTemperatures());
@@ -93,6 +102,38 @@ public class RecordingDetailTest {
         waitFor(() -> !busy.get());
         assertEquals(a.getString(R.string.operation_successfully_completed), snackbar(a));
         assertTrue(read.call());
+    }
+
+    /** A PIN-protected read: a wrong PIN is refused, the dialog dismissed with back, then the right PIN reads. */
+    @Test
+    public void protectedReadTakesTheEnteredPin() throws Exception {
+        RecordingDetailActivity a = openDetail("{}", (short) 45);
+        TagReader.getInstance().readGenericTag(tag.readPin(4321).newTag()); // the main screen's read sees the PIN
+        tag.samples(SAMPLES);
+        a.findViewById(R.id.readTempsButton).performClick();
+        enterPin("1111");
+        String refused = a.getString(R.string.operation_not_completed);
+        long[] next = {0};
+        waitFor(() -> {
+            if (System.currentTimeMillis() > next[0]) { // held again, as the read retries, until it gives up
+                tag.present();
+                next[0] = System.currentTimeMillis() + 500;
+            }
+            return refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        });
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // dismissed without either button
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.readTempsButton).performClick();
+        enterPin("4321");
+        tag.present();
+        waitFor(() -> Arrays.equals(SAMPLES, BlutagData.getInstance().getRecordings().get(0).getTemperatures()));
+    }
+
+    private static void enterPin(String pin) {
+        AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) asked.findViewById(R.id.enterPIN)).setText(pin);
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -143,12 +184,13 @@ public class RecordingDetailTest {
         assertEquals(SAMPLES.length, lines.length - header - 1);
         assertTrue(lines[header + 1], lines[header + 1].endsWith(";40.1")); // 4.5 °C
         assertTrue(lines[lines.length - 1], lines[lines.length - 1].endsWith(";34.2")); // 1.2 °C
+        assertTrue(csv, csv.contains(a.getString(R.string.MKT) + ";41.9\n")); // 5.5 °C at 83 kJ/mol, above the 5.2 °C mean
     }
 
     @Test
     public void showRouteOpensMapAroundPositions() throws Exception {
         RecordingDetailActivity detail = openDetail("{\"$$pos\":[{\"lat\":52.23,\"lon\":21.01,\"d\":1700000000},"
-                + "{\"lat\":50.06,\"lon\":19.94,\"d\":1700003600},{\"lat\":51.11,\"lon\":17.03,\"d\":1700007200}]}", SAMPLES);
+                + "{\"lat\":50.06,\"lon\":19.94,\"d\":1700003600},\"no fix\",{\"lat\":51.11,\"lon\":17.03,\"d\":1700007200}]}", SAMPLES);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_route));
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(RouteActivity.class.getName(), started.getComponent().getClassName());
@@ -161,6 +203,18 @@ public class RecordingDetailTest {
         assertEquals(17.03, bounds.southwest.longitude, 1e-9);
         assertEquals(52.23, bounds.northeast.latitude, 1e-9);
         assertEquals(21.01, bounds.northeast.longitude, 1e-9);
+
+        List<Object> markers = new ArrayList<>();
+        InvocationHandler[] fake = new InvocationHandler[1]; // Play services' side of the map: keeps the markers, answers with fakes
+        fake[0] = (proxy, method, args) -> {
+            if (method.getName().equals("addMarker")) markers.add(args[0]);
+            Class<?> type = method.getReturnType();
+            return type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, fake[0]) : null;
+        };
+        ClassLoader loader = getClass().getClassLoader();
+        BitmapDescriptorFactory.zza((zze) Proxy.newProxyInstance(loader, new Class<?>[] {zze.class}, fake[0])); // as MapsInitializer does
+        a.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(loader, new Class<?>[] {IGoogleMapDelegate.class}, fake[0])));
+        assertEquals(3, markers.size());
     }
 
     /** A recording without samples or positions: each job only says so and opens nothing. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -148,5 +149,12 @@ public class RecordingListActivityTest {
         settle(activity);
         assertNotEquals(activity.getString(R.string.ask_if_upload),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A phone without NFC hardware: the main screen opens, pauses and resumes all the same. */
+    @Test
+    public void opensOnAPhoneWithoutNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        assertFalse(Robolectric.buildActivity(RecordingListActivity.class).setup().pause().resume().get().isFinishing());
     }
 }

@@ -237,6 +237,7 @@ public class NfcLogger {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

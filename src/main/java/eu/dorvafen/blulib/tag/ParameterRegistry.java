@@ -95,6 +95,8 @@ public class ParameterRegistry {
 			parameters.put(StringResourceIds.__decisionParam3, DeviceParameter.__decisionParam3);
 			parameters.put(StringResourceIds.__startByButton, DeviceParameter.__startByButton);
 			parameters.put(StringResourceIds.__startRecordingDelay, DeviceParameter.__startRecordingDelay);
+			parameters.put(StringResourceIds.__readTempPin, DeviceParameter.__readTempPin);
+			parameters.put(StringResourceIds.__finishRecordingPin, DeviceParameter.__finishRecordingPin);
 		}
 		
 		public LinkedHashMap<Integer, ParameterKey> getParameters() {

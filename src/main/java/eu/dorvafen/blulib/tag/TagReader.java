@@ -297,12 +297,12 @@ public class TagReader {
         }
     }
 
-    public void readTemperatures(Tag tag, int position) throws TagException {
+    public void readTemperatures(Tag tag, int position, int pin) throws TagException {
         TagSession.getInstance().reset();
         TagSession.getInstance().offerTag(tag);
         NfcLogger logger = new NfcLogger(TagSession.getInstance());
         try {
-            logger.readTemperature(position, 0xFFFF, BlutagData.getInstance());
+            logger.readTemperature(position, pin, BlutagData.getInstance());
             // Session mode is cleared only when readTemperature returns normally.
             setSessionMode(false);
         } finally {

@@ -283,7 +283,7 @@ public class TemperatureRecording {
 	}
 
 	public int getLastExternalTemperature() {
-		return getExternalTemperatures()[getTemperatures().length - 1];
+		return getExternalTemperatures()[getExternalTemperatures().length - 1];
 	}
 
 	public int getLastHumidity() {
@@ -838,12 +838,15 @@ public class TemperatureRecording {
 		int minTemp = getMinTemp();
 		int maxTemp = getMaxTemp();
 		int measurementCycle = getMeasurementCycle();
+		// Activation energy (kJ/mol, 83 where the layout has none) over the gas constant, in
+		// tenths of a kelvin like the samples.
+		double energy = values.getLongOrDefault(TagMemoryMap.ConfigParameter.activationEnergy.name(), 83) * 10000.0 / 8.314;
 		if (temperatures != null && temperatures.length != 0) {
 			for (int i = 0; i < temperatures.length; i++) {
 				sum += temperatures[i];
 				if (logged) {
-					// Adding 2721.5 turns tenths of a degree Celsius into tenths of a kelvin.
-					expSum += Math.exp(-1.0 / (temperatures[i] + 2721.5));
+					// Adding 2731.5 turns tenths of a degree Celsius into tenths of a kelvin.
+					expSum += Math.exp(-energy / (temperatures[i] + 2731.5));
 				}
 				if (temperatures[i] < stats.minTemp) stats.minTemp = temperatures[i];
 				if (temperatures[i] > stats.maxTemp) stats.maxTemp = temperatures[i];
@@ -906,9 +909,9 @@ public class TemperatureRecording {
 			}
 			// Degrees, not tenths: [235, 245] gives 480 / 10 / 2 = 24.0.
 			stats.average = (sum / 10) / temperatures.length;
-			// Inverts the mean of the exponentials, subtracts 2721.5 to return to tenths of a
+			// Inverts the mean of the exponentials, subtracts 2731.5 to return to tenths of a
 			// degree Celsius, then divides by 10 for degrees.
-			if (logged) stats.mkt = ((-1 / Math.log(expSum / temperatures.length)) - 2721.5) / 10.0;
+			if (logged) stats.mkt = ((-energy / Math.log(expSum / temperatures.length)) - 2731.5) / 10.0;
 		} else {
 			// A null or empty series yields null statistics, not zeroed ones.
 			stats = null;

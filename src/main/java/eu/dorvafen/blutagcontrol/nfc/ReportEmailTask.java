@@ -104,8 +104,8 @@ public class ReportEmailTask extends AsyncTask<Void, Integer, String> {
 
             PackageManager pm = activity.getPackageManager();
 
-            // Every app that handles ACTION_SEND for text/plain gets read and write access to the
-            // report URI. That way whichever target the user picks can open the attachment.
+            // Every app that handles ACTION_SEND for text/plain gets read access to the report
+            // URI. That way whichever target the user picks can open the attachment.
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             List resInfo = pm.queryIntentActivities(sendIntent, 0);
@@ -116,7 +116,7 @@ public class ReportEmailTask extends AsyncTask<Void, Integer, String> {
                 Log.i("pakiet", packageName);
 
                 activity.grantUriPermission(packageName, fileUri,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             activity.startActivity(mailIntent);
         }

@@ -128,6 +128,7 @@ public class SimulatedLogger {
         v.setLongValue(measurementCycle.name(), cycle);
         v.setLongValue(minTemp.name(), minTenths);
         v.setLongValue(maxTemp.name(), maxTenths);
+        v.setLongValue(activationEnergy.name(), 0x53); // kJ/mol, as the start form writes it
         for (FieldEntry<ConfigParameter> e : layout.getConfigParams())
             if (!v.has(e.getField().name())) v.setLongValue(e.getField().name(), 0);
         begin(r.encodeRecords(), layout.getConfigParams(), start);
@@ -139,6 +140,14 @@ public class SimulatedLogger {
     public synchronized SimulatedLogger samples(short... tenths) {
         samples = tenths.clone();
         writeBanks();
+        view();
+        return this;
+    }
+
+    /** Protects the recording's temperature read with a PIN, as the start form's read PIN does. */
+    public synchronized SimulatedLogger readPin(int pin) {
+        record(readTempPin, pin);
+        record(pinsInfo, 2);
         view();
         return this;
     }
@@ -419,8 +428,12 @@ public class SimulatedLogger {
         return v != 0 && v != 65535;
     }
 
-    /** Command 0x20 [seq, recording, address]: from chunk seq on, up to 32 chunks at 256-byte steps, each F0, chunk, last chunk, 241 sample bytes. */
+    /** Command 0x20 [seq, recording, read PIN]: from chunk seq on, up to 32 chunks at 256-byte steps, each F0, chunk, last chunk, 241 sample bytes; F1 for a wrong PIN. */
     private void dataRead() {
+        if (pinSet(readTempPin) && BinaryUtils.bytesToLong(mem, 5, 2) != record(readTempPin)) {
+            mem[0] = (byte) 0xF1;
+            return;
+        }
         int seq = (int) BinaryUtils.bytesToLong(mem, 1, 2), k = perBlock(), last = Math.max(0, (samples.length - 1) / k);
         for (int j = 0; j < 32 && seq + j <= last; j++) {
             byte[] chunk = new byte[246];
