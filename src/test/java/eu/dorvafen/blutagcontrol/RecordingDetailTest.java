@@ -121,6 +121,7 @@ public class RecordingDetailTest {
             }
             return refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         });
+        for (int i = 0; i < 4; i++) tag.present(); // held again while the dialog is open: the screen doesn't freeze
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // dismissed without either button
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.readTempsButton).performClick();

@@ -482,7 +482,9 @@ public class TagSession<T extends TagWrapper>{
 	@SuppressWarnings("unchecked")
 	public void offerTag(Tag tag) {
         try {
-            ((LinkedBlockingQueue) tagQueue).put(NfcLogger.createReader(tag));
+            // Offered without waiting: called on the main thread, so a full queue (a read waiting
+            // on the user) drops the tag instead of blocking the screen.
+            ((LinkedBlockingQueue) tagQueue).offer(NfcLogger.createReader(tag), 0, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (TagException e) {
