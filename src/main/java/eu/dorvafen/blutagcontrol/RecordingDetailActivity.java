@@ -488,8 +488,7 @@ public class RecordingDetailActivity extends MainActivity {
                                 true);
                     }
                 });
-        builder.setNegativeButton(R.string.cancel,
-                new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mode = Operation.NOTHING;
                         nfcOperation = null;
@@ -497,13 +496,11 @@ public class RecordingDetailActivity extends MainActivity {
                         busy.set(false);
                     }
 
-                });
+                };
+        builder.setNegativeButton(R.string.cancel, cancel);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                mode = Operation.NOTHING;
-                nfcOperation = null;
-                TagReader.getInstance().setSessionMode(false);
-                busy.set(false);
+                cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
         builder.show();
