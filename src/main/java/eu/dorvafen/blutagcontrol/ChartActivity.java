@@ -3,7 +3,21 @@ package eu.dorvafen.blutagcontrol;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import eu.dorvafen.blulib.tag.BlutagData;
@@ -17,7 +31,7 @@ import java.util.Date;
 
 import pl.ulmonitor.tagctl.R;
 
-public class ChartActivity extends MainActivity implements com.github.mikephil.charting.listener.OnChartValueSelectedListener {
+public class ChartActivity extends MainActivity implements OnChartValueSelectedListener {
 
     private static class ValueRange {
 
@@ -56,12 +70,12 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
     private AppPrefs.TempUnit tempUnit = AppPrefs.getInstance(getApplication()).getTempUnit();
     
     private int[] colors = new int[] {
-            com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0],
-            com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[1],
-            com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[2],
+            ColorTemplate.VORDIPLOM_COLORS[0],
+            ColorTemplate.VORDIPLOM_COLORS[1],
+            ColorTemplate.VORDIPLOM_COLORS[2],
         };
 
-    public com.github.mikephil.charting.charts.LineChart startCertificateDownload() {
+    public LineChart startCertificateDownload() {
         return chart;
     }
 
@@ -82,18 +96,18 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         chart.setPinchZoom(false);
 
         // no description text
-        com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+        Description description = new Description();
         description.setText("");
         chart.setDescription(description);
         
-        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
 
         // set a custom value formatter for the left axis
         String tempUnit = AppPrefs.getInstance(getApplication()).getTempUnitSymbol(); 
         leftAxis.setValueFormatter(new UnitValueFormatter(tempUnit));
 
-        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
-        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
        
         int numX;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -124,7 +138,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
      * Raw values are tenths of a degree: 235 becomes 23.5 °C, or 74.3 °F when Fahrenheit is
      * selected. Each value also widens valueRange.
      */
-    protected com.github.mikephil.charting.data.LineDataSet createDataSet(short[] values, String label) {
+    protected LineDataSet createDataSet(short[] values, String label) {
         
         ArrayList<Entry> data = new ArrayList<Entry>();
 
@@ -137,25 +151,25 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
             data.add(new Entry(i, val));
         }
 
-        com.github.mikephil.charting.data.LineDataSet ds = new com.github.mikephil.charting.data.LineDataSet(data, label);
+        LineDataSet ds = new LineDataSet(data, label);
         ds.setDrawCircles(false);
-        ds.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        ds.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         return ds;
     }
     
     protected void drawChart() {
         // create a dataset and give it a type
-        com.github.mikephil.charting.data.LineDataSet temps = createDataSet(recording.getTemperatures(), getResources().getString(R.string.temperature));
+        LineDataSet temps = createDataSet(recording.getTemperatures(), getResources().getString(R.string.temperature));
         temps.setColor(getResources().getColor(R.color.BluShadow));
         temps.setCircleColor(getResources().getColor(R.color.BluShadow));
 
-        ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets;
-        dataSets = new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>();
+        ArrayList<ILineDataSet> dataSets;
+        dataSets = new ArrayList<ILineDataSet>();
         dataSets.add(temps);
         
         if(recording.getExternalTemperatures() != null) {
-            com.github.mikephil.charting.data.LineDataSet probes = createDataSet(recording.getExternalTemperatures(), getResources().getString(R.string.probeTemp));
+            LineDataSet probes = createDataSet(recording.getExternalTemperatures(), getResources().getString(R.string.probeTemp));
             int colorZone = getResources().getColor(R.color.DeepGreen);
             probes.setColor(colorZone);
             probes.setCircleColor(colorZone);
@@ -172,11 +186,11 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
                 float val = (float) recording.getHumidities()[i] / 10.0f;
                 data.add(new Entry(i, val));
             }
-            com.github.mikephil.charting.data.LineDataSet ds = new com.github.mikephil.charting.data.LineDataSet(data, getResources().getString(R.string.humidity));
+            LineDataSet ds = new LineDataSet(data, getResources().getString(R.string.humidity));
             ds.setDrawCircles(false);
             ds.setColor(getResources().getColor(R.color.DarkOrange));
             ds.setCircleColor(getResources().getColor(R.color.DarkOrange));
-            ds.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.RIGHT);
+            ds.setAxisDependency(YAxis.AxisDependency.RIGHT);
     
             dataSets.add(ds);
             
@@ -184,20 +198,20 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
             // %".
             chart.getAxisRight().setValueFormatter(new UnitValueFormatter("%%"));
             
-            com.github.mikephil.charting.components.Legend legend = chart.getLegend();
+            Legend legend = chart.getLegend();
             legend.setEnabled(true);
-            legend.setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.ABOVE_CHART_CENTER);
+            legend.setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
             legend.setFormSize(15f);
         }
         
         // create a data object with the datasets
-        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
+        LineData data = new LineData(dataSets);
 
         float limit = recording.getMaxTemp()/10.f;
         if(tempUnit == AppPrefs.TempUnit.F) {
             limit = AppPrefs.toFahrenheit(limit);
         }
-        com.github.mikephil.charting.components.LimitLine maxLimitLine = new com.github.mikephil.charting.components.LimitLine(limit);
+        LimitLine maxLimitLine = new LimitLine(limit);
         maxLimitLine.setLineWidth(2f);
         maxLimitLine.setLineColor(getResources().getColor(R.color.maxLimitLine));
         
@@ -207,14 +221,14 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         // The label uses the enum name, e.g. "8.0 C", not the degree symbol used on the axis.
         String limitLabel = String.format("%.1f " + tempUnit, limit);
         maxLimitLine.setLabel(limitLabel);
-        maxLimitLine.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_TOP);
+        maxLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
 
         float minLimit = recording.getMinTemp()/10.f;
         if(tempUnit == AppPrefs.TempUnit.F) {
             minLimit = AppPrefs.toFahrenheit(minLimit);
         }
         
-        com.github.mikephil.charting.components.LimitLine minLimitLine = new com.github.mikephil.charting.components.LimitLine(minLimit);
+        LimitLine minLimitLine = new LimitLine(minLimit);
         minLimitLine.setLineWidth(2f);
         minLimitLine.setLineColor(getResources().getColor(R.color.minLimitLine));
         
@@ -222,9 +236,9 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         
         limitLabel = String.format("%.1f " + tempUnit, minLimit);
         minLimitLine.setLabel(limitLabel);
-        minLimitLine.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_TOP);
+        minLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         leftAxis.addLimitLine(maxLimitLine);
         leftAxis.addLimitLine(minLimitLine);
         
@@ -239,13 +253,13 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         }
         
 
-        com.github.mikephil.charting.formatter.IAxisValueFormatter xAxisFormatter = new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
+        IAxisValueFormatter xAxisFormatter = new IAxisValueFormatter() {
             
             long startTime = recording.getStartDate().getTime();
             private DateFormat mFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
             
             @Override
-            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The entry index counts measurement cycles, and the cycle is multiplied by 1000
                 // to get milliseconds. Example: index 3 with a 600 s cycle is 1,800,000 ms, i.e.
                 // 30 min after start. The cast drops fractional axis positions.
@@ -255,7 +269,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
 
         };
         
-        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
         xAxis.setValueFormatter(xAxisFormatter);
 
         // set data
@@ -263,7 +277,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
     }
 
     @Override
-    public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
+    public void onValueSelected(Entry e, Highlight h) {
     }
 
     @Override
@@ -272,7 +286,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
     }
 
     
-    public static class UnitValueFormatter implements com.github.mikephil.charting.formatter.IAxisValueFormatter {
+    public static class UnitValueFormatter implements IAxisValueFormatter {
 
         private String unit;
         
@@ -281,7 +295,7 @@ public class ChartActivity extends MainActivity implements com.github.mikephil.c
         }
 
         @Override
-        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             // Example: 23.46 with unit "°C" gives "23.5 °C".
             return String.format("%.1f " + unit, value);
         }

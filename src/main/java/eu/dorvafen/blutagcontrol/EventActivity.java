@@ -2,6 +2,8 @@ package eu.dorvafen.blutagcontrol;
 
 import android.os.Bundle;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.ulmonitor.tagctl.R;
@@ -19,7 +21,7 @@ public class EventActivity extends AppCompatPreferenceActivity  {
     @Override
     public void onPause() {
         try {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable th) {
         }
         super.onPause();
@@ -28,11 +30,11 @@ public class EventActivity extends AppCompatPreferenceActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusEvent statusEvent) {
         SnackbarHelper.showSnackbar(this, statusEvent.getMessage(), statusEvent.isInformational());
     }

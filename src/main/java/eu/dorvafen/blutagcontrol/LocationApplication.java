@@ -6,18 +6,25 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.config.Configuration;
+import com.birbit.android.jobqueue.log.CustomLogger;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.zenrelia.font.FontRegistry;
 
 import eu.dorvafen.blulib.tag.BlutagData;
 import pl.ulmonitor.tagctl.R;
 
-public abstract class LocationApplication extends Application implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
-        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
-    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
+public abstract class LocationApplication extends Application implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
+    private GoogleApiClient googleApiClient;
     private JobManager cloudClient;
     private LocationRequest locationRequest;
     private PermissionRequest connectedRequest;
@@ -27,14 +34,14 @@ public abstract class LocationApplication extends Application implements com.goo
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.multidex.MultiDex.install(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        com.zenrelia.font.FontRegistry.load(this, R.xml.fonts);
+        FontRegistry.load(this, R.xml.fonts);
 
         checkFirstRun();
         getJobManager();
@@ -62,18 +69,18 @@ public abstract class LocationApplication extends Application implements com.goo
         locationRequest.setFastestInterval(10000L);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(com.google.android.gms.location.LocationServices.API)
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(LocationServices.API)
                 .build();
         googleApiClient.connect();
 
     }
 
     private void initJobManager() {
-        com.birbit.android.jobqueue.config.Configuration.Builder builder = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
-                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
+        Configuration.Builder builder = new Configuration.Builder(this)
+                .customLogger(new CustomLogger() {
                     @Override
                     public boolean isDebugEnabled() {
                         return true; // show debug log
@@ -119,7 +126,7 @@ public abstract class LocationApplication extends Application implements com.goo
 
     @SuppressLint("MissingPermission")
     public void requestLocation() {
-        Location mLastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
 
         if (mLastLocation != null) {
@@ -130,7 +137,7 @@ public abstract class LocationApplication extends Application implements com.goo
             Log.e("LocationServices", "mLastLocation is null");
         }
 
-        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
     }
 

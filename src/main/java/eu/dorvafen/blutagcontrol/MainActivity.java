@@ -5,18 +5,21 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import eu.dorvafen.blulib.prefs.AppPrefs;
 import pl.ulmonitor.tagctl.R;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
     private PermissionRequest pdfReportPermission;
     private PermissionRequest certificatePermission;
 
@@ -39,7 +42,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onPause() {
         try {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable th) {
         }
         super.onPause();
@@ -48,21 +51,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusEvent statusEvent) {
         SnackbarHelper.showSnackbar(this, statusEvent.getMessage(), statusEvent.isInformational());
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UploadState statusEvent) {
         startPdfDownload(statusEvent);
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CertificateDownloadEvent statusEvent) {
         startCertificateDownload();
     }

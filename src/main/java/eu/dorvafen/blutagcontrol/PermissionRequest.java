@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
 
 import pl.ulmonitor.tagctl.R;
 
@@ -43,17 +45,17 @@ public abstract class PermissionRequest {
     }
 
     private boolean isPermissionNeeded() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-                android.support.v4.app.ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
 
     }
 
     public void requestPermission() {
         if (isPermissionNeeded()) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 showRationale();
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
             }
         } else {
             onGranted();
@@ -69,7 +71,7 @@ public abstract class PermissionRequest {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onGranted();
             } else {
-                boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                 if (showRationale) {
                     showDenied();
@@ -109,7 +111,7 @@ public abstract class PermissionRequest {
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(activity,
+                        ActivityCompat.requestPermissions(activity,
                                 new String[]{permission}, requestCode);
                         dialog.dismiss();
                     }

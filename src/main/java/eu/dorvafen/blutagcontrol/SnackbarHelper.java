@@ -3,6 +3,7 @@ package eu.dorvafen.blutagcontrol;
 import android.app.Activity;
 import android.graphics.Color;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,8 @@ public class SnackbarHelper {
         snackbar.setActionTextColor(Color.BLACK);
 
         int colorResId = informational
-                ? android.support.v4.content.ContextCompat.getColor(activity, R.color.InfoMsg)
-                : android.support.v4.content.ContextCompat.getColor(activity, R.color.WarningMsg);
+                ? ContextCompat.getColor(activity, R.color.InfoMsg)
+                : ContextCompat.getColor(activity, R.color.WarningMsg);
 
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(colorResId);

@@ -24,6 +24,15 @@ import java.util.PriorityQueue;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import eu.dorvafen.blulib.BinaryUtils;
+import eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds;
+import eu.dorvafen.blulib.data.CertificateData;
+import eu.dorvafen.blulib.data.FieldNotFoundException;
+import eu.dorvafen.blulib.exceptions.CorruptedDataException;
+import eu.dorvafen.blulib.exceptions.TagException;
+import eu.dorvafen.blulib.nfc.TagSession;
+import eu.dorvafen.blulib.prefs.AppPrefs;
+
 /**
  * class for decoding and representing data recorded in RFID temperature loggers
  */
@@ -38,8 +47,8 @@ public class TemperatureRecording {
 	protected short[] externalTemperatures; //raw data
 	protected short[] humidities; //raw data
 	protected short[] flags; //raw data, one per sample
-	protected eu.dorvafen.blulib.data.CertificateData logistics;
-	protected eu.dorvafen.blulib.data.CertificateData values = new eu.dorvafen.blulib.data.CertificateData();
+	protected CertificateData logistics;
+	protected CertificateData values = new CertificateData();
 	private Statistics externalStats;
 	private Statistics temperatureStats;
 	private Statistics humidityStats;
@@ -60,17 +69,17 @@ public class TemperatureRecording {
 		return humidityStats;
 	}
 
-	public int getPinCount() throws eu.dorvafen.blulib.exceptions.TagException {
+	public int getPinCount() throws TagException {
 		int val = values.getIntValue(TagMemoryMap.ConfigParameter.pinsInfo.name());
 		if ((val & 4) != 4)
-			throw new eu.dorvafen.blulib.exceptions.TagException("Operation not supported by version of your logger");
+			throw new TagException("Operation not supported by version of your logger");
 		// Bit 2 (value 4) marks support, and bits 3–7 hold the count; bits 0 and 1 are the pin 1
 		// and pin 2 enable flags. E.g. 0x2C gives 44 >> 3 & 31 = 5.
 		return val >> 3 & 31;
 	}
 
 	public void decodeRecording(byte[] data) {
-		Log.i("recording", eu.dorvafen.blulib.BinaryUtils.toHexString(data,' '));
+		Log.i("recording", BinaryUtils.toHexString(data,' '));
 		long acc = 0;
 		int breachDurationType = 0;
 		int pos = 0;
@@ -81,34 +90,34 @@ public class TemperatureRecording {
 			TagMemoryMap.DataType type = e.getFieldType();
 			switch (type) {
 				case UBYTE1:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,1);
+					acc = BinaryUtils.bytesToLong(data,pos,1);
 					pos+=1;
 					break;
 				case UBYTE2:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,2);
+					acc = BinaryUtils.bytesToLong(data,pos,2);
 					pos+=2;
 					break;
 				case SBYTE2:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,2);
+					acc = BinaryUtils.bytesToLong(data,pos,2);
 					// Sign-extends the 16-bit value, so 0xFFF6 becomes -10.
 					if ((acc & 0x8000) == 0x8000)
 						acc |= 0xFFFFFFFFFFFF0000L;
 					pos+=2;
 					break;
 				case UBYTE3:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,3);
+					acc = BinaryUtils.bytesToLong(data,pos,3);
 					pos+=3;
 					break;
 				case UBYTE4:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,4);
+					acc = BinaryUtils.bytesToLong(data,pos,4);
 					pos+=4;
 					break;
 				case UBYTE5:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,5);
+					acc = BinaryUtils.bytesToLong(data,pos,5);
 					pos+=5;
 					break;
 				case DATE:
-					acc = eu.dorvafen.blulib.BinaryUtils.bytesToLong(data,pos,4);
+					acc = BinaryUtils.bytesToLong(data,pos,4);
 					pos+=4;
 					break;
 			}
@@ -130,19 +139,19 @@ public class TemperatureRecording {
 		Log.i("recording",values.toString());
 	}
 
-	public void loadLogistics(byte[] data) throws eu.dorvafen.blulib.exceptions.CorruptedDataException {
+	public void loadLogistics(byte[] data) throws CorruptedDataException {
 		try {
 			// An empty array stands for no logistics and yields an empty set instead of a gzip
 			// error.
 			if (data.length == 0) {
-				logistics = new eu.dorvafen.blulib.data.CertificateData();
+				logistics = new CertificateData();
 			} else {
-				logistics = new eu.dorvafen.blulib.data.CertificateData(decompress(data));
+				logistics = new CertificateData(decompress(data));
 			}
-		} catch (eu.dorvafen.blulib.exceptions.TagException te) {
+		} catch (TagException te) {
 			// Leaves an empty set in place before rethrowing, so logistics is never left stale or
 			// null.
-			logistics = new eu.dorvafen.blulib.data.CertificateData();
+			logistics = new CertificateData();
 			throw te;
 		}
 	}
@@ -156,7 +165,7 @@ public class TemperatureRecording {
 	 * bytes, so data must stay under 65536 bytes.
 	 */
 	protected void writeWithLength(byte[] data, byte[] buf, int[] pos) {
-		byte l[] = eu.dorvafen.blulib.BinaryUtils.longToBytes(data.length,2);
+		byte l[] = BinaryUtils.longToBytes(data.length,2);
 		buf[pos[0]] = l[0];
 		buf[pos[0]+1] = l[1];
 		pos[0]+=2;
@@ -164,25 +173,25 @@ public class TemperatureRecording {
 		pos[0] += data.length;
 	}
 
-	public byte[] encodeLogistics() throws eu.dorvafen.blulib.exceptions.TagException {
+	public byte[] encodeLogistics() throws TagException {
 		byte buf[] = compress(logistics.toString());
 		// The cap applies to the compressed size; the document adds two length bytes.
-		if (buf.length > 1024) throw new eu.dorvafen.blulib.exceptions.TagException("Logistical data exceeds max size of 1024");
+		if (buf.length > 1024) throw new TagException("Logistical data exceeds max size of 1024");
 		byte[] doc = new byte[buf.length+2];
 		writeWithLength(buf,doc,new int[]{0});
 		return doc;
 	}
 
-	public byte[] encodeHeader() throws eu.dorvafen.blulib.exceptions.TagException {
+	public byte[] encodeHeader() throws TagException {
 		return encodeRecordList(data.getTrailerLength(), data.getHeaderParams());
 	}
 
-	public byte[] encodeRecords() throws eu.dorvafen.blulib.exceptions.TagException {
+	public byte[] encodeRecords() throws TagException {
 		return encodeRecordList(data.getConfigLength()+2, data.getConfigParams());
 	}
 
 
-	public byte[] encodeRecordList(int padding, ArrayList<TagMemoryMap.FieldEntry<TagMemoryMap.ConfigParameter>> fields) throws eu.dorvafen.blulib.exceptions.TagException {
+	public byte[] encodeRecordList(int padding, ArrayList<TagMemoryMap.FieldEntry<TagMemoryMap.ConfigParameter>> fields) throws TagException {
 		byte[] buf = compress(logistics.toString());
 		// Fields go first, then the length-prefixed logistics at the offset they end on. padding
 		// must be at least the total field width, or the copy overruns. Any padding left over
@@ -223,8 +232,8 @@ public class TemperatureRecording {
 	public void parseMeasurements(byte[] rawData, short measurementCount) {
 		// Chunk size is five below the session's initial size. External temperatures are not
 		// filled here.
-		MeasurementSummary measurements = eu.dorvafen.blulib.BinaryUtils.decodeBlocks(rawData, measurementCount, eu.dorvafen.blulib.nfc.TagSession.initialChunkSize - 5,
-				eu.dorvafen.blulib.tag.BlutagData.getInstance().isCumulative(), eu.dorvafen.blulib.tag.BlutagData.getInstance().isResetByBreach());
+		MeasurementSummary measurements = BinaryUtils.decodeBlocks(rawData, measurementCount, TagSession.initialChunkSize - 5,
+				BlutagData.getInstance().isCumulative(), BlutagData.getInstance().isResetByBreach());
 		temperatures = measurements.getTemperatures();
 		humidities = measurements.getHumidities();
 	}
@@ -253,7 +262,7 @@ public class TemperatureRecording {
 		return data;
 	}
 
-	public eu.dorvafen.blulib.data.CertificateData getValues() {
+	public CertificateData getValues() {
 		return values;
 	}
 
@@ -382,7 +391,7 @@ public class TemperatureRecording {
 		try {
 			// A missing field starts from 0, and the other bits are preserved.
 			l = values.getLongValue(TagMemoryMap.ConfigParameter.pinsInfo.name());
-		} catch (eu.dorvafen.blulib.data.FieldNotFoundException e) {
+		} catch (FieldNotFoundException e) {
 			// field not set yet, start from 0
 		}
 		if (enable)
@@ -400,7 +409,7 @@ public class TemperatureRecording {
 		long l = 0;
 		try {
 			l = values.getLongValue(TagMemoryMap.ConfigParameter.pinsInfo.name());
-		} catch (eu.dorvafen.blulib.data.FieldNotFoundException e) {
+		} catch (FieldNotFoundException e) {
 			// field not set yet, start from 0
 		}
 		if (enable)
@@ -414,11 +423,11 @@ public class TemperatureRecording {
 		values.setIntValue(TagMemoryMap.ConfigParameter.startRecordingDelay.name(),delay);
 	}
 
-	public eu.dorvafen.blulib.data.CertificateData getLogistics() {
+	public CertificateData getLogistics() {
 		return logistics;
 	}
 
-	public void setLogisticalData(eu.dorvafen.blulib.data.CertificateData logistics) {
+	public void setLogisticalData(CertificateData logistics) {
 		this.logistics = logistics;
 	}
 
@@ -426,7 +435,7 @@ public class TemperatureRecording {
 		values.setIntValue(TagMemoryMap.ConfigParameter.activationEnergy.name(),activationEnergy);
 	}
 
-    protected byte[] compress(String data) throws eu.dorvafen.blulib.exceptions.TagException {
+    protected byte[] compress(String data) throws TagException {
         try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {
@@ -445,11 +454,11 @@ public class TemperatureRecording {
             // trailer. Reading earlier would give a truncated stream.
             return bytes.toByteArray();
 		} catch (IOException ioe) {
-			throw new eu.dorvafen.blulib.exceptions.TagException(ioe);
+			throw new TagException(ioe);
 		}
 	}
 
-	protected String decompress(byte[] data) throws eu.dorvafen.blulib.exceptions.CorruptedDataException {
+	protected String decompress(byte[] data) throws CorruptedDataException {
         StringBuffer buffer = new StringBuffer();
 		try {
 			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -466,7 +475,7 @@ public class TemperatureRecording {
 				bytes.close();
 			}
 		} catch (IOException ioe) {
-			throw new eu.dorvafen.blulib.exceptions.CorruptedDataException(ioe);
+			throw new CorruptedDataException(ioe);
 		}
 		return buffer.toString();
 	}
@@ -509,112 +518,112 @@ public class TemperatureRecording {
 		myFormat.setMaximumFractionDigits(1);
 		myFormatMine.setMaximumFractionDigits(1);
 
-        eu.dorvafen.blulib.prefs.AppPrefs.TempUnit unit = eu.dorvafen.blulib.prefs.AppPrefs.getInstance(context).getTempUnit();
+        AppPrefs.TempUnit unit = AppPrefs.getInstance(context).getTempUnit();
 
         Resources resources = context.getResources();
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.full_temperature_report)).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.model)).append(delimiter).append("TDL2").append(delimiter);
-		result.append("ID").append(delimiter).append(Long.toHexString(eu.dorvafen.blulib.tag.BlutagData.getInstance().getBlueTagId()).toUpperCase()).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.__productDescription)).append(delimiter).append(logistics.getStringValue(ParameterRegistry.ProductParameter.__productDescription.name())).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.__shippingBill)).append(delimiter).append(logistics.getStringValue(ParameterRegistry.ProductParameter.__shippingBill.name())).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.minTemp)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.full_temperature_report)).append("\n");
+		result.append(resources.getString(StringResourceIds.model)).append(delimiter).append("TDL2").append(delimiter);
+		result.append("ID").append(delimiter).append(Long.toHexString(BlutagData.getInstance().getBlueTagId()).toUpperCase()).append("\n");
+		result.append(resources.getString(StringResourceIds.__productDescription)).append(delimiter).append(logistics.getStringValue(ParameterRegistry.ProductParameter.__productDescription.name())).append(delimiter);
+		result.append(resources.getString(StringResourceIds.__shippingBill)).append(delimiter).append(logistics.getStringValue(ParameterRegistry.ProductParameter.__shippingBill.name())).append("\n");
+		result.append(resources.getString(StringResourceIds.minTemp)).append(delimiter);
 		// Limits and samples are stored in tenths of a degree, so 235 means 23.5.
 		float minTemp = (float)getMinTemp() / 10.0f;
-		if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) {
-			minTemp = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(minTemp);
+		if (unit == AppPrefs.TempUnit.F) {
+			minTemp = AppPrefs.toFahrenheit(minTemp);
 		}
 		result.append(myFormat.format(minTemp)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.maxTemp)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.maxTemp)).append(delimiter);
 		float maxTemp = (float)getMaxTemp() / 10.0f;
-		if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) {
-			maxTemp = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(maxTemp);
+		if (unit == AppPrefs.TempUnit.F) {
+			maxTemp = AppPrefs.toFahrenheit(maxTemp);
 		}
 		result.append(myFormat.format(maxTemp)).append(delimiter).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.start_time)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.start_time)).append(delimiter);
 		result.append(formatter.format(maxDate));
-		result.append(delimiter).append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.end_time)).append(delimiter);
+		result.append(delimiter).append(resources.getString(StringResourceIds.end_time)).append(delimiter);
 		if (getRegistrationFinishDate() != null && getRegistrationFinishDate().getTime() != 0) result.append(getRegistrationFinishDate());
 		result.append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.total_duration)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.total_duration)).append(delimiter);
 		// Without a finish date the total duration runs to the current time.
 		maxDate = (getRegistrationFinishDate() != null && getRegistrationFinishDate().getTime() != 0) ? getRegistrationFinishDate() : new Date();
 		int totalTime = (int)((maxDate.getTime() - startTime) / 1000);
-		result.append(eu.dorvafen.blulib.BinaryUtils.formatDuration(totalTime)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.MKT)).append(delimiter);
+		result.append(BinaryUtils.formatDuration(totalTime)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.MKT)).append(delimiter);
 		// Average and MKT are already in degrees, so unlike the limits they are not divided by 10.
 		float mktTemp = (float)temperatureStats.getMkt();
-		if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) {
-			mktTemp = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(mktTemp);
+		if (unit == AppPrefs.TempUnit.F) {
+			mktTemp = AppPrefs.toFahrenheit(mktTemp);
 		}
 		result.append(myFormat.format(mktTemp)).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.min_temp_recorded)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.min_temp_recorded)).append(delimiter);
 		float minTempRec = (float)(temperatureStats.getMinTemp()/10.0f);
-		if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) {
-			minTempRec = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(minTempRec);
+		if (unit == AppPrefs.TempUnit.F) {
+			minTempRec = AppPrefs.toFahrenheit(minTempRec);
 		}
 		result.append(myFormat.format(minTempRec)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.max_temp_recorded)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.max_temp_recorded)).append(delimiter);
 		float maxTempRec = (float)(temperatureStats.getMaxTemp()/10.0f);
-		if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) {
-			maxTempRec = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(maxTempRec);
+		if (unit == AppPrefs.TempUnit.F) {
+			maxTempRec = AppPrefs.toFahrenheit(maxTempRec);
 		}
 		result.append(myFormat.format(maxTempRec)).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.avg_temp_recorded)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.avg_temp_recorded)).append(delimiter);
 		float avgTemp = (float)temperatureStats.getAverage();
-		if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) {
-			avgTemp = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(avgTemp);
+		if (unit == AppPrefs.TempUnit.F) {
+			avgTemp = AppPrefs.toFahrenheit(avgTemp);
 		}
 		result.append(myFormat.format(avgTemp)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.breaches_count)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.breaches_count)).append(delimiter);
 		result.append(temperatureStats.getBreachCount()).append("\n");
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.breaches_duration)).append(delimiter);
-		result.append(eu.dorvafen.blulib.BinaryUtils.formatDuration(temperatureStats.getBreachDuration())).append(delimiter);
+		result.append(resources.getString(StringResourceIds.breaches_duration)).append(delimiter);
+		result.append(BinaryUtils.formatDuration(temperatureStats.getBreachDuration())).append(delimiter);
 
 		Object[] breaches = temperatureStats.getLongestBreaches().toArray();
 		// Sorts ascending by duration, so the last element is the longest. The table below prints
 		// from the end, longest first, and holds at most the five kept breaches.
 		Arrays.sort(breaches);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.longest_breach_duration)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.longest_breach_duration)).append(delimiter);
 		if (breaches.length > 0) {
-			result.append(eu.dorvafen.blulib.BinaryUtils.formatDuration(((Breach)breaches[breaches.length-1]).duration));
+			result.append(BinaryUtils.formatDuration(((Breach)breaches[breaches.length-1]).duration));
 		}
 		result.append("\n\n");
 
 
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.limit_breached)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.start_time)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.end_time)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.duration)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.avg_temp)).append(delimiter);
-		result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.ext_temp)).append("\n");
+		result.append(resources.getString(StringResourceIds.limit_breached)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.start_time)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.end_time)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.duration)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.avg_temp)).append(delimiter);
+		result.append(resources.getString(StringResourceIds.ext_temp)).append("\n");
 		for (int i=breaches.length-1; i>= 0; i--) {
 			Breach breach = (Breach)breaches[i];
 			if (breach.type == BreachType.MIN) {
-				result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.minTemp));
+				result.append(resources.getString(StringResourceIds.minTemp));
 			} else {
-				result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.maxTemp));
+				result.append(resources.getString(StringResourceIds.maxTemp));
 			}
 			result.append(delimiter).append(formatter.format(breach.startTime)).append(delimiter);
 			result.append(formatter.format(breach.endTime)).append(delimiter);
-			result.append(eu.dorvafen.blulib.BinaryUtils.formatDuration(breach.duration)).append(delimiter);
+			result.append(BinaryUtils.formatDuration(breach.duration)).append(delimiter);
 			float t = (float)breach.averageTemp;
-			if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) t = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(t);
+			if (unit == AppPrefs.TempUnit.F) t = AppPrefs.toFahrenheit(t);
 			result.append(myFormat.format(t)).append(delimiter);
 			t = (float)breach.extremeTemp / 10.0f;
-			if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) t = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(t);
+			if (unit == AppPrefs.TempUnit.F) t = AppPrefs.toFahrenheit(t);
 			result.append(myFormat.format(t)).append("\n");
 		}
 		result.append("\n");
 
 		short humidities[] = getHumidities();
 		for (int chunk=0; chunk < 1; chunk++) {
-			result.append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.time)).append(delimiter).append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.temperature));
-			if (humidities != null) result.append(delimiter).append(resources.getString(eu.dorvafen.blulib.BluLibResourceIds.StringResourceIds.humidity));
+			result.append(resources.getString(StringResourceIds.time)).append(delimiter).append(resources.getString(StringResourceIds.temperature));
+			if (humidities != null) result.append(delimiter).append(resources.getString(StringResourceIds.humidity));
 			if (chunk < 0) result.append(listDelimiter);
 			else result.append("\n");
 		}
 		int count = -1;
-		int rows = eu.dorvafen.blulib.BinaryUtils.ceilDiv(temperatures.length, 1);
+		int rows = BinaryUtils.ceilDiv(temperatures.length, 1);
 		for (int row = 0; row < rows; row ++) {
 			for (int chunk=0;  chunk < 1; chunk++) {
 				count ++;
@@ -628,7 +637,7 @@ public class TemperatureRecording {
 				result.append(formatter.format(new Date(currentTime))).append(delimiter);
 				if (chunk * rows + row < temperatures.length) {
 					float temp = temperatures[chunk * rows + row] / 10.0f;
-					if (unit == eu.dorvafen.blulib.prefs.AppPrefs.TempUnit.F) temp = eu.dorvafen.blulib.prefs.AppPrefs.toFahrenheit(temp);
+					if (unit == AppPrefs.TempUnit.F) temp = AppPrefs.toFahrenheit(temp);
 					result.append(myFormat.format(temp));
 					if (humidities != null) result.append(delimiter).append(myFormatMine.format(humidities[chunk * rows + row] / 10.0f));
 				}
@@ -648,10 +657,10 @@ public class TemperatureRecording {
 	 * Save human readable statistics as a CSV formated file
 	 * to app private storage.
 	 */
-	public String exportCsv(Context context) throws eu.dorvafen.blulib.exceptions.TagException {
+	public String exportCsv(Context context) throws TagException {
 		String csvRecord = buildReport(context,true).toString();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
-		String filename = "shared/csv/TDL2_" + Long.toHexString(eu.dorvafen.blulib.tag.BlutagData.getInstance().getBlueTagId()) + "_" + formatter.format(new Date()) + ".csv";
+		String filename = "shared/csv/TDL2_" + Long.toHexString(BlutagData.getInstance().getBlueTagId()) + "_" + formatter.format(new Date()) + ".csv";
 		try {
 			final File outFile = new File(context.getFilesDir(),filename);
 			FileHelper.prepareFile(outFile);
@@ -665,7 +674,7 @@ public class TemperatureRecording {
 				doc.close();
 			}
 		} catch (IOException ioe) {
-			throw new eu.dorvafen.blulib.exceptions.TagException(ioe);
+			throw new TagException(ioe);
 		}
 		// The path is relative to the app files directory.
 		return filename;
@@ -773,10 +782,10 @@ public class TemperatureRecording {
 					// (limit) and the first breaching sample. The result is in seconds despite the
 					// name. E.g. previous 70, first 90, max 80 and cycle 600 give |10*600/20| =
 					// 300 s before the first sample.
-					startCycles = eu.dorvafen.blulib.BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - limit));
+					startCycles = BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - limit));
 					int extrapolatedMax = (startTemp + maxTemp) / 2;
 				} else {
-					startCycles = eu.dorvafen.blulib.BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - limit));
+					startCycles = BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - limit));
 					int extrapolatedMin = (startTemp  + minTemp) / 2;
 				}
 			}
@@ -786,10 +795,10 @@ public class TemperatureRecording {
 				if (type == BreachType.MAX)  {
 					// Same interpolation toward the first in-range sample. E.g. last 90, next 70,
 					// max 80 and cycle 600 give 300 s after the last breaching sample.
-					finishCycles = eu.dorvafen.blulib.BinaryUtils.abs(((lastTemp - maxTemp) * cycle) / (lastTemp - nextValue));
+					finishCycles = BinaryUtils.abs(((lastTemp - maxTemp) * cycle) / (lastTemp - nextValue));
 					int extrapolatedMax = (lastTemp + maxTemp) / 2;
 				} else {
-					finishCycles = eu.dorvafen.blulib.BinaryUtils.abs(((lastTemp - minTemp) * cycle) / (lastTemp - nextValue));
+					finishCycles = BinaryUtils.abs(((lastTemp - minTemp) * cycle) / (lastTemp - nextValue));
 					int extrapolatedMin = (lastTemp + minTemp) / 2;
 				}
 			}
