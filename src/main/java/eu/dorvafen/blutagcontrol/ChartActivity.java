@@ -59,7 +59,7 @@ public class ChartActivity extends MainActivity implements OnChartValueSelectedL
         }
     }
 
-    private ChartActivity.ValueRange valueRange = new ChartActivity.ValueRange();
+    private ValueRange valueRange = new ValueRange();
 
     protected BluLineChart chart;
 
@@ -127,7 +127,7 @@ public class ChartActivity extends MainActivity implements OnChartValueSelectedL
 
         int pos = getIntent().getIntExtra(RecordingDetailFragment.ARG_POSITION, 0);
         // pos defaults to 0 when the intent lacks ARG_POSITION.
-        this.recording = (TemperatureRecording) (BlutagData.getInstance().getRecordings().get(pos));
+        this.recording = BlutagData.getInstance().getRecordings().get(pos);
 
         drawChart();
 

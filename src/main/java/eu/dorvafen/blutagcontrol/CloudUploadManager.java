@@ -104,12 +104,10 @@ public class CloudUploadManager  {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String inputUserName = ((EditText)view.findViewById(R.id.enterUser)).getText().toString();
                 String inputPassword = ((EditText)view.findViewById(R.id.enterPwd)).getText().toString();
-                String rememberDecision = String.valueOf(((CheckBox)view.findViewById(R.id.rememberDecision)).isChecked());
+                boolean rememberDecision = ((CheckBox)view.findViewById(R.id.rememberDecision)).isChecked();
                 authData = new AuthData(inputUserName, inputPassword);
 
-                Boolean upload = Boolean.valueOf(rememberDecision);
-
-                if(upload) {
+                if(rememberDecision) {
                     saveAuthData();
                     saveAutoUploadPref(true);
                 }
@@ -150,12 +148,11 @@ public class CloudUploadManager  {
 
     public void uploadToCloud(boolean consent)  {
         BlutagData usrData = BlutagData.getInstance();
-        TemperatureRecording recording = (TemperatureRecording) usrData.getRecordings().get(0);
+        TemperatureRecording recording = usrData.getRecordings().get(0);
         long loSerialNo = usrData.getBlueTagId();
         String certificate = usrData.getData().toString();
         String recordingData = recording.getValues().toString();
         String recordingLogistics = recording.getLogistics().toString();
-        ((TemperatureRecording) BlutagData.getInstance().getRecordings().get(0)).getTemperatures();
         short[] temperatures = recording.getTemperatures();
         short[] humidities = recording.getHumidities();
         short[] temperaturesExternal = recording.getExternalTemperatures();

@@ -525,7 +525,6 @@ public class ProfileManagerActivity extends MainActivity {
 							}
 							newEntry.setPredefined(isPredefined[0]);
 							
-							newEntry.getName();
 							newEntry.setDefaultValue(propertyDefValue.getText() == null ? null : propertyDefValue.getText().toString());
 							if (entry == null) {
 								// A new entry is inserted at the selected position, or at the top

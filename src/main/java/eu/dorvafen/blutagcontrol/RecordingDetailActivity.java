@@ -75,7 +75,7 @@ public class RecordingDetailActivity extends MainActivity {
      */
     public void shareTemperatures(View view){
 
-        TemperatureRecording recording = (TemperatureRecording) BlutagData
+        TemperatureRecording recording = BlutagData
                 .getInstance().getRecordings().get(recordingIndex);
         if (recording == null
                 || recording.getTemperatures() == null
@@ -157,8 +157,8 @@ public class RecordingDetailActivity extends MainActivity {
             case R.id.menu_show_route:
                 // Route data always comes from the first recording, the same one RouteActivity
                 // reads.
-                CertificateData logistics = ((TemperatureRecording) BlutagData.getInstance()
-                        .getRecordings().get(0)).getLogistics();
+                CertificateData logistics = BlutagData.getInstance()
+                        .getRecordings().get(0).getLogistics();
                 Log.i("logisticalDataRA", logistics.toString(1));
                 // The snackbar appears when "$$pos" is missing or empty, and also when none of its
                 // entries is a data object. These are the same checks that would make
@@ -195,7 +195,7 @@ public class RecordingDetailActivity extends MainActivity {
      */
     public void readTemps(View view) {
         mode = Operation.READ_TEMPS;
-        TemperatureRecording recording = (TemperatureRecording) BlutagData
+        TemperatureRecording recording = BlutagData
                 .getInstance().getRecordings().get(recordingIndex);
         if (recording.isPin2Enabled()) {
             Log.i("readOperaration", "pin used");
@@ -252,7 +252,7 @@ public class RecordingDetailActivity extends MainActivity {
      * temperatures only a snackbar is shown. SHOW_TEMPS starts no tag task in onNewIntent.
      */
     public void showTemps(View view){
-        TemperatureRecording recording = (TemperatureRecording) BlutagData.getInstance().getRecordings().get(recordingIndex);
+        TemperatureRecording recording = BlutagData.getInstance().getRecordings().get(recordingIndex);
         mode = Operation.SHOW_TEMPS;
         if (recording == null || recording.getTemperatures() == null || recording.getTemperatures().length == 0){
             SnackbarHelper.showSnackbar(this, R.string.no_temperatures, false);
@@ -382,13 +382,12 @@ public class RecordingDetailActivity extends MainActivity {
             return;
         }
         Log.i("nfc", "setting busy ");
-        final Tag tag = nfcTag;
 
         switch (mode) {
             case READ_TEMPS:
                 nfcOperation = new NfcTagTask(RecordingDetailActivity.this,
                         R.string.downloading_nfc_data, R.string.dont_remove_tag,
-                        tag, 1) {
+                        nfcTag, 1) {
                     @Override
                     protected void readTag(Tag tag) throws TagException {
                         TagReader tagReader = TagReader.getInstance();
@@ -435,7 +434,7 @@ public class RecordingDetailActivity extends MainActivity {
                 break;
             case FINISH_RECORDING:
                 nfcOperation = new NfcTagTask(RecordingDetailActivity.this, R.string.finishRecording,
-                        R.string.dont_remove_tag, tag, new NfcTagTask.ModeState(mode)) {
+                        R.string.dont_remove_tag, nfcTag, new NfcTagTask.ModeState(mode)) {
                     @Override
                     protected void readTag(Tag tag) throws TagException {
                         TagReader.getInstance().finishRecording(tag);
@@ -458,7 +457,7 @@ public class RecordingDetailActivity extends MainActivity {
         }
         // Only READ_TEMPS and FINISH_RECORDING create a task; other modes execute nothing here.
         if (nfcOperation != null)
-            nfcOperation.execute(tag);
+            nfcOperation.execute(nfcTag);
     }
 
     /**

@@ -133,7 +133,7 @@ public class RecordingDetailFragment extends Fragment {
             if (entry.getFieldType() == TagMemoryMap.DataType.DATE) {
                 // Dates are in seconds. Zero or negative values are shown as blank.
                 if (fieldData > 0)
-                    displayValue = df.format(new Date((long)fieldData * 1000));
+                    displayValue = df.format(new Date(fieldData * 1000));
                 else
                     displayValue = "";
             }

@@ -24,7 +24,6 @@ import java.util.Date;
 
 import eu.dorvafen.blulib.data.CertificateData;
 import eu.dorvafen.blulib.data.DataList;
-import eu.dorvafen.blulib.tag.TemperatureRecording;
 import eu.dorvafen.blulib.tag.BlutagData;
 
 import pl.ulmonitor.tagctl.R;
@@ -46,8 +45,8 @@ public class RouteActivity extends MainActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         boolean geoDataAvalilable = false;
         super.onCreate(savedInstanceState);
-        CertificateData logistics = ((TemperatureRecording) BlutagData.getInstance().getRecordings()
-                .get(0)).getLogistics();
+        CertificateData logistics = BlutagData.getInstance().getRecordings()
+                .get(0).getLogistics();
         Log.i("logisticalDataRA", logistics.toString(1));
         // Finishes without showing anything when there are no positions or no entry is a data
         // object. RecordingDetailActivity checks the same before starting this screen.

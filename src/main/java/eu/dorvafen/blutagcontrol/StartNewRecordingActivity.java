@@ -325,7 +325,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag == null) {
 			return;
 		}
@@ -500,13 +500,11 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 			recording.setDecisionParam2(Integer.parseInt(view.getHint().toString()) );			
 		}
 
-		int tmp;
 		CheckBox chk = (CheckBox) findViewById(R.id.breachDurationType);
 		if(chk != null ) {
 			if(chk.isChecked() == false)  {
 				// need to set this flag bit
-				tmp = recording.getDecisionParam1() | 0x8000;
-				recording.setDecisionParam1( tmp );
+				recording.setDecisionParam1(recording.getDecisionParam1() | 0x8000);
 			}
 		}
 

@@ -36,7 +36,7 @@ public class NfcForegroundHelper {
         nfc.enableForegroundDispatch(activity, 
         		pendingIntent, 
         		filters, 
-        		(String[][]) null);
+        		null);
  	}
 
 	public static void disableNfcDispatch(Activity activity) {

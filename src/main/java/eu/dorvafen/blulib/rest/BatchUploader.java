@@ -50,8 +50,7 @@ public class BatchUploader {
             // response is closed in both cases.
             if (response.isSuccessful()) {
                 String json = response.body().string();
-                RestStatus status = g.fromJson(json, RestStatus.class);
-                return status;
+                return g.fromJson(json, RestStatus.class);
             } else {
                 throw new IOException("HTTP response code: " + response.code());
             }

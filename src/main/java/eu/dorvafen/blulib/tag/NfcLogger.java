@@ -1,6 +1,5 @@
 package eu.dorvafen.blulib.tag;
 
-import android.app.ProgressDialog;
 import android.nfc.Tag;
 import android.util.Log;
 
@@ -177,7 +176,7 @@ public class NfcLogger {
 				byte[] response = reader.readBytesWithRetry((short)0, 3);				
 				Log.i("resp", BinaryUtils.toHexString(response, ','));
 				if ((response[0] & 0x0FF) != 0x0F0) {
-					throw new TagException("Unexpected response: " + Integer.toHexString((int)(response[0] & 0x0FF)), (int)(response[0] & 0x0FF));
+					throw new TagException("Unexpected response: " + Integer.toHexString(response[0] & 0x0FF), response[0] & 0x0FF);
 				}
 			}
 		} finally {
@@ -213,7 +212,7 @@ public class NfcLogger {
 			byte[] response = reader.readBytesWithRetry((short)0, 7);				
 			Log.i("response", BinaryUtils.toHexString(response, ','));
 			if ((response[0] & 0x0FF) != 0x0F0) {
-				throw new TagException("Unexpected response: " + (int)(response[0] & 0x0FF), (int)(response[0] & 0x0FF));
+				throw new TagException("Unexpected response: " + (response[0] & 0x0FF), response[0] & 0x0FF);
 			}
 		} finally {
 			reader.closeTag();
@@ -275,7 +274,7 @@ public class NfcLogger {
 			reader.selectNdefFile();
 			byte[] response = reader.readBytesWithRetry((short)0, 3);				
 			if ((response[0] & 0x0FF) != 0x0F0) {
-				throw new TagException("Unexpected response: " + Integer.toHexString((int)(response[0] & 0x0FF)), (int)(response[0] & 0x0FF));
+				throw new TagException("Unexpected response: " + Integer.toHexString(response[0] & 0x0FF), response[0] & 0x0FF);
 			}
 		} finally {
 			reader.closeTag();
@@ -309,7 +308,7 @@ public class NfcLogger {
 			}
 			return null;
 		} finally {
-			reader.setProgressDialog((ProgressDialog) null);
+			reader.setProgressDialog(null);
 		}
 	}
 
@@ -327,7 +326,7 @@ public class NfcLogger {
 			byte[] command1Data = new byte[1+2*dataLen+seqLen];
 			command1Data[0] = command;
 
-			System.arraycopy(BinaryUtils.longToBytes((long) seq, seqLen), 0, command1Data, 1, seqLen);
+			System.arraycopy(BinaryUtils.longToBytes(seq, seqLen), 0, command1Data, 1, seqLen);
 			System.arraycopy(BinaryUtils.longToBytes(bank, dataLen), 0, command1Data, 1+seqLen, dataLen);
 			System.arraycopy(BinaryUtils.longToBytes(address, 2), 0, command1Data, 1+seqLen+dataLen, 2);
 
@@ -364,8 +363,8 @@ public class NfcLogger {
 
 					Log.i("chunk", BinaryUtils.toHexString(response, ' '));
 					if ((response[0] & 0x0FF) != 0x0F0) {
-						Log.w("Unexpected response: ", Integer.toHexString((int) (response[0] & 0x0FF)));
-						throw new TagException("Unexpected response: " + (int)(response[0] & 0x0FF), (int)(response[0] & 0x0FF));
+						Log.w("Unexpected response: ", Integer.toHexString(response[0] & 0x0FF));
+						throw new TagException("Unexpected response: " + (response[0] & 0x0FF), response[0] & 0x0FF);
 					}
 
 					// Parse response

@@ -190,7 +190,7 @@ public class TagReader {
                 }
                 if (location != null) {
                     Log.i("recording", "saving logisticalData");
-                    logger.writeData(recording, (short) offset - 2);
+                    logger.writeData(recording, offset - 2);
                     try {
                         // The length and the logistics are read back after writing. The parsed
                         // recording is a local that is discarded, and any TagException is rethrown

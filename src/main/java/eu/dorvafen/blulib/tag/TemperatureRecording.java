@@ -244,7 +244,7 @@ public class TemperatureRecording {
 			// Writes the low size bytes, most significant first, and drops higher bits. 0x1234 in
 			// 3 bytes gives 00 12 34. -10 in 2 bytes gives FF F6, which the SBYTE2 decode reads
 			// back as -10.
-			dst[offset+size-1-i] = (byte)((long)0xFF & l);
+			dst[offset+size-1-i] = (byte)(0xFF & l);
 			l = l >>> 8;
 		}
 	}
@@ -557,13 +557,13 @@ public class TemperatureRecording {
 		}
 		result.append(myFormat.format(mktTemp)).append("\n");
 		result.append(resources.getString(StringResourceIds.min_temp_recorded)).append(delimiter);
-		float minTempRec = (float)(temperatureStats.getMinTemp()/10.0f);
+		float minTempRec = temperatureStats.getMinTemp()/10.0f;
 		if (unit == AppPrefs.TempUnit.F) {
 			minTempRec = AppPrefs.toFahrenheit(minTempRec);
 		}
 		result.append(myFormat.format(minTempRec)).append(delimiter);
 		result.append(resources.getString(StringResourceIds.max_temp_recorded)).append(delimiter);
-		float maxTempRec = (float)(temperatureStats.getMaxTemp()/10.0f);
+		float maxTempRec = temperatureStats.getMaxTemp()/10.0f;
 		if (unit == AppPrefs.TempUnit.F) {
 			maxTempRec = AppPrefs.toFahrenheit(maxTempRec);
 		}
@@ -633,7 +633,7 @@ public class TemperatureRecording {
 					return result;
 				}
 				// The cycle is in seconds: with 600 s, row 3 is 1,800,000 ms after the start.
-				long currentTime = startTime + ((long)(chunk * rows + row) * (long)1000 * (long)getMeasurementCycle());
+				long currentTime = startTime + ((long)(chunk * rows + row) * 1000 * getMeasurementCycle());
 				result.append(formatter.format(new Date(currentTime))).append(delimiter);
 				if (chunk * rows + row < temperatures.length) {
 					float temp = temperatures[chunk * rows + row] / 10.0f;
@@ -783,10 +783,8 @@ public class TemperatureRecording {
 					// name. E.g. previous 70, first 90, max 80 and cycle 600 give |10*600/20| =
 					// 300 s before the first sample.
 					startCycles = BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - limit));
-					int extrapolatedMax = (startTemp + maxTemp) / 2;
 				} else {
 					startCycles = BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - limit));
-					int extrapolatedMin = (startTemp  + minTemp) / 2;
 				}
 			}
 			// nextValue is 10000 when the series ends inside the breach, which suppresses the
@@ -796,10 +794,8 @@ public class TemperatureRecording {
 					// Same interpolation toward the first in-range sample. E.g. last 90, next 70,
 					// max 80 and cycle 600 give 300 s after the last breaching sample.
 					finishCycles = BinaryUtils.abs(((lastTemp - maxTemp) * cycle) / (lastTemp - nextValue));
-					int extrapolatedMax = (lastTemp + maxTemp) / 2;
 				} else {
 					finishCycles = BinaryUtils.abs(((lastTemp - minTemp) * cycle) / (lastTemp - nextValue));
-					int extrapolatedMin = (lastTemp + minTemp) / 2;
 				}
 			}
 			startTime = new Date((startEpoch - startCycles) * 1000);

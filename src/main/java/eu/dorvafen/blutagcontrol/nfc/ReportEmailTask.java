@@ -108,10 +108,10 @@ public class ReportEmailTask extends AsyncTask<Void, Integer, String> {
             // URI. That way whichever target the user picks can open the attachment.
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            List resInfo = pm.queryIntentActivities(sendIntent, 0);
+            List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 0);
 
             for (int i = 0; i < resInfo.size(); i++) {
-                String packageName = ((ResolveInfo) resInfo.get(i)).activityInfo.packageName;
+                String packageName = resInfo.get(i).activityInfo.packageName;
 
                 Log.i("pakiet", packageName);
 
