@@ -75,7 +75,7 @@ public class ChartActivity extends MainActivity implements OnChartValueSelectedL
             ColorTemplate.VORDIPLOM_COLORS[2],
         };
 
-    public LineChart startCertificateDownload() {
+    public LineChart getChart() {
         return chart;
     }
 

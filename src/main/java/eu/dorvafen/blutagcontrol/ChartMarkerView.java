@@ -27,7 +27,7 @@ public class ChartMarkerView extends MarkerView {
             contentView.setText("" + Utils.formatNumber(candleEntry.getHigh(), 0, true));
         }
         else {
-            ((ChartActivity)getContext()).startCertificateDownload();
+            ((ChartActivity)getContext()).getChart();
 
             contentView.setText(Utils.formatNumber(entry.getY(), 1, true));
         }

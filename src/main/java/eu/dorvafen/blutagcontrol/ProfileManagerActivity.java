@@ -136,7 +136,7 @@ public class ProfileManagerActivity extends MainActivity {
 	 * With unsaved changes the user must confirm before NavUtils.navigateUpFromSameTask is called; Cancel keeps the activity
 	 * open.
 	 */
-	public void startCertificateDownload() {
+	public void confirmNavigateUp() {
 		if (modified) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setTitle(R.string.exit);
@@ -173,7 +173,7 @@ public class ProfileManagerActivity extends MainActivity {
 	public void onBackPressed() {
 		// The back press only does something when NavUtils.getParentActivityIntent returns non-null; otherwise it is ignored.
 		if (NavUtils.getParentActivityIntent(this) != null)
-			startCertificateDownload();
+			confirmNavigateUp();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class ProfileManagerActivity extends MainActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (NavUtils.getParentActivityIntent(this) != null)
-				startCertificateDownload();
+				confirmNavigateUp();
 			return true;
 		case R.id.save_profiles:
 			try {

@@ -424,8 +424,8 @@ public class RecordingDetailActivity extends MainActivity {
                             nfcOperation = null;
                         } else {
                             // Any severity other than OK offers to continue through
-                            // startCertificateDownload.
-                            startCertificateDownload();
+                            // the incomplete-read dialog.
+                            showIncompleteReadDialog();
                         }
 
                     }
@@ -467,7 +467,7 @@ public class RecordingDetailActivity extends MainActivity {
      * way clears busy.
      */
     @SuppressLint("StringFormatMatches")
-    public void startCertificateDownload() {
+    public void showIncompleteReadDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.operation_not_completed);
         builder.setMessage(getString(R.string.operation_completed_percent,

@@ -199,7 +199,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 
 		// Must run before any delay or date fields are touched. It removes whichever group the
 		// current delayed-start mode does not use.
-		startCertificateDownload();
+		removeUnusedStartFields();
 		setupProfileSpinner(savedInstanceState);
 	}
 
@@ -763,7 +763,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 	}
 		
 	// keeps either the delay fields or the start date fields, depending on the delayed start setting
-	public void startCertificateDownload() { 
+	public void removeUnusedStartFields() { 
 		PrefMode mode = AppPrefs.getInstance(this).getMode(PrefKey.setting_key_delayed_start_recording);
 		if (mode == PrefMode.DURATION) {
 			removeViews(startRecordingFieldIds);
