@@ -118,7 +118,7 @@ public class RecordingDetailFragment extends Fragment {
         }
 
 
-        TagMemoryMap memoryMap = recording.getData();
+        TagMemoryMap memoryMap = recording.getLayout();
 
         for (TagMemoryMap.FieldEntry<? extends TagMemoryMap.ConfigParameter> entry : memoryMap.getSecondaryParams()) {
             if (entry.getOffset() < 0)

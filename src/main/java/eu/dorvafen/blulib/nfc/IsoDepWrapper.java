@@ -23,11 +23,11 @@ public class IsoDepWrapper implements TagWrapper {
      * SELECT by file identifier (P1 0x00) with P2 0x0C, so no file control data is returned. The
      * last two bytes are the file ID.
      */
-    protected static byte[] selectMasterFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
+    protected static byte[] selectNdefFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
         (byte) 0x00,  (byte) 0x01};
     protected static byte[] selectCcFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
         (byte) 0xe1,  (byte) 0x03};
-    protected static byte[] selectNdefFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
+    protected static byte[] selectSystemFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
         (byte) 0xe1,  (byte) 0x01};
 
     /**
@@ -80,13 +80,13 @@ public class IsoDepWrapper implements TagWrapper {
 	}
 
 	@Override
-	public byte[] getSelectMasterFileCommand() {
-		return selectMasterFileCommand;
+	public byte[] getSelectNdefFileCommand() {
+		return selectNdefFileCommand;
 	}
 
 	@Override
-	public byte[] getSelectNdefFileCommand() {
-		return selectNdefFileCommand;
+	public byte[] getSelectSystemFileCommand() {
+		return selectSystemFileCommand;
 	}
 
 	@Override

@@ -17,11 +17,11 @@ public class NfcAWrapper implements TagWrapper {
     protected static byte[] selectAidCommand={0x00, (byte) 0xA4, 0x04, 0x00,  
         0x07,
         (byte) 0xd2,0x76,     0x00,    0x00, (byte) 0x85, 0x01,   0x01,     0x00};
-    protected static byte[] selectMasterFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
+    protected static byte[] selectNdefFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
         (byte) 0x00,  (byte) 0x01};
     protected static byte[] selectCcFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
         (byte) 0xe1,  (byte) 0x03};
-    protected static byte[] selectNdefFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
+    protected static byte[] selectSystemFileCommand={0x00, (byte) 0xA4, 0x00, 0x0c,(byte)   0x02,   
         (byte) 0xe1,  (byte) 0x01};
 
     public static byte[] updateRecordCommand={ (byte) 0xA2, (byte) 0xD6, (byte) 0x00,   (byte) 0x1E, (byte) 0x00};
@@ -74,13 +74,13 @@ public class NfcAWrapper implements TagWrapper {
 	}
 
 	@Override
-	public byte[] getSelectMasterFileCommand() {
-		return selectMasterFileCommand;
+	public byte[] getSelectNdefFileCommand() {
+		return selectNdefFileCommand;
 	}
 
 	@Override
-	public byte[] getSelectNdefFileCommand() {
-		return selectNdefFileCommand;
+	public byte[] getSelectSystemFileCommand() {
+		return selectSystemFileCommand;
 	}
 
 	@Override

@@ -192,11 +192,11 @@ public class TagSession<T extends TagWrapper>{
     }
 
 	/**
-	 * Sends the wrapper's master-file select command.
+	 * Sends the wrapper's NDEF-file select command (file 0001).
 	 */
 	public void selectNdefFile() throws TagException  {
 	    try {
-			byte[] response=tagWrapper.transceive(tagWrapper.getSelectMasterFileCommand());
+			byte[] response=tagWrapper.transceive(tagWrapper.getSelectNdefFileCommand());
 			checkStatusWord("SelectNDEFfile", response);
 		} catch (TagLostException e) {
 			throw new BlutagLostException();
@@ -206,11 +206,11 @@ public class TagSession<T extends TagWrapper>{
 	}
 
 	/**
-	 * Sends the wrapper's NDEF-file select command.
+	 * Sends the wrapper's system-file select command (file E101).
 	 */
 	public void selectSystemFile() throws TagException  {
 	    try {
-			byte[] response=tagWrapper.transceive(tagWrapper.getSelectNdefFileCommand());
+			byte[] response=tagWrapper.transceive(tagWrapper.getSelectSystemFileCommand());
 			checkStatusWord("SelectSystemfile", response);
 		} catch (TagLostException e) {
 			throw new BlutagLostException();

@@ -17,9 +17,9 @@ public interface TagWrapper {
 	
 	public byte[] getSelectAidCommand();
 	
-    byte[] getSelectMasterFileCommand();
-
     byte[] getSelectNdefFileCommand();
+
+    byte[] getSelectSystemFileCommand();
 
     byte[] getReadBinaryCommand();
 

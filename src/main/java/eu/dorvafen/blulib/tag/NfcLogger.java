@@ -241,8 +241,8 @@ public class NfcLogger {
 		}
 	}
 
-	public void readTemperature(int bank, int address, BlutagData data) throws TagException {
-		byte[] readData = readWithRetry((byte) 0x20, bank, address, 2);
+	public void readTemperature(int bank, int pin, BlutagData data) throws TagException {
+		byte[] readData = readWithRetry((byte) 0x20, bank, pin, 2);
 		if (readData != null) {
 			TemperatureRecording record = data.getRecordings().get(bank);
 			// The reference is cut to a whole number before scaling, so 4.5 becomes 40, not 45.
@@ -281,7 +281,7 @@ public class NfcLogger {
 		}
 	}
 
-	protected byte[] readWithRetry(byte command, int bank, int address, int length) throws TagException {
+	protected byte[] readWithRetry(byte command, int bank, int pin, int length) throws TagException {
 		final int RETRIES = 3; // no. of additional tries
 		try {
 			boolean done = false;
@@ -294,7 +294,7 @@ public class NfcLogger {
 					byte[] bytes;
 					reader.setProgressVisible(false); // hide previous dialog
 					// The sequence number sent is the current progress plus one.
-					bytes = readData(command, bank, address, length, TagSession.getInstance().getProgress()+1);
+					bytes = readData(command, bank, pin, length, TagSession.getInstance().getProgress()+1);
 					done = true;
 					return bytes;
 				} catch (TagException e) {
@@ -312,7 +312,7 @@ public class NfcLogger {
 		}
 	}
 
-	protected byte[] readData(final byte command, final int bank, int address, final int dataLen, final int seq) throws TagException {
+	protected byte[] readData(final byte command, final int bank, int pin, final int dataLen, final int seq) throws TagException {
 
 		try {
 			reader.waitForTag();
@@ -321,14 +321,14 @@ public class NfcLogger {
 			reader.selectNdefFile();
 
 			int seqLen = 2;
-			// The layout is command, 2-byte sequence, bank in dataLen bytes, then 2-byte address;
+			// The layout is command, 2-byte sequence, bank in dataLen bytes, then the 2-byte PIN;
 			// the array size only matches that when dataLen is 2 (1+2*2+2 = 7 bytes).
 			byte[] command1Data = new byte[1+2*dataLen+seqLen];
 			command1Data[0] = command;
 
 			System.arraycopy(BinaryUtils.longToBytes(seq, seqLen), 0, command1Data, 1, seqLen);
 			System.arraycopy(BinaryUtils.longToBytes(bank, dataLen), 0, command1Data, 1+seqLen, dataLen);
-			System.arraycopy(BinaryUtils.longToBytes(address, 2), 0, command1Data, 1+seqLen+dataLen, 2);
+			System.arraycopy(BinaryUtils.longToBytes(pin, 2), 0, command1Data, 1+seqLen+dataLen, 2);
 
 			int oldTimeout = reader.getTimeout();
 			int cnt = 1, count = 0;

@@ -127,7 +127,7 @@ public class TagReader {
                 TemperatureRecording recording;
                 result = session.readBytesWithRetry((short) offset, blutagData.getLayout().getRecordLength());
                 recording = new TemperatureRecording();
-                recording.setData(blutagData.getLayout());
+                recording.setLayout(blutagData.getLayout());
                 recording.decodeRecording(result);
                 blutagData.getRecordings().add(recording);
                 // readGenericTag always passes false, so from that path every measurement is read.
@@ -241,7 +241,7 @@ public class TagReader {
             // This is checked only after readTagData has set the layout for the tag's version.
             if (!LayoutRegistry.isSupported())
                 throw new TagException("Operation is not supported by this Blutag version");
-            recording.setData(BlutagData.getInstance().getLayout());
+            recording.setLayout(BlutagData.getInstance().getLayout());
 
             long currentTime = new Date().getTime() / 1000;
             // The tag clock is set to the current Unix time in seconds just before resuming.
@@ -266,7 +266,7 @@ public class TagReader {
         try {
             session.waitForTag();
             readTag(session);
-            recording.setData(BlutagData.getInstance().getLayout());
+            recording.setLayout(BlutagData.getInstance().getLayout());
             logger.setDateTime(new Date());
             logger.startNewRecording(recording);
         } finally {

@@ -39,7 +39,7 @@ import eu.dorvafen.blulib.prefs.AppPrefs;
 public class TemperatureRecording {
 	protected static final String logTag = TemperatureRecording.class.getCanonicalName();
 	protected Date startDate, endDate;
-	private TagMemoryMap data;
+	private TagMemoryMap layout;
 	/**
 	 * Samples in tenths of a degree.
 	 */
@@ -85,7 +85,7 @@ public class TemperatureRecording {
 		int pos = 0;
 		// Fields are packed back to back in list order with no separators. The list must match the
 		// byte layout exactly or every later field shifts.
-		for (TagMemoryMap.FieldEntry<TagMemoryMap.ConfigParameter> e : this.data.getSecondaryParams()) {
+		for (TagMemoryMap.FieldEntry<TagMemoryMap.ConfigParameter> e : layout.getSecondaryParams()) {
 			TagMemoryMap.ConfigParameter field = e.getField();
 			TagMemoryMap.DataType type = e.getFieldType();
 			switch (type) {
@@ -183,11 +183,11 @@ public class TemperatureRecording {
 	}
 
 	public byte[] encodeHeader() throws TagException {
-		return encodeRecordList(data.getTrailerLength(), data.getHeaderParams());
+		return encodeRecordList(layout.getTrailerLength(), layout.getHeaderParams());
 	}
 
 	public byte[] encodeRecords() throws TagException {
-		return encodeRecordList(data.getConfigLength()+2, data.getConfigParams());
+		return encodeRecordList(layout.getConfigLength()+2, layout.getConfigParams());
 	}
 
 
@@ -229,10 +229,10 @@ public class TemperatureRecording {
 	}
 
 
-	public void parseMeasurements(byte[] rawData, short measurementCount) {
+	public void parseMeasurements(byte[] rawData, short offset) {
 		// Chunk size is five below the session's initial size. External temperatures are not
 		// filled here.
-		MeasurementSummary measurements = BinaryUtils.decodeBlocks(rawData, measurementCount, TagSession.initialChunkSize - 5,
+		MeasurementSummary measurements = BinaryUtils.decodeBlocks(rawData, offset, TagSession.initialChunkSize - 5,
 				BlutagData.getInstance().isCumulative(), BlutagData.getInstance().isResetByBreach());
 		temperatures = measurements.getTemperatures();
 		humidities = measurements.getHumidities();
@@ -258,16 +258,16 @@ public class TemperatureRecording {
 	//*****************************************************************//
 	//******************************************************* Getters and setters
 
-	public TagMemoryMap getData() {
-		return data;
+	public TagMemoryMap getLayout() {
+		return layout;
 	}
 
 	public CertificateData getValues() {
 		return values;
 	}
 
-	public void setData(TagMemoryMap data) {
-		this.data = data;
+	public void setLayout(TagMemoryMap layout) {
+		this.layout = layout;
 	}
 
 
@@ -498,7 +498,7 @@ public class TemperatureRecording {
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
 
-		NumberFormat myFormat, myFormatMine;
+		NumberFormat myFormat, humidityFormat;
 
 		char delimiter;
 		String listDelimiter;
@@ -506,17 +506,17 @@ public class TemperatureRecording {
 		// preferences.
 		if (inCelsius) {
 			myFormat = NumberFormat.getInstance();
-			myFormatMine = NumberFormat.getInstance();
+			humidityFormat = NumberFormat.getInstance();
 			delimiter = ';';
 			listDelimiter = ";;";
 		} else {
 			myFormat = NumberFormat.getInstance(Locale.ENGLISH);
-			myFormatMine = NumberFormat.getInstance(Locale.ENGLISH);
+			humidityFormat = NumberFormat.getInstance(Locale.ENGLISH);
 			delimiter = ',';
 			listDelimiter = ",";
 		}
 		myFormat.setMaximumFractionDigits(1);
-		myFormatMine.setMaximumFractionDigits(1);
+		humidityFormat.setMaximumFractionDigits(1);
 
         AppPrefs.TempUnit unit = AppPrefs.getInstance(context).getTempUnit();
 
@@ -639,7 +639,7 @@ public class TemperatureRecording {
 					float temp = temperatures[chunk * rows + row] / 10.0f;
 					if (unit == AppPrefs.TempUnit.F) temp = AppPrefs.toFahrenheit(temp);
 					result.append(myFormat.format(temp));
-					if (humidities != null) result.append(delimiter).append(myFormatMine.format(humidities[chunk * rows + row] / 10.0f));
+					if (humidities != null) result.append(delimiter).append(humidityFormat.format(humidities[chunk * rows + row] / 10.0f));
 				}
 				if (chunk < 0) result.append(listDelimiter);
 				else result.append("\n");
@@ -773,18 +773,17 @@ public class TemperatureRecording {
 		}
 
 		public void finish(short nextValue, int minTemp, int maxTemp) {
-			int startCycles = 0, finishCycles = 0;
+			int startSeconds = 0, finishSeconds = 0;
 			// 10000 marks "no previous sample", so a breach starting at the first measurement gets
 			// no lead-in.
 			if (limit != 10000) {
 				if (type == BreachType.MAX)  {
 					// Interpolates where the series crossed the limit between the previous sample
-					// (limit) and the first breaching sample. The result is in seconds despite the
-					// name. E.g. previous 70, first 90, max 80 and cycle 600 give |10*600/20| =
-					// 300 s before the first sample.
-					startCycles = BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - limit));
+					// (limit) and the first breaching sample, in seconds. E.g. previous 70, first 90,
+					// max 80 and cycle 600 give |10*600/20| = 300 s before the first sample.
+					startSeconds = BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - limit));
 				} else {
-					startCycles = BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - limit));
+					startSeconds = BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - limit));
 				}
 			}
 			// nextValue is 10000 when the series ends inside the breach, which suppresses the
@@ -793,16 +792,16 @@ public class TemperatureRecording {
 				if (type == BreachType.MAX)  {
 					// Same interpolation toward the first in-range sample. E.g. last 90, next 70,
 					// max 80 and cycle 600 give 300 s after the last breaching sample.
-					finishCycles = BinaryUtils.abs(((lastTemp - maxTemp) * cycle) / (lastTemp - nextValue));
+					finishSeconds = BinaryUtils.abs(((lastTemp - maxTemp) * cycle) / (lastTemp - nextValue));
 				} else {
-					finishCycles = BinaryUtils.abs(((lastTemp - minTemp) * cycle) / (lastTemp - nextValue));
+					finishSeconds = BinaryUtils.abs(((lastTemp - minTemp) * cycle) / (lastTemp - nextValue));
 				}
 			}
-			startTime = new Date((startEpoch - startCycles) * 1000);
-			endTime = new Date((startEpoch + finishCycles + (sampleCount - 1) * cycle) * 1000);
+			startTime = new Date((startEpoch - startSeconds) * 1000);
+			endTime = new Date((startEpoch + finishSeconds + (sampleCount - 1) * cycle) * 1000);
 			// Duration in seconds is lead-in plus tail plus the span from first to last breaching
 			// sample. That span is zero for a one-sample breach.
-			duration = startCycles + finishCycles + (sampleCount - 1) * cycle;
+			duration = startSeconds + finishSeconds + (sampleCount - 1) * cycle;
 			// sum is in tenths, so this is degrees, while extremeTemp stays in tenths.
 			averageTemp = sum / sampleCount / 10;
 		}

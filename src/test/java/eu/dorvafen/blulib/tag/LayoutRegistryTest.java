@@ -54,7 +54,7 @@ public class LayoutRegistryTest {
             assertEquals(firmware == 5, LayoutRegistry.isLoggerIdSupported());
 
             TemperatureRecording written = new TemperatureRecording();
-            written.setData(layout);
+            written.setLayout(layout);
             i = 0;
             for (FieldEntry<ConfigParameter> e : layout.getSecondaryParams())
                 written.getValues().setLongValue(e.getField().name(), sample(e.getFieldType(), i++));
@@ -65,7 +65,7 @@ public class LayoutRegistryTest {
             byte[] image = written.encodeRecordList(layout.getRecordLength() - 2, layout.getSecondaryParams());
 
             TemperatureRecording read = new TemperatureRecording();
-            read.setData(layout);
+            read.setLayout(layout);
             int recordLength = layout.getRecordLength();
             read.decodeRecording(Arrays.copyOf(image, recordLength));
             i = 0;

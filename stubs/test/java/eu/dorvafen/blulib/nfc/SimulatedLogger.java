@@ -122,7 +122,7 @@ public class SimulatedLogger {
     /** Puts a recording on the tag as if it had been started at start (epoch seconds). Limits in tenths of a degree, logistics as JSON text. */
     public synchronized SimulatedLogger recording(long start, int cycle, int minTenths, int maxTenths, String logistics) throws TagException {
         TemperatureRecording r = new TemperatureRecording();
-        r.setData(layout);
+        r.setLayout(layout);
         r.setLogisticalData(new CertificateData(logistics));
         CertificateData v = r.getValues();
         v.setLongValue(measurementCycle.name(), cycle);
