@@ -147,10 +147,10 @@ public class CloudUploadManager  {
     }
 
     public void uploadToCloud(boolean consent)  {
-        BlutagData usrData = BlutagData.getInstance();
-        TemperatureRecording recording = usrData.getRecordings().get(0);
-        long loSerialNo = usrData.getBlueTagId();
-        String certificate = usrData.getData().toString();
+        BlutagData blutagData = BlutagData.getInstance();
+        TemperatureRecording recording = blutagData.getRecordings().get(0);
+        long loSerialNo = blutagData.getBlueTagId();
+        String certificate = blutagData.getData().toString();
         String recordingData = recording.getValues().toString();
         String recordingLogistics = recording.getLogistics().toString();
         short[] temperatures = recording.getTemperatures();
@@ -175,7 +175,7 @@ public class CloudUploadManager  {
 
         Uploader cloudUploader =
                 new Uploader(unit, serverAddress(), new UploadInfo(recording.getEndDate(),
-                        usrData.getData().getInt(TagMemoryMap.DataField.utilizedRecordingsCount.name()), recording.getRegistrationStartDate(),
+                        blutagData.getData().getInt(TagMemoryMap.DataField.utilizedRecordingsCount.name()), recording.getRegistrationStartDate(),
                         uploadData, consent));
 
         BluApp.getInstance().getJobManager().addJobInBackground(cloudUploader);
@@ -190,12 +190,12 @@ public class CloudUploadManager  {
     }
 
     public static void downloadPdfReport(UploadState state) {
-        downloadPdfReport(state.isValid(), state.getUploadInfo(),
-                state.getMessage());
+        downloadPdfReport(state.isAnonymousUpload(), state.getUploadInfo(),
+                state.getUnit());
     }
 
     @SuppressLint("StringFormatInvalid")
-    public static void downloadPdfReport(boolean uploaded, UploadInfo uploadInfo, String unit) {
+    public static void downloadPdfReport(boolean anonymousUpload, UploadInfo uploadInfo, String unit) {
         Uri.Builder builder = Uri.parse(serverAddress() + "/nfc/ExportPdfReportServlet")
                .buildUpon();
         String userName = uploadInfo.uploadBatch.authData.getUname();
@@ -211,7 +211,7 @@ public class CloudUploadManager  {
         builder.appendQueryParameter("endTime", Long.toString(uploadInfo.lastDownloadedMeasurementDate.getTime()));
         builder.appendQueryParameter("loSerialNo", loSerialNo);
         builder.appendQueryParameter("re_id", "$"+Integer.toString(uploadInfo.recordingNo));
-        builder.appendQueryParameter("anonymousUpload",Boolean.toString(uploaded));
+        builder.appendQueryParameter("anonymousUpload",Boolean.toString(anonymousUpload));
         builder.appendQueryParameter("tempUnit",unit);
 
 

@@ -25,7 +25,7 @@ import pl.ulmonitor.tagctl.R;
 public abstract class LocationApplication extends Application implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private GoogleApiClient googleApiClient;
-    private JobManager cloudClient;
+    private JobManager jobManager;
     private LocationRequest locationRequest;
     private PermissionRequest connectedRequest;
     private PermissionRequest failedRequest;
@@ -113,15 +113,15 @@ public abstract class LocationApplication extends Application implements GoogleA
                 .loadFactor(3)
                 .consumerKeepAlive(120);
 
-        this.cloudClient = new JobManager(builder.build());
+        this.jobManager = new JobManager(builder.build());
     }
 
     public synchronized JobManager getJobManager() {
-        if (this.cloudClient == null) {
+        if (this.jobManager == null) {
             initJobManager();
         }
 
-        return cloudClient;
+        return jobManager;
     }
 
     @SuppressLint("MissingPermission")

@@ -43,7 +43,7 @@ public class RouteActivity extends MainActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean geoDataAvalilable = false;
+        boolean geoDataAvailable = false;
         super.onCreate(savedInstanceState);
         CertificateData logistics = BlutagData.getInstance().getRecordings()
                 .get(0).getLogistics();
@@ -61,10 +61,10 @@ public class RouteActivity extends MainActivity implements
             if (point != null) {
                 LatLng latLng = new LatLng(point.getDouble("lat"), point.getDouble("lon"));
                 boundBuilder.include(latLng);
-                geoDataAvalilable = true;
+                geoDataAvailable = true;
             }
         }
-        if (!geoDataAvalilable) {
+        if (!geoDataAvailable) {
             finish();
             return;
         }

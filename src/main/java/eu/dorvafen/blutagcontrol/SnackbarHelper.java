@@ -20,19 +20,19 @@ public class SnackbarHelper {
     }
 
     public static void showSnackbar(Activity activity, String message, boolean informational) {
-        ViewGroup cls = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup rootView = (ViewGroup) cls.getChildAt(0);
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = (ViewGroup) content.getChildAt(0);
         int duration = (int) (1000 * AppPrefs.getInstance(activity).
                 getFloat(AppPrefs.PrefKey.setting_key_mesg_display_duration));
         Snackbar snackbar = Snackbar.make(rootView, message, duration==0 ? 5000 : duration);
         snackbar.setActionTextColor(Color.BLACK);
 
-        int colorResId = informational
+        int color = informational
                 ? ContextCompat.getColor(activity, R.color.InfoMsg)
                 : ContextCompat.getColor(activity, R.color.WarningMsg);
 
         View snackbarView = snackbar.getView();
-        snackbarView.setBackgroundColor(colorResId);
+        snackbarView.setBackgroundColor(color);
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
 

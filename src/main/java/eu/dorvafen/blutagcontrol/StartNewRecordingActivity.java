@@ -664,7 +664,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 
 	}
 
-	private int decimalPlaces() {
+	private int temperatureDigitCount() {
 		// Fahrenheit input gets one more digit than Celsius, because equal temperatures give
 		// larger numbers in Fahrenheit.
 		return AppPrefs.getInstance(getApplication()).getTempUnit() == TempUnit.F ? 4 : 3;
@@ -684,7 +684,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 			value = hint;
 		final NumericInputView inputField = new NumericInputView(this, null);
 		inputField.setSuffix(AppPrefs.getInstance(getApplication()).getTempUnitSymbol())
-		.setDigitCount(decimalPlaces())
+		.setDigitCount(temperatureDigitCount())
 		.setSigned(true)
 		.setDecimalCount(1)
 		.setValue(value)
@@ -909,13 +909,13 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 			baseCal = now; 
 		}
 		
-		final TimePickerDialog dpd = TimePickerDialog.newInstance(StartNewRecordingActivity.this, 
+		final TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(StartNewRecordingActivity.this, 
 				baseCal.get(Calendar.HOUR_OF_DAY), 
 				baseCal.get(Calendar.MINUTE), 
 				true);
-		dpd.setVersion(TimePickerDialog.Version.VERSION_2);
+		timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);
 		
-		dpd.setAccentColor(getResources().getColor(R.color.Blu));
+		timePickerDialog.setAccentColor(getResources().getColor(R.color.Blu));
 		
 		if( (now.get(Calendar.YEAR) == year)  &&
 			(now.get(Calendar.MONTH) == monthOfYear) &&
@@ -923,11 +923,11 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 			
 			// selected date is today. do not allow selecting past minutes
 			now.add(Calendar.MINUTE, 1);
-			dpd.setMinTime(now.get(Calendar.HOUR_OF_DAY), 
+			timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), 
 					now.get(Calendar.MINUTE),
 					0);
 		}
-		dpd.show(getFragmentManager(), "Timepickerdialog");
+		timePickerDialog.show(getFragmentManager(), "Timepickerdialog");
 	}
 	
 
@@ -1091,7 +1091,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 			value = hint;
 		final NumericInputView inputField = new NumericInputView(this, null);
 		inputField.setSuffix(AppPrefs.getInstance(getApplication()).getTempUnitSymbol())
-		.setDigitCount(decimalPlaces())
+		.setDigitCount(temperatureDigitCount())
 		.setSigned(true)
 		.setDecimalCount(1)
 		.setValue(value)

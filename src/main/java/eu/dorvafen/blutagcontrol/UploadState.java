@@ -3,32 +3,33 @@ package eu.dorvafen.blutagcontrol;
 import eu.dorvafen.blulib.rest.model.UploadInfo;
 
 /**
- * Holds one upload result. It has no setters, and the no-argument constructor leaves valid false
- * and both references null.
+ * Holds one upload result: whether the portal kept it as anonymous, what was uploaded, and the
+ * temperature unit for the report. It has no setters, and the no-argument constructor leaves
+ * anonymousUpload false and both references null.
  */
 public class UploadState {
-    private boolean valid;
+    private boolean anonymousUpload;
     private UploadInfo uploadInfo;
-    private String message;
+    private String unit;
 
     public UploadState() {}
 
-    public UploadState(boolean valid, UploadInfo uploadInfo, String message) {
+    public UploadState(boolean anonymousUpload, UploadInfo uploadInfo, String unit) {
         this();
-        this.valid = valid;
+        this.anonymousUpload = anonymousUpload;
         this.uploadInfo = uploadInfo;
-        this.message = message;
+        this.unit = unit;
     }
 
-    public boolean isValid() {
-        return valid;
+    public boolean isAnonymousUpload() {
+        return anonymousUpload;
     }
 
     public UploadInfo getUploadInfo() {
         return uploadInfo;
     }
 
-    public String getMessage() {
-        return message;
+    public String getUnit() {
+        return unit;
     }
 }

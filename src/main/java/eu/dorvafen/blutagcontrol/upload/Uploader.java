@@ -19,18 +19,18 @@ import pl.ulmonitor.tagctl.R;
 
 public class Uploader extends Job {
     private UploadInfo uploadInfo;
-    private String name;
-    private String token;
+    private String unit;
+    private String server;
 
     /**
-     * token is passed to BatchUploader.upload. name is carried only into the UploadState built on
-     * success.
+     * server is the portal address passed to BatchUploader.upload. unit (the temperature unit) is
+     * carried only into the UploadState built on success.
      */
-    public Uploader(String name, String token, UploadInfo uploadInfo) {
+    public Uploader(String unit, String server, UploadInfo uploadInfo) {
         super(new Params(1).requireNetwork().persist());
         this.uploadInfo = uploadInfo;
-        this.name = name;
-        this.token = token;
+        this.unit = unit;
+        this.server = server;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class Uploader extends Job {
     public void onRun() throws IOException {
         // errCode 0 counts as success and 1 as a login failure. Any other code is appended to the
         // failure text, so 7 gives that message followed by "7".
-        RestStatus status = BatchUploader.upload(uploadInfo.uploadBatch,token);
+        RestStatus status = BatchUploader.upload(uploadInfo.uploadBatch,server);
         switch (status.errCode) {
         case 0:
             // The anonymousUpload flag only picks which success text is shown.
@@ -60,7 +60,7 @@ public class Uploader extends Job {
             // An UploadState is created only for uploads flagged uploadForReport, and only on
             // success.
             if (uploadInfo.uploadForReport) {
-                EventBus.getDefault().post(new UploadState(status.anonymousUpload, uploadInfo, name));
+                EventBus.getDefault().post(new UploadState(status.anonymousUpload, uploadInfo, unit));
             }
             break;
         case 1:
