@@ -230,7 +230,7 @@ public class CloudUploadManager  {
                 .getString(R.string.downloading_report, sdf.format(currentTime), loSerialNo);
         request.setTitle(title);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner(); //if you want to be available from media scanner
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }

@@ -50,7 +50,7 @@ public abstract class LocationApplication extends Application implements GoogleA
     private void checkFirstRun() {
         final String PREFS_NAME = "pl.ulmonitor.tagctl";
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings.getBoolean("firstrun", true)) {
             // the app is being launched for first time
             settings.edit().putBoolean("firstrun", false).commit();

@@ -74,7 +74,7 @@ public class RouteActivity extends MainActivity implements
         GoogleMapOptions mapOptions = new GoogleMapOptions();
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(bounds.getCenter()).zoom(7.0F).build();
-        mapOptions.mapType(1).compassEnabled(true).rotateGesturesEnabled(true).tiltGesturesEnabled(true)
+        mapOptions.mapType(GoogleMap.MAP_TYPE_NORMAL).compassEnabled(true).rotateGesturesEnabled(true).tiltGesturesEnabled(true)
                 .zoomControlsEnabled(true).camera(cameraPosition);
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
@@ -117,8 +117,8 @@ public class RouteActivity extends MainActivity implements
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         PolylineOptions po = new PolylineOptions();
         po.color(getResources().getColor(R.color.Blu)).width(3.0F);
-        // The line follows list order. The first position's marker gets hue 270 and the last gets
-        // hue 240; a single position gets 270, since the first-position check runs last.
+        // The line follows list order. The first position's marker is violet and the last blue; a
+        // single position gets violet, since the first-position check runs last.
         for (int i = 0; i < positions.size(); i++) {
             CertificateData point = positions.optData(i);
             // entries that are no data object are skipped, as onCreate skips them
@@ -134,10 +134,10 @@ public class RouteActivity extends MainActivity implements
             // distinct marker hues for the last and the first position
             if (i == (positions.size() - 1))
                 marker.icon(BitmapDescriptorFactory
-                        .defaultMarker(240));
+                        .defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
             if (i == 0)
                 marker.icon(BitmapDescriptorFactory
-                        .defaultMarker(270));
+                        .defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
             map.addMarker(marker);
         }
         map.addPolyline(po);

@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
 
         TextView versionView = (TextView) findViewById(R.id.version);
         // The version text is fixed here and does not change with the installed package.
-        versionView.setText(new StringBuilder().append("version ").append("1.0.8").append(" (").append(8).append(")").toString());
+        versionView.setText("version 1.0.8 (8)");
 
         RecordingListActivity.setupActivity(this);
         RecordingListActivity.checkNfcAvailable(this);

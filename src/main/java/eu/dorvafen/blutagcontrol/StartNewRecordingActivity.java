@@ -112,7 +112,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		viewsByKey.put(DeviceParameter.__decisionParam2, view);
 
 		view = (TextView) findViewById(R.id.startRecordingDelay);
-		view.addTextChangedListener( new IntRangeWatcher(0, 32767, view) );
+		view.addTextChangedListener( new IntRangeWatcher(0, Short.MAX_VALUE, view) );
 		inputViews.add(view);
 		viewsByKey.put(DeviceParameter.__startRecordingDelay, view);
 
@@ -512,7 +512,7 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		if(chk != null ) {
 			if(chk.isChecked() == true)  {
 				// need to set this flag bit
-				recording.setStartDelay(-32768); 
+				recording.setStartDelay(Short.MIN_VALUE); 
 			}else {
 				// The delayed-start setting chooses between a typed duration in minutes and a
 				// picked date and time.
@@ -537,8 +537,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 						if( mt < 0 ) {
 							mt = 0;
 						} else
-						if( mt > 32767 ) {
-							mt = 32767;
+						if( mt > Short.MAX_VALUE ) {
+							mt = Short.MAX_VALUE;
 						} 
 						recording.setStartDelay((int) mt);
 					}
@@ -561,8 +561,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 					if( mt < 0 ) {
 						mt = 0;
 					} else
-					if( mt > 32767 ) {
-						mt = 32767;
+					if( mt > Short.MAX_VALUE ) {
+						mt = Short.MAX_VALUE;
 					} 
 					recording.setStartDelay((int) mt);
 				}
