@@ -200,7 +200,6 @@ public class CloudUploadManager  {
                .buildUpon();
         String userName = uploadInfo.uploadBatch.authData.getUname();
         String userPass = uploadInfo.uploadBatch.authData.getUpass();
-        Date offset = uploadInfo.recordingStartDate;
         String loSerialNo = String.format("%08X", uploadInfo.uploadBatch.loggerSerialNo).toUpperCase();
 
         builder.appendQueryParameter("timezone", TimeZone.getDefault().getID());

@@ -146,7 +146,6 @@ public class RecordingListFragment extends ListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = getActivity();
         // Any RESULT_OK, whatever the requestCode, starts a new RecordingListActivity and finishes
         // the current activity.
         if (resultCode == Activity.RESULT_OK) {
