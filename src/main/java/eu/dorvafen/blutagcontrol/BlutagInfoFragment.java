@@ -118,7 +118,7 @@ public class BlutagInfoFragment extends Fragment {
         for (TagMemoryMap.FieldEntry<TagMemoryMap.DataField> memoryField : memoryMap.getDataFields()) {
             // Entries with a negative offset are skipped. The offset is also passed to getString
             // as the row label, so only non-negative offsets reach it.
-            if (memoryField.getOffset() < 0)
+            if (memoryField.getLabelRes() < 0)
                 continue;
 
             String fieldName = memoryField.getField().name();
@@ -135,7 +135,7 @@ public class BlutagInfoFragment extends Fragment {
                 data = Long.toString(fieldValue);
             }
 
-            table.addRow(table.new TextRow(getString(memoryField.getOffset()), data));
+            table.addRow(table.new TextRow(getString(memoryField.getLabelRes()), data));
         }
 
 

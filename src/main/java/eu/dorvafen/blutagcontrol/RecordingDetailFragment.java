@@ -121,7 +121,7 @@ public class RecordingDetailFragment extends Fragment {
         TagMemoryMap memoryMap = recording.getLayout();
 
         for (TagMemoryMap.FieldEntry<? extends TagMemoryMap.ConfigParameter> entry : memoryMap.getSecondaryParams()) {
-            if (entry.getOffset() < 0)
+            if (entry.getLabelRes() < 0)
                 continue;
 
             String fieldName = entry.getField().name();
@@ -152,7 +152,7 @@ public class RecordingDetailFragment extends Fragment {
                 displayValue = Long.toString(fieldData);
             }
 
-            String descriptor = getString(entry.getOffset());
+            String descriptor = getString(entry.getLabelRes());
 
             table.addRow(table.new TextRow(descriptor, displayValue));
         }

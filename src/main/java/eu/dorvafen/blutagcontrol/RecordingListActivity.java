@@ -204,7 +204,7 @@ public class RecordingListActivity extends MainActivity implements
         @Override
         protected void readTag(Tag tag) throws TagException {
             if (state.getMode() == Operation.RECOVER_AAR)
-                TagReader.getInstance().eraseTag(tag);
+                TagReader.getInstance().recoverAar(tag);
             else
                 TagReader.getInstance().readGenericTag(tag);
         }

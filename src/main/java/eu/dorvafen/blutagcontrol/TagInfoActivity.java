@@ -48,14 +48,14 @@ public class TagInfoActivity extends MainActivity {
         TagMemoryMap layout = tagData.getLayout();
         for (FieldEntry<DataField> field : layout.getDataFields()) {
             // Fields with a negative offset are skipped.
-            if (field.getOffset() < 0)
+            if (field.getLabelRes() < 0)
                 continue;
             String key = field.getField().name();
             long value = tagData.getData().getLong(key);
             // DATE values are seconds since the epoch, multiplied by 1000 for Date.
             String valueStr = field.getFieldType() == TagMemoryMap.DataType.DATE ? df
                     .format(new Date(value * 1000)) : Long.toString(value);
-            table.addRow(table.new TextRow(getString(field.getOffset()), valueStr));
+            table.addRow(table.new TextRow(getString(field.getLabelRes()), valueStr));
         }
         if (layout.findDataField(DataField.utilizedDaysCount) != null) {
             long lastRecordingStart = tagData.getData().getLong(

@@ -31,7 +31,7 @@ public class IsoDepWrapper implements TagWrapper {
         (byte) 0xe1,  (byte) 0x01};
 
     /**
-     * Static and public; TagSession.selectApplication sends it for both wrapper types.
+     * Static and public; TagSession.sendInterruptCommand sends it for both wrapper types.
      */
     public static byte[] updateRecordCommand={ (byte) 0xA2, (byte) 0xD6, (byte) 0x00,   (byte) 0x1E, (byte) 0x00};
 

@@ -419,7 +419,7 @@ public class TagSession<T extends TagWrapper>{
 	 * Always sends IsoDepWrapper's update-record bytes, also when the session holds an
 	 * NfcAWrapper.
 	 */
-	public void selectApplication() throws TagException {
+	public void sendInterruptCommand() throws TagException {
 		// select system file
 		selectSystemFile();
 		// and send the update record command
@@ -550,7 +550,7 @@ public void setupInitialProgress() {
 			Log.i("progressbar", "setupInitialProgressBar");
 			// Assumes the first recording is a TemperatureRecording with a start date. A missing
 			// stop date is replaced by the current time.
-			TemperatureRecording recording=(TemperatureRecording)BlutagData.getInstance().getRecordings().get(0);
+			TemperatureRecording recording=BlutagData.getInstance().getRecordings().get(0);
 			Date start=recording.getRegistrationStartDate();
 			Date stop=recording.getRegistrationFinishDate();
 			if (stop==null) stop=new Date();

@@ -27,7 +27,7 @@ public class GzipInterceptor implements Interceptor {
 
     Request compressedRequest = originalRequest.newBuilder()
         .header("Content-Encoding", "gzip")
-        .method(originalRequest.method(), gzip(chunked(originalRequest.body())))
+        .method(originalRequest.method(), forceContentLength(gzip(originalRequest.body())))
         .build();
     return chain.proceed(compressedRequest);
   }
@@ -36,7 +36,7 @@ public class GzipInterceptor implements Interceptor {
    * body is written into buffer once, here; each later write replays buffer.snapshot() instead of calling
    * body again.
    */
-  private RequestBody gzip(final RequestBody body) throws IOException {
+  private RequestBody forceContentLength(final RequestBody body) throws IOException {
     final Buffer buffer = new Buffer();
     body.writeTo(buffer);
     return new RequestBody()
@@ -55,7 +55,7 @@ public class GzipInterceptor implements Interceptor {
     };
   }
 
-  private RequestBody chunked(final RequestBody body) {
+  private RequestBody gzip(final RequestBody body) {
     return new RequestBody()
     {
       @Override public MediaType contentType() {

@@ -116,7 +116,7 @@ public class BlutagData {
 
     /**
      * Fields are read back to back in dataFields order, each advancing the cursor by its type's
-     * width. FieldEntry offsets are not used. A type with no case, such as ARRAY, consumes no
+     * width. FieldEntry labels are not used. A type with no case, such as ARRAY, consumes no
      * bytes and stores the previous field's value again.
      */
     public void parseData(byte[] raw) {

@@ -15,7 +15,7 @@ import eu.dorvafen.blulib.tag.TagMemoryMap.FieldEntry;
  * NDEF file image: signature (K bytes), firmware, hardware, header data (headerLength - 2 bytes,
  * data fields back to back), 3 reserved bytes, the first record at K + headerLength + 3
  * (recordLength bytes: record fields back to back, then the 2-byte logistics length), the gzip
- * logistics, and from 256*5 on the measurement banks. A FieldEntry's offset is the string id of
+ * logistics, and from 256*5 on the measurement banks. A FieldEntry's label is the string id of
  * its label; -1 hides the field. Layout 1 serves firmware 3 and 4, layout 2 (from 5.4 on, with
  * logger id, recording update and EEPROM read) firmware 5 and 6, all on hardware 4.
  */

@@ -42,7 +42,7 @@ public class NfcLogger {
 	 * The bank starts at address 256*bank. Bytes 0-239 hold samples and bytes 240-243 hold the
 	 * time of the last sample in seconds.
 	 */
-	public void readMeasurement(BlutagData blutag, TemperatureRecording tr, short measurementFormat, int bank) throws TagException {
+	public void readMeasurement(BlutagData blutag, TemperatureRecording tr, short offset, int bank) throws TagException {
 		byte[] bytes = new byte[240];
 		boolean cumulative = blutag.isCumulative();
 		boolean resetByBreach = blutag.isResetByBreach();
@@ -51,7 +51,7 @@ public class NfcLogger {
 		int timestamp = (int) BinaryUtils.bytesToLong(chunk, bytes.length, 4);
 		Log.i("lastDate", new Date(timestamp*1000L).toString());
 		System.arraycopy(chunk, 0, bytes, 0, bytes.length);
-		MeasurementSummary ms = BinaryUtils.decodeSamples(bytes, measurementFormat, cumulative, resetByBreach);
+		MeasurementSummary ms = BinaryUtils.decodeSamples(bytes, offset, cumulative, resetByBreach);
 		tr.setSamples(ms.getSamples());
 		tr.setFlags(ms.getFlags());
 		// With a last timestamp of 1000, 10 samples and a 60 s cycle, the start is 1000-9*60 =
@@ -61,7 +61,7 @@ public class NfcLogger {
 		tr.setEndDate(new Date(timestamp*1000L));
 	}
 
-	public void readAllMeasurements(BlutagData blutag, TemperatureRecording tr, short measurementFormat) throws TagException {
+	public void readAllMeasurements(BlutagData blutag, TemperatureRecording tr, short offset) throws TagException {
 		byte[] bytes = new byte[240];
 		ArrayList<MeasurementEntry> measurementEntries = new ArrayList<MeasurementEntry>(16);
 		int registrationDate = (int) (tr.getRegistrationStartDate().getTime() / 1000L);
@@ -88,7 +88,7 @@ public class NfcLogger {
 				}
 			}
 			System.arraycopy(chunk, 0, bytes, 0, bytes.length);
-			MeasurementSummary ms = BinaryUtils.decodeSamples(bytes, measurementFormat, cumulative, resetByBreach);
+			MeasurementSummary ms = BinaryUtils.decodeSamples(bytes, offset, cumulative, resetByBreach);
 			if (ms.getCount() == 0) {
 				if (blutag.isVersionAtLeast(5, 4)) {
 					break;
@@ -128,7 +128,7 @@ public class NfcLogger {
 
 	public void sendReset() throws TagException {
 		reader.writeBytes(0, new byte[] { (byte) 0x80, (byte) 0, (byte) 0});
-		reader.selectApplication();
+		reader.sendInterruptCommand();
 	}
 
 	public void sendChunked(byte command, byte[] logisticsInfo) throws TagException {
@@ -162,7 +162,7 @@ public class NfcLogger {
 				Log.i("chunk", BinaryUtils.toHexString(chunk, ','));
 				reader.writeBytes(0, chunk);
 				Log.i("chunk", "sendInterruptCommand()");
-				reader.selectApplication();
+				reader.sendInterruptCommand();
 				// reconnect to read the tag's response
 				Log.i("timing", "start close");
 				// The tag is closed and found again before its reply is read from offset 0. A
@@ -199,7 +199,7 @@ public class NfcLogger {
 			Log.i("command", BinaryUtils.toHexString(chunk, ','));
 			reader.writeFile(0, chunk);
 			Log.i("setDateTime", "sendInterruptCommand");
-			reader.selectApplication();
+			reader.sendInterruptCommand();
 			Log.i("setDateTime", "close");
 			reader.closeTagQuietly();
 			Log.i("setDateTime", "sleep");
@@ -229,7 +229,7 @@ public class NfcLogger {
 			chunk[1] = (byte) 0;
 			chunk[2] = (byte) 0;
 			reader.writeFile(0, chunk);
-			reader.selectApplication();
+			reader.sendInterruptCommand();
 		} finally {
 			// The close and the 200 ms pause run even when the write fails.
 			reader.closeTagQuietly();
@@ -265,7 +265,7 @@ public class NfcLogger {
 			chunk[3] = (byte) ((delay&0xFF00)>>8);
 			chunk[4] = (byte) (delay&0xFF);
 			reader.writeFile(0, chunk);
-			reader.selectApplication();
+			reader.sendInterruptCommand();
 			reader.closeTagQuietly();
 			Log.i("finishRecording", "przed slepp");
 			reader.waitForTag();
@@ -336,7 +336,7 @@ public class NfcLogger {
 				Log.i("timing", "start");
 				reader.writeFile(0, command1Data);
 				Log.i("timing", "post write command");
-				reader.selectApplication();
+				reader.sendInterruptCommand();
 				Log.i("timing", "post sendInterruptCommand");
 				// The short timeout applies only to the close; it is restored once the tag is
 				// reconnected.

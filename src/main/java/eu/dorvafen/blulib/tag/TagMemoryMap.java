@@ -126,23 +126,23 @@ public class TagMemoryMap {
     }
 
     /**
-     * Binds an enum constant to its encoding and offset. parseData relies on list order, not on
-     * offset.
+     * Binds an enum constant to its encoding and the string resource of its label (-1 hides the
+     * field). parseData relies on list order.
      */
     public static class FieldEntry<T extends Enum> {
 
         private T field;
         private DataType fieldType;
-        int offset;
+        int labelRes;
 
-        public FieldEntry(T field, DataType fieldType, int offset) {
+        public FieldEntry(T field, DataType fieldType, int labelRes) {
             this.field = field;
             this.fieldType = fieldType;
-            this.offset = offset;
+            this.labelRes = labelRes;
         }
 
-        public int getOffset() {
-            return offset;
+        public int getLabelRes() {
+            return labelRes;
         }
 
         public T getField() {

@@ -318,7 +318,7 @@ public class TagReader {
      * Unlike the other entry points, this one neither resets the session nor calls
      * finishInteraction.
      */
-    public void eraseTag(Tag tag) throws TagException {
+    public void recoverAar(Tag tag) throws TagException {
         TagSession.getInstance().offerTag(tag);
         NfcLogger logger = new NfcLogger(TagSession.getInstance());
         logger.recoverAar();

@@ -487,7 +487,7 @@ public class TemperatureRecording {
     /**
 	 * Return human readable statistics as a CSV formated string
 	 */
-	public StringBuilder buildReport(Context context, boolean inCelsius) {
+	public StringBuilder buildReport(Context context, boolean localFormat) {
         // Statistics are cached on the first call and reflect the series present then. startDate
         // and temperatures must be set.
         computeStatistics();
@@ -504,7 +504,7 @@ public class TemperatureRecording {
 		String listDelimiter;
 		// The flag only picks number locale and delimiters. The displayed unit comes from app
 		// preferences.
-		if (inCelsius) {
+		if (localFormat) {
 			myFormat = NumberFormat.getInstance();
 			humidityFormat = NumberFormat.getInstance();
 			delimiter = ';';
@@ -752,13 +752,13 @@ public class TemperatureRecording {
 			return compareDuration((Breach)another);
 		}
 
-		public Breach(BreachType type, int limit, int startTemp, long startTime, int measurementCycle) {
+		public Breach(BreachType type, int previousTemp, int startTemp, long startTime, int measurementCycle) {
 			this.type = type;
 			if (type == BreachType.MAX) {
 				extremeTemp = -10000;
 			} else
 				extremeTemp = 10000;
-			this.limit = limit;
+			this.previousTemp = previousTemp;
 			startEpoch = startTime;
 			this.cycle = measurementCycle;
 			this.startTemp = startTemp;
@@ -776,14 +776,14 @@ public class TemperatureRecording {
 			int startSeconds = 0, finishSeconds = 0;
 			// 10000 marks "no previous sample", so a breach starting at the first measurement gets
 			// no lead-in.
-			if (limit != 10000) {
+			if (previousTemp != 10000) {
 				if (type == BreachType.MAX)  {
 					// Interpolates where the series crossed the limit between the previous sample
-					// (limit) and the first breaching sample, in seconds. E.g. previous 70, first 90,
+					// and the first breaching sample, in seconds. E.g. previous 70, first 90,
 					// max 80 and cycle 600 give |10*600/20| = 300 s before the first sample.
-					startSeconds = BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - limit));
+					startSeconds = BinaryUtils.abs(((startTemp - maxTemp) * cycle) / (startTemp - previousTemp));
 				} else {
-					startSeconds = BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - limit));
+					startSeconds = BinaryUtils.abs(((startTemp - minTemp) * cycle) / (startTemp - previousTemp));
 				}
 			}
 			// nextValue is 10000 when the series ends inside the breach, which suppresses the
@@ -826,7 +826,7 @@ public class TemperatureRecording {
 		private long startEpoch;
 		private int cycle;
 		private double sum;
-		private int limit;
+		private int previousTemp;
 		private short lastTemp = 10000;
 		private int startTemp;
 	}
@@ -865,8 +865,7 @@ public class TemperatureRecording {
 						}
 						if (breachState != BreachType.NONE) { //New breach started
 							stats.breachCount++;
-							// The previous sample becomes the breach's limit for start
-							// interpolation. Start is startDate in seconds plus one cycle per
+							// The previous sample is passed for the start interpolation. Start is startDate in seconds plus one cycle per
 							// sample index, so startDate must be set.
 							currentBreach = new Breach(breachState, lastTemp, temperatures[i], startDate.getTime() / 1000 + measurementCycle * i, measurementCycle);
 						}
