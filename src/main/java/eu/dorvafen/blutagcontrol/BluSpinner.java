@@ -43,11 +43,11 @@ public class BluSpinner extends Spinner {
           // they are missing on a platform version, setAdapter fails with a RuntimeException.
           Method m = AdapterView.class.getDeclaredMethod("setNextSelectedPositionInt", int.class);
           m.setAccessible(true);
-          m.invoke(this, -1);
+          m.invoke(this, INVALID_POSITION);
 
           m = AdapterView.class.getDeclaredMethod("setSelectedPositionInt", int.class);
           m.setAccessible(true);
-          m.invoke(this, -1);
+          m.invoke(this, INVALID_POSITION);
 
       } catch (Exception e) {
           throw new RuntimeException(e);

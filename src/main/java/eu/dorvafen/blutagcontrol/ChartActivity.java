@@ -65,7 +65,7 @@ public class ChartActivity extends MainActivity implements OnChartValueSelectedL
 
     private TemperatureRecording recording;
     /**
-     * Holds the unit enum. It is separate from the local tempUnit symbol string used in onCreate.
+     * Holds the unit enum; onCreate reads the unit symbol for the axis labels.
      */
     private AppPrefs.TempUnit tempUnit = AppPrefs.getInstance(getApplication()).getTempUnit();
     
@@ -103,8 +103,8 @@ public class ChartActivity extends MainActivity implements OnChartValueSelectedL
         YAxis leftAxis = chart.getAxisLeft();
 
         // set a custom value formatter for the left axis
-        String tempUnit = AppPrefs.getInstance(getApplication()).getTempUnitSymbol(); 
-        leftAxis.setValueFormatter(new UnitValueFormatter(tempUnit));
+        String tempUnitSymbol = AppPrefs.getInstance(getApplication()).getTempUnitSymbol(); 
+        leftAxis.setValueFormatter(new UnitValueFormatter(tempUnitSymbol));
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);

@@ -24,7 +24,7 @@ public class ChartMarkerView extends MarkerView {
     public void refreshContent(Entry entry, Highlight highlight) {
         if (entry instanceof CandleEntry) {
             CandleEntry candleEntry = (CandleEntry)entry;
-            contentView.setText("" + Utils.formatNumber(candleEntry.getHigh(), 0, true));
+            contentView.setText(Utils.formatNumber(candleEntry.getHigh(), 0, true));
         }
         else {
             ((ChartActivity)getContext()).getChart();

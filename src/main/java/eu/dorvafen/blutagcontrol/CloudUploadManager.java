@@ -90,7 +90,7 @@ public class CloudUploadManager  {
                         AppPrefs.PrefMode.NOSET.name()));
     }
 
-    public void askToUpload(final Boolean decision) {
+    public void askToUpload(final Boolean withReport) {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
@@ -112,10 +112,10 @@ public class CloudUploadManager  {
                     saveAutoUploadPref(true);
                 }
 
-                if (decision==null) {
+                if (withReport==null) {
                     askToDownloadReport(false);
                 } else {
-                    if (decision) {
+                    if (withReport) {
                         uploadToCloud(true);
                     } else {
                         uploadToCloud(false);
@@ -133,10 +133,10 @@ public class CloudUploadManager  {
                     saveAutoUploadPref(false);
                 }
 
-                if (decision==null) {
+                if (withReport==null) {
                     askToDownloadReport(true);
                 } else {
-                    if (decision) {
+                    if (withReport) {
                         uploadToCloud(true);
                     }
                 }
@@ -146,7 +146,7 @@ public class CloudUploadManager  {
         alert.show();
     }
 
-    public void uploadToCloud(boolean consent)  {
+    public void uploadToCloud(boolean forReport)  {
         BlutagData blutagData = BlutagData.getInstance();
         TemperatureRecording recording = blutagData.getRecordings().get(0);
         long loSerialNo = blutagData.getBlueTagId();
@@ -168,7 +168,7 @@ public class CloudUploadManager  {
         authData.setPrefZoneName(zone==null ? "" : zone);
 
         final UploadBatch uploadData = new UploadBatch(loSerialNo, authData, certificate, recordingData,
-                recordingLogistics, temperatures, humidities, temperaturesExternal, offset, consent);
+                recordingLogistics, temperatures, humidities, temperaturesExternal, offset, forReport);
 
         String unit = AppPrefs.getInstance(activity).
                 getString(AppPrefs.PrefKey.setting_key_temp_unit);
@@ -176,7 +176,7 @@ public class CloudUploadManager  {
         Uploader cloudUploader =
                 new Uploader(unit, serverAddress(), new UploadInfo(recording.getEndDate(),
                         blutagData.getData().getInt(TagMemoryMap.DataField.utilizedRecordingsCount.name()), recording.getRegistrationStartDate(),
-                        uploadData, consent));
+                        uploadData, forReport));
 
         BluApp.getInstance().getJobManager().addJobInBackground(cloudUploader);
 

@@ -74,7 +74,6 @@ public class ImportProfilesActivity extends MainActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        profilesList.getCheckedItemPositions();
                         // Redraws rows so background colours follow the checked state.
                         adapter.notifyDataSetChanged();
                     }
@@ -94,9 +93,9 @@ public class ImportProfilesActivity extends MainActivity {
      * null.
      */
     private void loadProfiles(Uri fileUri) {
-        String uriString = fileUri.getScheme();
+        String scheme = fileUri.getScheme();
         
-        if("content".equals(uriString) || "file".equals(uriString)) {
+        if("content".equals(scheme) || "file".equals(scheme)) {
             
             InputStream is = null;
             

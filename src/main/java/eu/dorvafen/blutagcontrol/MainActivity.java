@@ -61,12 +61,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UploadState statusEvent) {
-        startPdfDownload(statusEvent);
+    public void onEventMainThread(UploadState uploadState) {
+        startPdfDownload(uploadState);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(CertificateDownloadEvent statusEvent) {
+    public void onEventMainThread(CertificateDownloadEvent event) {
         startCertificateDownload();
     }
 

@@ -98,7 +98,7 @@ public class NumericInputView extends LinearLayout {
         try {
             digits = new int[digitCount];
             if (value != null) {
-                negative = Character.valueOf(value.charAt(0)).equals('-');
+                negative = value.charAt(0) == '-';
                 int bufferIndex = digitCount - 1;
                 for (int i = value.length() - 1; i >= 0; i--) {
                     if (value.charAt(i) == '-' || value.charAt(i) == '.' || value.charAt(i) == ',')
@@ -156,7 +156,6 @@ public class NumericInputView extends LinearLayout {
                 tv.setGravity(Gravity.CENTER_VERTICAL);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 tv.setText(".");
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
                 addView(tv);
             }
@@ -184,7 +183,6 @@ public class NumericInputView extends LinearLayout {
             tv.setGravity(Gravity.CENTER_VERTICAL);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             tv.setText(suffix);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             addView(tv);
         }
     }

@@ -86,11 +86,11 @@ public class ProfileManagerActivity extends MainActivity {
 	protected Profile currentProfile;
 
 	/**
-	 * Index into currentProfile's entries that the move, edit and delete buttons act on; -1 means
-	 * nothing is selected. It is reset to -1 whenever the list gets a new adapter for another
-	 * profile.
+	 * Index into currentProfile's entries that the move, edit and delete buttons act on;
+	 * INVALID_POSITION means nothing is selected. It is reset whenever the list gets a new adapter
+	 * for another profile.
 	 */
-	private int selectedPosition = -1;
+	private int selectedPosition = ListView.INVALID_POSITION;
 	protected ListView profileList;
 	private Spinner profilesSpinner;
 	private boolean modified = false;
@@ -118,7 +118,7 @@ public class ProfileManagerActivity extends MainActivity {
 				profileList.setItemChecked(position, true);
 				// Tapping the selected row again clears the selection.
 				if (selectedPosition == position) {
-					selectedPosition = -1;
+					selectedPosition = ListView.INVALID_POSITION;
 					profileList.setItemChecked(position, false);
 				} else {
 					profileList.setItemChecked(position, true);
@@ -228,7 +228,7 @@ public class ProfileManagerActivity extends MainActivity {
 							profileAdapter = new ProfileAdapter(
 									currentProfile.getEntries());
 							profileList.setAdapter(profileAdapter);
-							selectedPosition = -1;
+							selectedPosition = ListView.INVALID_POSITION;
 							modified = true;
 						}
 					});
@@ -267,9 +267,9 @@ public class ProfileManagerActivity extends MainActivity {
 							ArrayAdapter<String> adapter = (ArrayAdapter<String>)profilesSpinner.getAdapter();
 							// The new name is reinserted at the old position so spinner order
 							// stays aligned with profile order.
-							int selectedPosition = profilesSpinner.getSelectedItemPosition();
+							int spinnerPosition = profilesSpinner.getSelectedItemPosition();
 							adapter.remove(oldName);
-							adapter.insert(newName, selectedPosition);
+							adapter.insert(newName, spinnerPosition);
 							adapter.notifyDataSetChanged();
 							modified = true;
 						}
@@ -323,7 +323,7 @@ public class ProfileManagerActivity extends MainActivity {
 								profileAdapter = new ProfileAdapter(currentProfile.getEntries());
 							}
 							profileList.setAdapter(profileAdapter);
-							selectedPosition = -1;
+							selectedPosition = ListView.INVALID_POSITION;
 							modified = true;
 						}
 					});
@@ -388,7 +388,7 @@ public class ProfileManagerActivity extends MainActivity {
 				currentProfile = ProfileSet.load(ProfileManagerActivity.this).getProfiles().get(position);
 				profileAdapter = new ProfileAdapter(currentProfile.getEntries());
 				profileList.setAdapter(profileAdapter);
-				selectedPosition = -1;
+				selectedPosition = ListView.INVALID_POSITION;
 			}
 
 			@Override
@@ -529,8 +529,8 @@ public class ProfileManagerActivity extends MainActivity {
 							if (entry == null) {
 								// A new entry is inserted at the selected position, or at the top
 								// when nothing is selected, and is the selected entry then.
-								currentProfile.getEntries().add(selectedPosition == -1 ? 0 : selectedPosition, newEntry);
-								if (selectedPosition == -1)
+								currentProfile.getEntries().add(selectedPosition == ListView.INVALID_POSITION ? 0 : selectedPosition, newEntry);
+								if (selectedPosition == ListView.INVALID_POSITION)
 									selectedPosition = 0;
 							}
 							profileAdapter.notifyDataSetChanged();
@@ -594,7 +594,7 @@ public class ProfileManagerActivity extends MainActivity {
 							// The selection is cleared because the index now points at a different
 							// entry.
 							currentProfile.getEntries().remove(selectedPosition);
-							selectedPosition = -1;
+							selectedPosition = ListView.INVALID_POSITION;
 							profileAdapter.notifyDataSetChanged();
 							modified = true;
 						}

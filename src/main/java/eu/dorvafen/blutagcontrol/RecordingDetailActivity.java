@@ -2,6 +2,7 @@ package eu.dorvafen.blutagcontrol;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
@@ -387,7 +388,7 @@ public class RecordingDetailActivity extends MainActivity {
             case READ_TEMPS:
                 nfcOperation = new NfcTagTask(RecordingDetailActivity.this,
                         R.string.downloading_nfc_data, R.string.dont_remove_tag,
-                        nfcTag, 1) {
+                        nfcTag, ProgressDialog.STYLE_HORIZONTAL) {
                     @Override
                     protected void readTag(Tag tag) throws TagException {
                         TagReader tagReader = TagReader.getInstance();

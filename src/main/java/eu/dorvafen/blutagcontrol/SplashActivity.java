@@ -181,8 +181,8 @@ public class SplashActivity extends AppCompatActivity {
                 case GPS_ENABLE_REQUEST_CODE:
                     // The settings screen's result code is not used. The location mode is read
                     // again to decide.
-                    int gpsEnabled = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    if (gpsEnabled != Settings.Secure.LOCATION_MODE_OFF) {
+                    int locationMode = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE);
+                    if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
                         requestGpsPermission();
                     } else {
                         SnackbarHelper.showSnackbar(SplashActivity.this, getResources().getString(R.string.gpsPermissionDenied), false);

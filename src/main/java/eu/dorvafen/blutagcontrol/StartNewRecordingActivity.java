@@ -213,8 +213,8 @@ public class StartNewRecordingActivity extends MainActivity implements DatePicke
 		logisticalContainer.removeAllViews();
 		int n = 1;
 		if (profile != null) {
-			ViewGroup.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			((LinearLayout.LayoutParams) lparam).setMargins(0, (int) getResources().getDimension(R.dimen.inputTextTopMargin), 0, 0);
+			LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+			lparam.setMargins(0, (int) getResources().getDimension(R.dimen.inputTextTopMargin), 0, 0);
 			for (ProfileEntry field : profile.getEntries()) {
 				DeviceParameter key = keyFor(field);
 				if (key != null) {
