@@ -865,8 +865,9 @@ public class TemperatureRecording {
 						}
 						if (breachState != BreachType.NONE) { //New breach started
 							stats.breachCount++;
-							// The previous sample is passed for the start interpolation. Start is startDate in seconds plus one cycle per
-							// sample index, so startDate must be set.
+							// The previous sample is passed for the start interpolation. Start is
+							// startDate in seconds plus one cycle per sample index, so startDate
+							// must be set.
 							currentBreach = new Breach(breachState, lastTemp, temperatures[i], startDate.getTime() / 1000 + measurementCycle * i, measurementCycle);
 						}
 						break;
