@@ -529,9 +529,9 @@ public class ProfileManagerActivity extends MainActivity {
 							if (entry == null) {
 								// A new entry is inserted at the selected position, or at the top
 								// when nothing is selected, and is the selected entry then.
-								currentProfile.getEntries().add(selectedPosition == ListView.INVALID_POSITION ? 0 : selectedPosition, newEntry);
 								if (selectedPosition == ListView.INVALID_POSITION)
 									selectedPosition = 0;
+								currentProfile.getEntries().add(selectedPosition, newEntry);
 							}
 							profileAdapter.notifyDataSetChanged();
 							modified = true;
